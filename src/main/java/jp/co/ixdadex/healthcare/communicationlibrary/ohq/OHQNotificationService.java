@@ -1,0 +1,68 @@
+package jp.co.ixdadex.healthcare.communicationlibrary.ohq;
+
+import android.content.Context;
+import android.content.Intent;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+/**
+ * Listens for status-bar notifications; only posted ones are forwarded, as an intent with action
+ * "ACTION_NOTIFICATION_POSTED".
+ */
+public class OHQNotificationService extends NotificationListenerService {
+
+    /**
+     * Static so that instances created by the system can reach the context OhqBleManager sets; it
+     * stays null until setContext runs.
+     */
+    private static Context context = null;
+
+    protected static void setContext(Context context) {
+        (new Object[1])[0] = "Start";
+        OHQNotificationService.context = context;
+        (new Object[1])[0] = "End";
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        (new Object[1])[0] = "Start";
+        (new Object[1])[0] = "End";
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onListenerConnected() {
+        (new Object[1])[0] = "Start";
+        (new Object[1])[0] = "End";
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        (new Object[1])[0] = "Start";
+        Intent intent = new Intent("ACTION_NOTIFICATION_POSTED");
+        // The notification travels as a Parcelable extra under "statusBarNotification".
+        intent.putExtra("statusBarNotification", sbn);
+        // Uses the static context, so it depends on an OhqBleManager having been constructed
+        // first.
+        androidx.f.a.a_2.a(OHQNotificationService.context).a(intent);
+        (new Object[1])[0] = "End";
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        (new Object[1])[0] = "Start";
+        (new Object[1])[0] = "End";
+    }
+}

@@ -1,0 +1,8 @@
+package jp.co.ixdadex.healthcare.communicationlibrary.ohq;
+
+/**
+ * Common type of OHQ device objects.
+ */
+public interface OhqDeviceBase {
+
+}

@@ -1,0 +1,8 @@
+package jp.co.ixdadex.healthcare.communicationlibrary.ohq;
+
+/**
+ * Subtype of OhqDeviceBase that adds no methods.
+ */
+public interface OhqDeviceInfo extends OhqDeviceBase {
+
+}

@@ -1,0 +1,7 @@
+package jp.co.ixdadex.healthcare.communicationlibrary.ohq.listener;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface CommandCallback {
+}

@@ -1,0 +1,54 @@
+package jp.co.ixdadex.healthcare.oc.device.core.ble;
+
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.CharacteristicInfo;
+import jp.co.ixdadex.healthcare.communicationlibrary.util.FileLogger;
+
+/**
+ * characteristic変換<br>
+ * 
+ * characteristic変換を行うためのクラスです.<br>
+ */
+public class CharacteristicConverter {
+
+    /** ログ出力用TAG */
+    private static final String logTag = "a";
+
+    /** 変換元キャラクタリスティック */
+    private CharacteristicInfo characteristic = null;
+    
+    /**
+     * コンストラクタ<br>
+     * 
+     * @param characteristic 変換元キャラクタリスティック
+     */
+    private CharacteristicConverter(CharacteristicInfo characteristic) {
+        // Private: instances come only from convert, which rejects null, so characteristic is
+        // never null here.
+        this.characteristic = characteristic;
+    }
+
+    /**
+     * インスタンスを生成します。<br>
+     * 
+     * @param characteristic 変換元キャラクタリスティック
+     * @return CharacteristicConverter（引数がnullの場合はnull）
+     */
+    public static CharacteristicConverter convert(CharacteristicInfo characteristic) {
+        (new Object[1])[0] = "convert Start";
+        FileLogger.init();
+        
+        // Null input returns null instead of a converter, so every caller of convert must check
+        // the result.
+        if(characteristic == null) {
+            (new Object[1])[0] = "convert End: characteristic is null";
+            FileLogger.init();
+            return null;
+        }
+        
+        (new Object[1])[0] = "convert End";
+        FileLogger.init();
+        return new CharacteristicConverter(characteristic);
+        
+    }
+    
+}

@@ -1,0 +1,7 @@
+package jp.co.ixdadex.healthcare.oc.device.ohq;
+
+/**
+ * Adds no members; OhqBleDevice implements it alongside CommandSender.
+ */
+public interface ExtendedOhqDevice extends OhqDevice {
+}

@@ -1,0 +1,7 @@
+package jp.co.ixdadex.healthcare.oc.device.ohq;
+
+import java.util.EventListener;
+
+/** BLEコマンド処理イベントリスナーインタフェース. */
+public interface OnReadListener extends EventListener {
+}

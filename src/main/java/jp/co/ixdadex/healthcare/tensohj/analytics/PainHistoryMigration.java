@@ -1,0 +1,9 @@
+package jp.co.ixdadex.healthcare.tensohj.analytics;
+
+import io.realm.w;
+
+/**
+ * Passed to the PainHistory configuration; declares no members of its own.
+ */
+public final class PainHistoryMigration implements w {
+}
