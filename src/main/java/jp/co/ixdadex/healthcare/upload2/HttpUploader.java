@@ -98,7 +98,7 @@ public final class HttpUploader implements Runnable {
                     httpURLConnection.connect();
                     // The status is read before getInputStream. For error statuses getInputStream
                     // throws, so the IOException branch runs, but responseCode still holds the
-                    // status later passed to onUploadFailed.
+                    // status later passed to onError.
                     responseCode = httpURLConnection.getResponseCode();
                     inputStream = httpURLConnection.getInputStream();
                     inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
@@ -127,7 +127,7 @@ public final class HttpUploader implements Runnable {
                         if (syncItem.primary) {
                             TankingStore.removeCachedValue(this.context, this.storeKey, syncItem.key);
                             if (this.callback != null) {
-                                this.callback.onUploadSucceeded();
+                                this.callback.onSuccess();
                             }
                         } else {
                             TankingStore.removeValue(this.context, this.storeKey, syncItem.key);
@@ -188,7 +188,7 @@ public final class HttpUploader implements Runnable {
                     TankingStore.flushCacheEntry(this.context, this.storeKey, syncItem.key);
                     BigQueryCallback bigQueryCallback = this.callback;
                     if (bigQueryCallback != null) {
-                        bigQueryCallback.onUploadFailed(responseCode);
+                        bigQueryCallback.onError(responseCode);
                     }
                 }
                 // Any failed entry stops the outer loop, so later entries wait for another run.

@@ -58,7 +58,7 @@ public class Transaction {
 		for(Action action : actions) {
 			if (action != null) {
 				try {
-					action.execute(this.fromState.getStateMachine().eventArgs);
+					action.execute(this.fromState.getContext().eventArgs);
 				} catch (Exception e) {
 					String toName = null;
 					String fromName = null;
@@ -85,7 +85,7 @@ public class Transaction {
 		
 		for(Condition guard : guards) {
 			if (guard != null) {
-				if (guard.check(this.fromState.getStateMachine().eventArgs) != true) {
+				if (guard.check(this.fromState.getContext().eventArgs) != true) {
 					canTransaction = false; 
 					break;
 				}
