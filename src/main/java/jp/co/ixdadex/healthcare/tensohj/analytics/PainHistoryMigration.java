@@ -1,9 +1,9 @@
 package jp.co.ixdadex.healthcare.tensohj.analytics;
 
-import io.realm.w;
+import io.realm.RealmMigration;
 
 /**
  * Passed to the PainHistory configuration; declares no members of its own.
  */
-public final class PainHistoryMigration implements w {
+public final class PainHistoryMigration implements RealmMigration {
 }

@@ -4,10 +4,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import io.realm.ad;
-import io.realm.ag;
-import io.realm.r;
-import io.realm.u;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.records.PainHistory;
  */
 public final class PainHistoryStore {
     private static volatile PainHistoryStore instance;
-    private u realmConfig;
+    private RealmConfiguration realmConfig;
 
     public static final class PainReading {
         public int code;
@@ -76,13 +76,13 @@ public final class PainHistoryStore {
      * Returns null after a RuntimeException. The APL01 dialog is shown only if one with the same
      * code isn't already present. Callers in this class close what they get.
      */
-    public final r openRealm(Context context) {
+    public final Realm openRealm(Context context) {
         if (this.realmConfig == null) {
-            this.realmConfig = new u.a_2().a().a(new PainHistoryMigration()).a("PainHistory").b();
+            this.realmConfig = new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().migration(new PainHistoryMigration()).name("PainHistory").build();
         }
-        r realm = null;
+        Realm realm = null;
         try {
-            realm = r.a(this.realmConfig);
+            realm = Realm.getInstance(this.realmConfig);
         } catch (RuntimeException e) {
             final ErrorInfo createApplicationError = ErrorFactory.createApplicationError(R.string.error_dialog_media_io_error, "(APL01)");
             if (!DialogUtils.containsDialog(-1, createApplicationError.errCode, DialogUtils.DialogType.ApplicationError)) {
@@ -100,7 +100,7 @@ public final class PainHistoryStore {
 
     /**
      * Returns null only when there is no context or the open failed. After an OutOfMemoryError the
-     * record is still returned, even though d() ran.
+     * record is still returned, even though cancelTransaction() ran.
      */
     public final PainHistory savePainData(Context context, byte[] painLevels) {
         Logger.logStart();
@@ -108,7 +108,7 @@ public final class PainHistoryStore {
             Logger.logEnd("no context");
             return null;
         }
-        r openRealm = openRealm(context);
+        Realm openRealm = openRealm(context);
         if (openRealm == null) {
             Logger.logError("realm instance is null");
             return null;
@@ -118,12 +118,12 @@ public final class PainHistoryStore {
         // The timestamp is always the current time, not supplied by the caller.
         painHistory.setBodyPartPainLevels(painLevels);
         painHistory.setDate(currentTimeMillis);
-        openRealm.b();
+        openRealm.beginTransaction();
         try {
-            openRealm.a(painHistory);
-            openRealm.c();
+            openRealm.copyToRealm(painHistory);
+            openRealm.commitTransaction();
         } catch (OutOfMemoryError e) {
-            openRealm.d();
+            openRealm.cancelTransaction();
             final ErrorInfo createApplicationError = ErrorFactory.createApplicationError(R.string.error_dialog_media_io_error, "(APL02)");
             if (!DialogUtils.containsDialog(-1, createApplicationError.errCode, DialogUtils.DialogType.ApplicationError)) {
                 DialogUtils.showErrorDialog(context, createApplicationError, DialogUtils.DialogType.ApplicationError, R.string.ok, 0, new DialogInterface.OnClickListener() {
@@ -141,20 +141,20 @@ public final class PainHistoryStore {
         return painHistory;
     }
 
-    // Returns up to ten records matching the date, newest first
+    // Returns up to ten records older than the date, newest first
     public final ArrayList<PainRecord> loadPainData(Context context, long date) {
         Logger.logStart();
         if (context == null) {
             Logger.logEnd("no context");
             return null;
         }
-        r openRealm = openRealm(context);
+        Realm openRealm = openRealm(context);
         if (openRealm == null) {
             Logger.logError("realm instance is null");
             return null;
         }
         int i = 0;
-        ad results = openRealm.a(PainHistory.class).a("date", date).a("date", ag.DESCENDING).b();
+        RealmResults results = openRealm.where(PainHistory.class).lessThan("date", date).sort("date", Sort.DESCENDING).findAll();
         // Caps the copy at ten records. Values are copied into PainRecord before close(), and
         // results is not used afterwards.
         int min = Math.min(10, results.size());
@@ -177,12 +177,12 @@ public final class PainHistoryStore {
             Logger.logEnd("no context");
             return 0;
         }
-        r openRealm = openRealm(context);
+        Realm openRealm = openRealm(context);
         if (openRealm == null) {
             Logger.logError("realm instance is null");
             return 0;
         }
-        int count = (int) openRealm.a(PainHistory.class).a();
+        int count = (int) openRealm.where(PainHistory.class).count();
         openRealm.close();
         Logger.logEnd("count:" + count);
         return count;

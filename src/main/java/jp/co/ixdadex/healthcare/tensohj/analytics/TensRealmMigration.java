@@ -1,11 +1,11 @@
 package jp.co.ixdadex.healthcare.tensohj.analytics;
 
-import io.realm.w;
+import io.realm.RealmMigration;
 
 /**
  * データベースのマイグレーション処理.
  */
-public final class TensRealmMigration implements w {
+public final class TensRealmMigration implements RealmMigration {
 
     /**
      * Constructor.

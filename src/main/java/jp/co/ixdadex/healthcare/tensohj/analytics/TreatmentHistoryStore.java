@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import io.realm.ad;
-import io.realm.ag;
-import io.realm.r;
-import io.realm.u;
-import io.realm.v;
+import io.realm.RealmResults;
+import io.realm.Sort;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmList;
 
 import jp.co.ixdadex.healthcare.tensohj.R;
 import jp.co.ixdadex.healthcare.tensohj.dialog.AppUtils;
@@ -26,8 +26,8 @@ import jp.co.ixdadex.healthcare.tensohj.settings.records.TreatmentHistoryData;
  */
 public final class TreatmentHistoryStore {
     private static volatile TreatmentHistoryStore instance;
-    private r cachedRealm;
-    private u realmConfig;
+    private Realm cachedRealm;
+    private RealmConfiguration realmConfig;
     /**
      * When set, the next loadTreatments drops the cached instance, opens a new one and clears this
      * flag.
@@ -49,18 +49,18 @@ public final class TreatmentHistoryStore {
     }
 
     // fresh: open a new instance instead of the cached one
-    public final r openRealm(Context context, boolean fresh) {
-        r realm;
+    public final Realm openRealm(Context context, boolean fresh) {
+        Realm realm;
         if (this.realmConfig == null) {
-            this.realmConfig = new u.a_2().a().a(new TreatmentHistoryMigration()).a("TreatmentHistory").b();
+            this.realmConfig = new RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().migration(new TreatmentHistoryMigration()).name("TreatmentHistory").build();
         }
-        r result = null;
+        Realm result = null;
         try {
             if (fresh) {
-                realm = r.a(this.realmConfig);
+                realm = Realm.getInstance(this.realmConfig);
             } else {
                 if (this.cachedRealm == null) {
-                    this.cachedRealm = r.a(this.realmConfig);
+                    this.cachedRealm = Realm.getInstance(this.realmConfig);
                 }
                 realm = this.cachedRealm;
             }
@@ -94,7 +94,7 @@ public final class TreatmentHistoryStore {
             return false;
         } else {
             // A fresh instance, so closing it below leaves the cached one open.
-            r openRealm = openRealm(context, true);
+            Realm openRealm = openRealm(context, true);
             if (openRealm == null) {
                 return false;
             }
@@ -112,15 +112,15 @@ public final class TreatmentHistoryStore {
             CourseModeHistory courseModeHistory = new CourseModeHistory();
             courseModeHistory.setCourseMode(courseMode);
             courseModeHistory.setCourseModeStartDate(currentTimeMillis);
-            treatmentHistoryData.setCourseModeHistories(new v(new CourseModeHistory[]{courseModeHistory}));
+            treatmentHistoryData.setCourseModeHistories(new RealmList(new CourseModeHistory[]{courseModeHistory}));
             treatmentHistoryData.setDeviceStatus(0);
-            openRealm.b();
+            openRealm.beginTransaction();
             try {
                 Logger.logDebug("copyToRealmOrUpdate execute: " + String.valueOf(treatmentHistoryData));
-                openRealm.b(treatmentHistoryData);
-                openRealm.c();
+                openRealm.copyToRealmOrUpdate(treatmentHistoryData);
+                openRealm.commitTransaction();
             } catch (OutOfMemoryError e) {
-                openRealm.d();
+                openRealm.cancelTransaction();
                 final ErrorInfo createApplicationError = ErrorFactory.createApplicationError(R.string.error_dialog_media_io_error, "(APL02)");
                 if (!DialogUtils.containsDialog(-1, createApplicationError.errCode, DialogUtils.DialogType.ApplicationError)) {
                     DialogUtils.showErrorDialog(context, createApplicationError, DialogUtils.DialogType.ApplicationError, R.string.ok, 0, new DialogInterface.OnClickListener() {
@@ -142,20 +142,20 @@ public final class TreatmentHistoryStore {
      * Results belong to the cached instance, so callers must not close it. Null covers no context,
      * a failed open, no match and the single-same case.
      */
-    public final ad<TreatmentHistoryData> loadTreatments(Context context, long startDate, int verificationId, int requestType) {
-        ad<TreatmentHistoryData> results;
+    public final RealmResults<TreatmentHistoryData> loadTreatments(Context context, long startDate, int verificationId, int requestType) {
+        RealmResults<TreatmentHistoryData> results;
         Logger.logStart();
         if (context == null) {
             Logger.logEnd("no context");
             return null;
         }
-        r openRealm = openRealm(context, false);
+        Realm openRealm = openRealm(context, false);
         if (openRealm == null) {
             return null;
         }
         // reopen the cached instance when it has been marked stale
         if (this.stale) {
-            if (!openRealm.i()) {
+            if (!openRealm.isClosed()) {
                 openRealm.close();
             }
             // Clearing the field makes the next openRealm build a new cached instance.
@@ -170,18 +170,18 @@ public final class TreatmentHistoryStore {
         // types filter on startDate. All are newest first.
         if (startDate >= 0) {
             if (requestType == 1) {
-                results = openRealm.a(TreatmentHistoryData.class).a("verificationIdentifier", Integer.valueOf(verificationId)).a("startDate", ag.DESCENDING).b();
+                results = openRealm.where(TreatmentHistoryData.class).equalTo("verificationIdentifier", Integer.valueOf(verificationId)).sort("startDate", Sort.DESCENDING).findAll();
             } else {
-                results = openRealm.a(TreatmentHistoryData.class).b("startDate", startDate).a("startDate", ag.DESCENDING).b();
+                results = openRealm.where(TreatmentHistoryData.class).greaterThanOrEqualTo("startDate", startDate).sort("startDate", Sort.DESCENDING).findAll();
             }
         } else {
-            results = openRealm.a(TreatmentHistoryData.class).a("startDate", ag.DESCENDING).b();
+            results = openRealm.where(TreatmentHistoryData.class).sort("startDate", Sort.DESCENDING).findAll();
         }
         if (results != null && results.size() > 0) {
             // For type 2 and above, a lone row that matches both startDate and verificationId
             // gives null. For example, one row with the caller's own id and date means there is
             // nothing new.
-            if (requestType <= 1 || results.get(0).getStartDate() != startDate || results.get(0).getVerificationId() != verificationId || results.size() - 1 > 0) {
+            if (requestType <= 1 || results.get(0).getStartTime() != startDate || results.get(0).getVerificationIdentifier() != verificationId || results.size() - 1 > 0) {
                 Logger.logEnd();
                 return results;
             }

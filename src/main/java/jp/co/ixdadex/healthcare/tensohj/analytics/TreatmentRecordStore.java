@@ -71,15 +71,15 @@ public final class TreatmentRecordStore {
         // string passed to the builder.
         if (realmConfig == null) {
             realmConfig = new RealmConfiguration.Builder()
-                    .a()
-                    .a(new TensRealmMigration())
-                    .a("Favorite")
-                    .b();
+                    .deleteRealmIfMigrationNeeded()
+                    .migration(new TensRealmMigration())
+                    .name("Favorite")
+                    .build();
         }
 
         Realm realm = null;
         try {
-            realm = Realm.a(realmConfig);
+            realm = Realm.getInstance(realmConfig);
 
         } catch (RuntimeException re) {
             // A failed open shows an application error dialog; the containsDialog check keeps a
@@ -127,14 +127,14 @@ public final class TreatmentRecordStore {
         }
 
         // Records come newest first, ordered by the date field.
-        RealmResults results = realm.a(TreatmentCourseLink.class).a("date", Sort.DESCENDING).b();
+        RealmResults results = realm.where(TreatmentCourseLink.class).sort("date", Sort.DESCENDING).findAll();
 
         ArrayList<TreatmentRecord> result = new ArrayList<>();
 
         for (TreatmentCourseLink receivedRecord : (RealmResults<TreatmentCourseLink>) results) {
             // Fields are read into a TreatmentRecord here, so realm.close() must stay after this
             // loop.
-            TreatmentRecord record = new TreatmentRecord(receivedRecord.getTreatmentCourseMode(),
+            TreatmentRecord record = new TreatmentRecord(receivedRecord.getDate(),
                     receivedRecord.getTreatment(),
                     receivedRecord.getTreatmentTimeMin());
             result.add(record);
@@ -155,7 +155,7 @@ public final class TreatmentRecordStore {
      * @param treatmentTime   治療時間。
      * @return 一致する記録が少なくとも1つあればtrue。なければfalse。
      */
-    public final boolean hasRecord(final Context con, final DeviceController.ColdEnum treatmentCourse, final int treatmentTime) {
+    public final boolean hasRecord(final Context con, final DeviceController.TreatmentType treatmentCourse, final int treatmentTime) {
         Logger.logStart();
 
         if (con == null) {
@@ -169,12 +169,12 @@ public final class TreatmentRecordStore {
             return false;
         }
 
-        // Matching uses the enum ordinal, so reordering the ColdEnum constants changes which
+        // Matching uses the enum ordinal, so reordering the TreatmentType constants changes which
         // stored rows match.
-        RealmResults results = realm.a(TreatmentCourseLink.class)
-                .a("treatmentCourseMode", Integer.valueOf(treatmentCourse.ordinal()))
-                .a("treatmentTimeMin", Integer.valueOf(treatmentTime))
-                .b();
+        RealmResults results = realm.where(TreatmentCourseLink.class)
+                .equalTo("treatmentCourseMode", Integer.valueOf(treatmentCourse.ordinal()))
+                .equalTo("treatmentTimeMin", Integer.valueOf(treatmentTime))
+                .findAll();
 
         // False when the query result is null or holds no rows.
         boolean result = false;
@@ -199,7 +199,7 @@ public final class TreatmentRecordStore {
      * @param treatmentTime   治療時間
      * @return true:削除できた false:できなかった
      */
-    public final boolean deleteRecord(final Context con, final DeviceController.ColdEnum treatmentCourse, final int treatmentTime) {
+    public final boolean deleteRecord(final Context con, final DeviceController.TreatmentType treatmentCourse, final int treatmentTime) {
 
         Logger.logStart();
 
@@ -214,18 +214,18 @@ public final class TreatmentRecordStore {
             return false;
         }
 
-        RealmResults results = realm.a(TreatmentCourseLink.class)
-                .a("treatmentCourseMode", Integer.valueOf(treatmentCourse.ordinal()))
-                .a("treatmentTimeMin", Integer.valueOf(treatmentTime))
-                .b();
+        RealmResults results = realm.where(TreatmentCourseLink.class)
+                .equalTo("treatmentCourseMode", Integer.valueOf(treatmentCourse.ordinal()))
+                .equalTo("treatmentTimeMin", Integer.valueOf(treatmentTime))
+                .findAll();
 
         // True whenever results is non-null, even when no rows matched, so true does not show that
         // a row was removed.
         boolean result = false;
         if (results != null) {
-            realm.b();
-            results.a();
-            realm.c();
+            realm.beginTransaction();
+            results.deleteAllFromRealm();
+            realm.commitTransaction();
             result = true;
         }
 

@@ -1,55 +1,53 @@
 package jp.co.ixdadex.healthcare.tensohj.settings.records;
 
-import io.realm.aj;
-import io.realm.internal.n;
-import io.realm.z;
+import io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_CourseModeHistoryRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmObject;
 
 /**
- * Records one course-mode change: which mode was used and when it started. Note that a(int) stores
- * the mode and a(long) stores the start date. The overload is picked by argument type, so an int
- * passed where a long was meant stores a mode.
+ * Records one course-mode change: which mode was used and when it started.
  */
-public class CourseModeHistory extends z implements aj {
+public class CourseModeHistory extends RealmObject implements jp_co_ixdadex_healthcare_tensohj_settings_records_CourseModeHistoryRealmProxyInterface {
     private int courseMode;
     private long courseModeStartDate;
 
     public CourseModeHistory() {
-        if (this instanceof n) {
-            ((n) this).b();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
-    @Override // io.realm.z
+    @Override // io.realm.RealmObject
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("CourseModeHistory{ ");
         sb.append("CourseMode=");
-        sb.append(a());
+        sb.append(getTreatmentType());
         sb.append(" ");
         sb.append("CourseModeStartDate=");
-        sb.append(d());
+        sb.append(getTimeStamp());
         sb.append(" ");
         sb.append("}");
         return new String(sb);
     }
 
-    @Override // io.realm.aj
-    public int a() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_CourseModeHistoryRealmProxyInterface
+    public int getTreatmentType() {
         return this.courseMode;
     }
 
-    @Override // io.realm.aj
-    public void a(int i) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_CourseModeHistoryRealmProxyInterface
+    public void setCourseMode(int i) {
         this.courseMode = i;
     }
 
-    @Override // io.realm.aj
-    public void a(long j) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_CourseModeHistoryRealmProxyInterface
+    public void setCourseModeStartDate(long j) {
         this.courseModeStartDate = j;
     }
 
-    @Override // io.realm.aj
-    public long d() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_CourseModeHistoryRealmProxyInterface
+    public long getTimeStamp() {
         return this.courseModeStartDate;
     }
 }

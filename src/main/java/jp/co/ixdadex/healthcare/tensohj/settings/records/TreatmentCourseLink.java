@@ -1,23 +1,23 @@
 package jp.co.ixdadex.healthcare.tensohj.settings.records;
 
-import io.realm.al;
-import io.realm.internal.n;
-import io.realm.z;
+import io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmObject;
 
 import jp.co.ixdadex.healthcare.tensohj.dialog.AppUtils;
-import jp.co.ixdadex.healthcare.tensohj.settings.TreatmentType;
+import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.TreatmentType;
 
 /**
- * Links a treatment id to a course id, with a timestamp.
+ * Links a treatment course mode to a treatment time, with a date.
  */
-public class TreatmentCourseLink extends z implements al {
-    private int courseId;
-    private long timestamp;
-    private int treatmentId;
+public class TreatmentCourseLink extends RealmObject implements jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface {
+    private int treatmentTimeMin;
+    private long date;
+    private int treatmentCourseMode;
 
     public TreatmentCourseLink() {
-        if (this instanceof n) {
-            ((n) this).b();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -26,40 +26,39 @@ public class TreatmentCourseLink extends z implements al {
      * depends on that mapping.
      */
     public final TreatmentType getTreatment() {
-        return AppUtils.enumAt(TreatmentType.class, d());
+        return AppUtils.enumAt(TreatmentType.class, getTreatmentCourseMode());
     }
 
-    @Override // io.realm.al
-    public long a() {
-        return this.timestamp;
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface
+    public long getDate() {
+        return this.date;
     }
 
     /**
-     * a(int) sets treatmentId and b(int) sets courseId. Swapping the two calls silently swaps the
-     * link.
+     * setTreatmentCourseMode and setTreatmentTimeMin set the two halves of the link.
      */
-    @Override // io.realm.al
-    public void a(int i) {
-        this.treatmentId = i;
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface
+    public void setTreatmentCourseMode(int i) {
+        this.treatmentCourseMode = i;
     }
 
-    @Override // io.realm.al
-    public void a(long j) {
-        this.timestamp = j;
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface
+    public void setDate(long j) {
+        this.date = j;
     }
 
-    @Override // io.realm.al
-    public void b(int i) {
-        this.courseId = i;
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface
+    public void setTreatmentTimeMin(int i) {
+        this.treatmentTimeMin = i;
     }
 
-    @Override // io.realm.al
-    public int d() {
-        return this.treatmentId;
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface
+    public int getTreatmentCourseMode() {
+        return this.treatmentCourseMode;
     }
 
-    @Override // io.realm.al
-    public int e() {
-        return this.courseId;
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentCourseLinkRealmProxyInterface
+    public int getTreatmentTimeMin() {
+        return this.treatmentTimeMin;
     }
 }

@@ -1,9 +1,10 @@
 package jp.co.ixdadex.healthcare.tensohj.settings.records;
 
-import io.realm.ap;
-import io.realm.internal.n;
-import io.realm.v;
-import io.realm.z;
+import io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmList;
+import io.realm.annotations.PrimaryKey;
+import io.realm.RealmObject;
 
 import jp.co.ixdadex.healthcare.tensohj.dialog.AppUtils;
 
@@ -11,9 +12,10 @@ import jp.co.ixdadex.healthcare.tensohj.dialog.AppUtils;
  * One treatment session together with its course-mode changes. Numeric fields default to 0, and
  * courseModeHistories starts out null.
  */
-public class TreatmentHistoryData extends z implements ap {
-    private v<CourseModeHistory> courseModeHistories;
-    private int verificationId = 0;
+public class TreatmentHistoryData extends RealmObject implements jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface {
+    private RealmList<CourseModeHistory> courseModeHistories;
+    @PrimaryKey
+    private int verificationIdentifier = 0;
     private long startDate = 0;
     private int treatmentTimeMin = 0;
     private int bodyPartType = 0;
@@ -23,8 +25,8 @@ public class TreatmentHistoryData extends z implements ap {
     private int runDurationSeconds = 0;
 
     public TreatmentHistoryData() {
-        if (this instanceof n) {
-            ((n) this).b();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -33,140 +35,134 @@ public class TreatmentHistoryData extends z implements ap {
      * depends on that mapping.
      */
     public final AppUtils.BodyPart getBodyPartTreatment() {
-        return AppUtils.enumAt(AppUtils.BodyPart.class, d());
+        return AppUtils.enumAt(AppUtils.BodyPart.class, getBodyPartType());
     }
 
-    @Override // io.realm.z
+    @Override // io.realm.RealmObject
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("TreatmentHistoryData{ ");
         sb.append("VerificationId=");
-        sb.append(a());
+        sb.append(getVerificationIdentifier());
         sb.append(" ");
         sb.append("BodyPartType=");
-        sb.append(d());
+        sb.append(getBodyPartType());
         sb.append(" ");
         sb.append("Intensity=");
-        sb.append(e());
+        sb.append(getIntensity());
         sb.append(" ");
         sb.append("StartDate=");
-        sb.append(f());
+        sb.append(getStartTime());
         sb.append(" ");
         sb.append("TreatmentTimeMin=");
-        sb.append(g());
+        sb.append(getTreatmentTimeMin());
         sb.append(" ");
         sb.append("FinishedReason=");
-        sb.append(h());
+        sb.append(getFinishStatus());
         sb.append(" ");
         // toString requires courseModeHistories to be set first, because size() is called on it
         // without a null check.
-        sb.append("CourseModeHistories[" + i().size() + "]");
-        sb.append(i());
+        sb.append("CourseModeHistories[" + getCourseModeHistories().size() + "]");
+        sb.append(getCourseModeHistories());
         sb.append(" ");
         sb.append("DeviceStatus=");
-        sb.append(j());
+        sb.append(getDeviceStatus());
         sb.append(" ");
         sb.append("RunDurationSeconds=");
-        sb.append(k());
+        sb.append(getRunTime());
         sb.append(" ");
         sb.append("}");
         return new String(sb);
     }
 
-    @Override // io.realm.ap
-    public int a() {
-        return this.verificationId;
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public int getVerificationIdentifier() {
+        return this.verificationIdentifier;
     }
 
     /**
-     * setVerificationId and setCourseModeHistories are plain setters outside the interface. The
-     * other fields are written only through the lettered methods.
+     * setVerificationId and setCourseModeHistories are plain setters outside the interface.
      */
     public void setVerificationId(int i) {
-        this.verificationId = i;
+        this.verificationIdentifier = i;
     }
 
-    @Override // io.realm.ap
-    public void a(long j) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public void setStartDate(long j) {
         this.startDate = j;
     }
 
-    public void setCourseModeHistories(v vVar) {
+    public void setCourseModeHistories(RealmList vVar) {
         this.courseModeHistories = vVar;
     }
 
-    /**
-     * Setter and getter letters do not line up. b(int) sets bodyPartType, d(int) sets
-     * treatmentTimeMin, and d() returns bodyPartType, so check the field each method touches
-     * before calling it.
-     */
-    @Override // io.realm.ap
-    public void b(int i) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public void setBodyPartType(int i) {
         this.bodyPartType = i;
     }
 
-    @Override // io.realm.ap
-    public void c(int i) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public void setIntensity(int i) {
         this.intensity = i;
     }
 
-    @Override // io.realm.ap
-    public int d() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public int getBodyPartType() {
         return this.bodyPartType;
     }
 
-    @Override // io.realm.ap
-    public void d(int i) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public void setTreatmentTimeMin(int i) {
         this.treatmentTimeMin = i;
     }
 
-    @Override // io.realm.ap
-    public int e() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public int getIntensity() {
         return this.intensity;
     }
 
-    @Override // io.realm.ap
-    public void e(int i) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public void setFinishedReason(int i) {
         this.finishedReason = i;
     }
 
-    @Override // io.realm.ap
-    public long f() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public long getStartTime() {
         return this.startDate;
     }
 
-    @Override // io.realm.ap
-    public int g() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public int getTreatmentTimeMin() {
         return this.treatmentTimeMin;
     }
 
-    @Override // io.realm.ap
-    public void f(int i) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public void setDeviceStatus(int i) {
         this.deviceStatus = i;
     }
 
-    @Override // io.realm.ap
-    public void g(int i) {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public void setRemainingMinutes(int i) {
         this.runDurationSeconds = i;
     }
 
-    @Override // io.realm.ap
-    public v i() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public RealmList<CourseModeHistory> getCourseModeHistories() {
         return this.courseModeHistories;
     }
 
-    @Override // io.realm.ap
-    public int h() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public int getFinishStatus() {
         return this.finishedReason;
     }
 
-    @Override // io.realm.ap
-    public int j() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public int getDeviceStatus() {
         return this.deviceStatus;
     }
 
-    @Override // io.realm.ap
-    public int k() {
+    @Override // io.realm.jp_co_ixdadex_healthcare_tensohj_settings_records_TreatmentHistoryDataRealmProxyInterface
+    public int getRunTime() {
         return this.runDurationSeconds;
     }
 }
