@@ -16,7 +16,7 @@ final class AddConnectionDeviceTask implements Runnable {
         // A communicator already queued, connecting or connected is not added again, and its
         // existing callback is kept.
         final DualQueue<GattCommunicator> queue = manager.connectWaitQueue;
-        boolean find = queue.high.contains(communicator) || queue.low.contains(communicator);
+        boolean find = queue.highPriority.contains(communicator) || queue.lowPriority.contains(communicator);
         boolean isConnecting = manager.isConnecting(communicator);
         boolean isConnected = manager.connectedDevices.contains(communicator);
         boolean exists = find || isConnecting || isConnected;
@@ -27,10 +27,10 @@ final class AddConnectionDeviceTask implements Runnable {
             if (priority != null) {
                 switch (priority) {
                     case HIGH:
-                        queue.high.add(communicator);
+                        queue.highPriority.add(communicator);
                         break;
                     case LOW:
-                        queue.low.add(communicator);
+                        queue.lowPriority.add(communicator);
                         break;
                     default:
                         break;

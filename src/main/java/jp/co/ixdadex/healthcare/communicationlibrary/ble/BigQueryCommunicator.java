@@ -1,6 +1,6 @@
 package jp.co.ixdadex.healthcare.communicationlibrary.ble;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.constants.BleDataIds;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.common.BleDataIds;
 import jp.co.ixdadex.healthcare.upload.BigQueryCallback;
 import jp.co.ixdadex.healthcare.upload.RequestParams;
 import jp.co.ixdadex.healthcare.upload.UploadManager;
@@ -44,8 +44,8 @@ public final class BigQueryCommunicator extends FlagNode {
     public final void sendBigQuery(String projectId, String datasetId, String tableId, String appUuid, String appId){
         // Payload and context are cleared after the upload is handed off, so later calls do
         // nothing while the context stays null.
-        if (context != null) {
-            UploadManager.uploadAsync(context, projectId, datasetId, tableId, payload2, bigQueryCallback, appUuid, appId);
+        if (mContext != null) {
+            UploadManager.uploadAsync(mContext, projectId, datasetId, tableId, payload2, bigQueryCallback, appUuid, appId);
             payload2 = null;
             setContext(null);
         }
@@ -59,8 +59,8 @@ public final class BigQueryCommunicator extends FlagNode {
     public final boolean canHandle(String projectId, String datasetId, String tableId, int maxSize1){
         boolean ret = false;
         // Returns false without a context and leaves the stored limit unchanged.
-        if (context != null) {
-            UploadManager.setTankingMaxSize(context, projectId , datasetId , tableId , maxSize1);
+        if (mContext != null) {
+            UploadManager.setTankingMaxSize(mContext, projectId , datasetId , tableId , maxSize1);
             ret = true;
         }
         return ret;
@@ -72,11 +72,11 @@ public final class BigQueryCommunicator extends FlagNode {
 
         @Override
         public final void onSuccess() {
-            BleLogger.debug(BigQueryCommunicator.TAG, "onSuccess", "onSuccess  in bigQueryCallback is Called");
+            BleLogger.debug(BigQueryCommunicator.logTag, "onSuccess", "onSuccess  in bigQueryCallback is Called");
         }
         @Override
         public final void onError(int responseCode) {
-            BleLogger.error(BigQueryCommunicator.TAG, "onError", "onError in bigQueryCallback is Called with Error:" + String.valueOf(responseCode));
+            BleLogger.error(BigQueryCommunicator.logTag, "onError", "onError in bigQueryCallback is Called with Error:" + String.valueOf(responseCode));
         }
     };
 }

@@ -31,10 +31,10 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.callback.BluetoothStateListener;
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.callback.ScanListener;
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.common.GattUuids;
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.common.ResultCodes;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.listener.BluetoothStateListener;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.listener.ScanCallback;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.common.BleUuids;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.common.BleResults;
 import jp.co.ixdadex.healthcare.communicationlibrary.statemachine.CompositeState;
 import jp.co.ixdadex.healthcare.communicationlibrary.statemachine.FinalState;
 import jp.co.ixdadex.healthcare.communicationlibrary.statemachine.ForkState;
@@ -51,10 +51,10 @@ import jp.co.ixdadex.healthcare.communicationlibrary.util.Defaults;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.DualQueue;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.FlagNode;
 
-import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.logDebug;
-import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.logError;
-import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.logVerbose;
-import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.logWarning;
+import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.debug;
+import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.error;
+import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.verbose;
+import static jp.co.ixdadex.healthcare.communicationlibrary.ble.BleLogger.warning;
 
 public class BleManager {
     final static String TAG = "e";
@@ -81,7 +81,7 @@ public class BleManager {
         public final void onReceive(Context context, Intent intent) {
             // A missing extra gives ERROR and ends in the default branch.
             final int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-            logDebug(TAG, "mBluetoothStateReceiver", bluetoothState);
+            debug(TAG, "mBluetoothStateReceiver", bluetoothState);
 
             switch (bluetoothState) {
                 case BluetoothAdapter.STATE_ON:
@@ -97,7 +97,7 @@ public class BleManager {
                     // 無処理
                     break;
                 default:
-                    logError(TAG, "mBluetoothStateReceiver", "Bluetooth STATE_CHANGED: UNKNOWN");
+                    error(TAG, "mBluetoothStateReceiver", "Bluetooth STATE_CHANGED: UNKNOWN");
             }
         }
     };
@@ -127,7 +127,7 @@ public class BleManager {
         @Override
         public final void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (device == null) {
-                logWarning(TAG, "mDeviceFoundCallback", "scan device is null");
+                warning(TAG, "mDeviceFoundCallback", "scan device is null");
             } else {
                 // confirmingAddresses holds addresses whose EVT_FIND_DEVICE has been queued but
                 // not yet handled. Repeated advertisements from the same address are dropped until
@@ -224,10 +224,10 @@ public class BleManager {
             String[] services = (String[]) args[0];
             String[] devices = (String[]) args[1];
             int scanMode = (int) args[2];
-            ScanListener callback = (ScanListener) args[3];
+            ScanCallback callback = (ScanCallback) args[3];
             ScanSession.TimeoutListener timeoutAction = new ScanSession.TimeoutListener() {
                 @Override
-                public final void onScanTimeout(ScanListener callback, ScanSession result) {
+                public final void onScanTimeout(ScanCallback callback, ScanSession result) {
                     dispatchEvent("EVT_SCAN_TIMEOUT", callback, result);
                 }
             };
@@ -238,8 +238,8 @@ public class BleManager {
         @Override
         public final void execute(Object... args) {
             // A missing or wrongly typed listener is passed on as null.
-            Boolean checkEvent = StateMachine.checkEventArgs(new Class[]{ScanListener.class}, args);
-            ScanListener callback = checkEvent ? (ScanListener) args[0] : null;
+            Boolean checkEvent = StateMachine.checkEventArgs(new Class[]{ScanCallback.class}, args);
+            ScanCallback callback = checkEvent ? (ScanCallback) args[0] : null;
             ScanSession.stop(callback, 14);
         }
     };
@@ -260,7 +260,7 @@ public class BleManager {
                 scanner.startScan(getBluetoothAdapter(), activeScanFilters, scanMode);
                 scanStartTime = SystemClock.elapsedRealtime();
             } catch (IllegalStateException e) {
-                BleLogger.logWarning(TAG, "callStartScan", e.getMessage());
+                BleLogger.warning(TAG, "callStartScan", e.getMessage());
             }
         }
     };
@@ -270,7 +270,7 @@ public class BleManager {
             try {
                 scanner.stopScan(getBluetoothAdapter());
             } catch (IllegalStateException e) {
-                BleLogger.logWarning(TAG, "callStopScan", e.getMessage());
+                BleLogger.warning(TAG, "callStopScan", e.getMessage());
             }
         }
     };
@@ -328,7 +328,7 @@ public class BleManager {
                     confirmingAddresses.remove(device.getAddress());
                 }
             } catch (NullPointerException e) {
-                logVerbose(TAG, "findDevice", e, e.getMessage());
+                verbose(TAG, "findDevice", e, e.getMessage());
             }
         }
     };
@@ -336,10 +336,10 @@ public class BleManager {
     private Action onScanTimeout = new Action() {
         @Override
         public final void execute(Object... args) {
-            if (!StateMachine.checkEventArgs(new Class[]{ScanListener.class, ScanSession.class}, args)) {
+            if (!StateMachine.checkEventArgs(new Class[]{ScanCallback.class, ScanSession.class}, args)) {
                 return;
             }
-            ScanListener callback = (ScanListener) args[0];
+            ScanCallback callback = (ScanCallback) args[0];
             ScanSession result = (ScanSession) args[1];
             ScanSession.handleTimeout(callback, result);
         }
@@ -392,7 +392,7 @@ public class BleManager {
                 BluetoothGattServer notifyServer = server.notifyServer;
                 BluetoothGattCharacteristic characteristic = null;
                 if (notifyServer == null) {
-                    logError("BLEGattServer", "getNotifyCharacteristic", "GattServer is stopped");
+                    error("BLEGattServer", "getNotifyCharacteristic", "GattServer is stopped");
                 } else {
                     BluetoothGattService service = server.notifyServer.getService(serviceUUID);
                     if (service != null) {
@@ -400,12 +400,12 @@ public class BleManager {
                     }
                 }
                 if (characteristic == null) {
-                    logError("BLEGattServer", "sendNotification", "BluetoothGattCharacteristic is null");
+                    error("BLEGattServer", "sendNotification", "BluetoothGattCharacteristic is null");
                 } else {
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
-                            GattUuids.Descriptors.CLIENT_CHARACTERISTIC_CONFIGURATION);
+                            BleUuids.DescriptorUuids.NOTIFICATION_VALUE);
                     if (descriptor == null) {
-                        logError("BLEGattServer", "sendNotification", "BluetoothGattDescriptor is null");
+                        error("BLEGattServer", "sendNotification", "BluetoothGattDescriptor is null");
                     } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                         // 通知が無効なので送信しない
                     } else {
@@ -416,7 +416,7 @@ public class BleManager {
                                 try {
                                     server.notifyServer.notifyCharacteristicChanged(notifyDevice, characteristic, false);
                                 } catch (IllegalArgumentException | NullPointerException e) {
-                                    logVerbose("BLEGattServer", "sendNotification", e, e.getMessage());
+                                    verbose("BLEGattServer", "sendNotification", e, e.getMessage());
                                 }
                             } else if (server.notifyDevices == null || server.notifyDevices.isEmpty()) {
                                 // 通知先デバイスなし
@@ -428,18 +428,18 @@ public class BleManager {
                                         try {
                                             server.notifyServer.notifyCharacteristicChanged(device, characteristic, false);
                                         } catch (IllegalArgumentException | NullPointerException e) {
-                                            logVerbose("BLEGattServer", "sendNotification", e, e.getMessage());
+                                            verbose("BLEGattServer", "sendNotification", e, e.getMessage());
                                         }
                                     }
                                 }
                             }
                         } else {
-                            logError("BLEGattServer", "sendNotification", "bluetoothManager is null");
+                            error("BLEGattServer", "sendNotification", "bluetoothManager is null");
                         }
                     }
                 }
             } else {
-                logError("BLEGattServer", "sendNotification", "argument is null");
+                error("BLEGattServer", "sendNotification", "argument is null");
             }
         }
     };
@@ -447,7 +447,7 @@ public class BleManager {
     private DoAction startServerAction = new DoAction() {
 
         @Override
-        public final void execute(DoAction.Stopper stopper, Object event) {
+        public final void doAction(DoAction.Stopper stopper, Object event) {
             // isIdle is cleared at startup so the new server is not broken again until a later
             // connection count returns to 0. Each enabled server gets up to 500 ms; waitStop
             // returns early if the state is left, and the check below then skips the second
@@ -599,9 +599,9 @@ public class BleManager {
         @Override
         public void onResult(Object event, EventResult result) {
             if (result == EventResult.SUCCESS) {
-                logDebug(TAG, "eventCallback", "change : state=", stateMachine, " / ", event);
+                debug(TAG, "eventCallback", "change : state=", stateMachine, " / ", event);
             } else {
-                logDebug(TAG, "eventCallback", "keep   : state=", stateMachine, " / ", event);
+                debug(TAG, "eventCallback", "keep   : state=", stateMachine, " / ", event);
             }
         }
     };
@@ -646,7 +646,7 @@ public class BleManager {
 
     private BleManager(Context context) {
         super();
-        logDebug(TAG, "init", "Start");
+        debug(TAG, "init", "Start");
         if (context == null) {
             throw new IllegalArgumentException("context = " + context);
         }
@@ -675,7 +675,7 @@ public class BleManager {
 
         this.scanner = BleScanner.create(deviceFoundCallback);
         this.gattServer = new BleGattServer(context);
-        logDebug(TAG, "init", "End");
+        debug(TAG, "init", "End");
     }
 
     public static synchronized BleManager getInstance() {
@@ -701,7 +701,7 @@ public class BleManager {
         Set<String> keys = defaults.keySet();
         defaults.putAll(BundleUtil.copyKeys(params, keys));
         GattCommunicator.setParameter(params);
-        logDebug(TAG, "setParameter", defaults);
+        debug(TAG, "setParameter", defaults);
     }
 
     /**
@@ -725,7 +725,7 @@ public class BleManager {
      */
     static void connectNextDevice(BleManager manager) {
         DualQueue<GattCommunicator> waitQueue = manager.connectWaitQueue;
-        if (!(waitQueue.high.isEmpty() && waitQueue.low.isEmpty())) {
+        if (!(waitQueue.highPriority.isEmpty() && waitQueue.lowPriority.isEmpty())) {
             boolean connecting = manager.connectingDevice != null;
             if (!connecting) {
                 boolean limitReached = defaults.getInt("bleConnectionLimit") <= manager.connectedDevices.size();
@@ -733,23 +733,23 @@ public class BleManager {
                     HashMap<GattCommunicator, Callback> callbacks = manager.deviceCallbacks;
                     DualQueue<GattCommunicator> queue = manager.connectWaitQueue;
                     Object next;
-                    if (queue.high.size() > 0) {
-                        next = queue.high.peek();
-                    } else if (queue.low.size() <= 0) {
+                    if (queue.highPriority.size() > 0) {
+                        next = queue.highPriority.peek();
+                    } else if (queue.lowPriority.size() <= 0) {
                         next = null;
                     } else {
-                        next = queue.low.peek();
+                        next = queue.lowPriority.peek();
                     }
                     if (callbacks.get(next) != null && manager.isServerRunning()) {
                         Object polled = null;
-                        if (queue.high.size() > 0) {
-                            polled = queue.high.poll();
-                        } else if (queue.low.size() > 0) {
-                            polled = queue.low.poll();
+                        if (queue.highPriority.size() > 0) {
+                            polled = queue.highPriority.poll();
+                        } else if (queue.lowPriority.size() > 0) {
+                            polled = queue.lowPriority.poll();
                         }
                         manager.connectingDevice = (GattCommunicator) polled;
                         manager.deviceCallbacks.get(manager.connectingDevice).execute();
-                        logDebug(TAG, "execNextConnectDevice", "connected:", manager.connectedDevices,
+                        debug(TAG, "execNextConnectDevice", "connected:", manager.connectedDevices,
                                 ", connecting:", manager.connectingDevice, ", wait:", manager.connectWaitQueue,
                                 ", serverRunning:", manager.isServerRunning());
                         return;
@@ -757,7 +757,7 @@ public class BleManager {
                 }
             }
         }
-        logDebug(TAG, "execNextConnectDevice", "connected:", manager.connectedDevices,
+        debug(TAG, "execNextConnectDevice", "connected:", manager.connectedDevices,
                 ", connecting:", manager.connectingDevice, ", wait:", manager.connectWaitQueue,
                 ", serverRunning:", manager.isServerRunning());
     }
@@ -843,7 +843,7 @@ public class BleManager {
             scanBreaking.addTransaction(isScanStopped, endScanning, null);
 
             // On this timer SCANNING runs endScanAction, which ends every scan session.
-            scanning.addTimedTransactionWithCallback(null, null, endScanAction, reportInterval, reportInterval, eventNotifier, "TIMEOUT_SCAN_REPORT");
+            scanning.addTimedTransaction(null, null, endScanAction, reportInterval, reportInterval, eventNotifier, "TIMEOUT_SCAN_REPORT");
 
             // Scan cycle: SCAN_RUNNING polls isRunTimeout, then SCAN_BREAKING pauses for
             // bleScanBreakTimeout ms and returns. Either state ends in END_SCANNING once no
@@ -852,10 +852,10 @@ public class BleManager {
             scanBreaking.addTimedTransaction(null, scanRunning, null, scanBreakTimeout, null, "TIMEOUT_BREAK_SCAN");
 
             // After a break the server restarts once bleServerBreakTimeout ms have passed.
-            serverBreaking.addTimedTransactionWithCallback(null, serverStartup, null, serverBreakTimeout, null, eventNotifier, "TIMEOUT_BREAK_SERVER");
+            serverBreaking.addTimedTransaction(null, serverStartup, null, serverBreakTimeout, null, eventNotifier, "TIMEOUT_BREAK_SERVER");
 
             // The first server start waits a random 1000 to 1999 ms.
-            waitRandom.addTimedTransactionWithCallback(null, serverStartup, null, randomDelay, null, eventNotifier, "TIMEOUT_RANDOM_1_2_SEC");
+            waitRandom.addTimedTransaction(null, serverStartup, null, randomDelay, null, eventNotifier, "TIMEOUT_RANDOM_1_2_SEC");
 
             this.stateMachine.start();
         }
@@ -873,7 +873,7 @@ public class BleManager {
         BluetoothAdapter bluetoothAdapter = this.getBluetoothAdapter();
         final BluetoothDevice bluetoothDevice;
         if (bluetoothAdapter == null) {
-            logWarning(TAG, "getRemoteDevice", "bluetoothAdapter is null");
+            warning(TAG, "getRemoteDevice", "bluetoothAdapter is null");
             bluetoothDevice = null;
         } else {
             // An invalid address makes getRemoteDevice throw IllegalArgumentException, which is
@@ -895,30 +895,30 @@ public class BleManager {
      * @param callback  スキャン結果の通知先インスタンス
      * @return {@link jp.co.ixdadex.healthcare.communicationlibrary.util.FlagNode} 結果コード
      */
-    public final FlagNode startScan(String[] services, String[] devices, ScanListener callback) {
-        logDebug(TAG, "startScan", "(", services, ", ", devices, ", ", 0, ")");
+    public final FlagNode startScan(String[] services, String[] devices, ScanCallback callback) {
+        debug(TAG, "startScan", "(", services, ", ", devices, ", ", 0, ")");
         boolean util = this.getBluetoothAdapter() != null;
         if (!util) {
-            logError(TAG, "startScan", "bluetooth unsupported");
-            return ResultCodes.create(1);
+            error(TAG, "startScan", "bluetooth unsupported");
+            return BleResults.create(1);
         }
         if (callback == null) {
-            logError(TAG, "startScan", "illegal argument");
-            return ResultCodes.create(4);
+            error(TAG, "startScan", "illegal argument");
+            return BleResults.create(4);
         }
         Object[] eventArgs = new Object[] {services, devices, 0, callback};
         // Issued synchronously, so the code reflects whether a state accepted the command: only
         // WAIT_SCAN or SCANNING inside BLUETOOTH_ON handle it.
-        EventResult result = getStateMachine().issueEvent("CMD_START_SCAN", eventArgs);
+        EventResult result = getStateMachine().issueEventSync("CMD_START_SCAN", eventArgs);
         boolean success = (result == EventResult.SUCCESS);
         eventNotifier.onResult("CMD_START_SCAN", result);
         FlagNode code;
         if (success) {
-            code = ResultCodes.create(0);
+            code = BleResults.create(0);
         } else {
-            code = ResultCodes.create(2);
+            code = BleResults.create(2);
         }
-        logDebug(TAG, "startScan", code);
+        debug(TAG, "startScan", code);
         return code;
     }
 
@@ -931,14 +931,14 @@ public class BleManager {
         dispatchEvent("CMD_SEND_NOTIFICATION", serviceUUID, charaUUID, sendData, notifyDevice);
     }
 
-    public final void stopScan(ScanListener callback) {
+    public final void stopScan(ScanCallback callback) {
         dispatchEvent("CMD_STOP_SCAN", callback);
     }
 
     public final int getBluetoothState() {
         BluetoothAdapter adapter = getBluetoothAdapter();
         if (adapter == null) {
-            logDebug(TAG, "getBluetoothState", "bluetooth is not available");
+            debug(TAG, "getBluetoothState", "bluetooth is not available");
             return 0;
         }
         // 0 is returned when there is no adapter; otherwise the cached value is seeded once from

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.constants.DefaultUuids;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.common.BleUuids.DefaultUuids;
 
 /**
  * serviceキャッシュクラス.
@@ -75,8 +75,8 @@ public class GattServiceInfo {
         // ALIAS_SERVICE is reported as CANONICAL_SERVICE, so callers comparing strings see one
         // UUID for both.
         UUID uuid = service.getUuid();
-        if (uuid.compareTo(DefaultUuids.Services.ALIAS_SERVICE) == 0) {
-            uuid = DefaultUuids.Services.CANONICAL_SERVICE;
+        if (uuid.compareTo(DefaultUuids.ALIAS_SERVICE) == 0) {
+            uuid = DefaultUuids.CANONICAL_SERVICE;
         }
         return uuid.toString();
 

@@ -13,8 +13,8 @@ final class RemoveConnectionDeviceTask implements Runnable {
     public final void run() {
         DualQueue<GattCommunicator> queue = manager.connectWaitQueue;
         // High is tried first, and low only if the communicator was not there.
-        if (!queue.high.remove(communicator)) {
-            queue.low.remove(communicator);
+        if (!queue.highPriority.remove(communicator)) {
+            queue.lowPriority.remove(communicator);
         }
         manager.deviceCallbacks.remove(communicator);
         manager.connectedDevices.remove(communicator);
