@@ -116,20 +116,21 @@ public final class RequestJsonUtil {
     }
 
     /**
-     * Encodes the string's bytes in the platform default charset. Base64.DEFAULT wraps long output
-     * with line breaks, so the result need not be a single line.
+     * Encodes the string's bytes in the platform default charset, on one line (the result goes
+     * into an HTTP header).
      */
     public static String base64Encode(String sorceString) {
         // BASE64 変換
         String lastUrl = sorceString;
-        String postData = Base64.encodeToString(lastUrl.getBytes(), Base64.DEFAULT);
+        String postData = Base64.encodeToString(lastUrl.getBytes(), Base64.NO_WRAP);
         String base64EncodeLastUrl = postData;
         new StringBuilder("[getBase64Encode] encoded : ").append(base64EncodeLastUrl);
         return base64EncodeLastUrl;
     }
 
     public static String buildTargetUrl(String projectId, String datasetId, String tableId) {
-        String lastUrl = String.format("https://%s.firebaseapp.com/bqInsert/%s/%s", projectId, datasetId, tableId);
+        // The system property "tensohj.bigquery.base" (scheme, host, port) replaces the own address.
+        String lastUrl = String.format("%s/bqInsert/%s/%s", System.getProperty("tensohj.bigquery.base", String.format("https://%s.firebaseapp.com", projectId)), datasetId, tableId);
         new StringBuilder("[getTargetUrl] : ").append(lastUrl);
         return lastUrl;
     }

@@ -8,6 +8,7 @@ import io.realm.Realm;
 
 import java.util.Locale;
 
+import jp.co.ixdadex.healthcare.tensohj.analytics.DebugLogger;
 import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
 
 public class TensApplication extends Application {
@@ -25,6 +26,9 @@ public class TensApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // Logger writes its lines through DebugLogger, which drops them until it has a context.
+        DebugLogger.getInstance().context = this;
 
         // Realm is initialised first so every later database open in this process can rely on it.
         Realm.init(this);

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Listens for status-bar notifications; only posted ones are forwarded, as an intent with action
  * "ACTION_NOTIFICATION_POSTED".
@@ -53,7 +55,7 @@ public class OHQNotificationService extends NotificationListenerService {
         intent.putExtra("statusBarNotification", sbn);
         // Uses the static context, so it depends on an OhqBleManager having been constructed
         // first.
-        androidx.f.a.a_2.a(OHQNotificationService.context).a(intent);
+        LocalBroadcastManager.getInstance(OHQNotificationService.context).sendBroadcast(intent);
         (new Object[1])[0] = "End";
     }
 

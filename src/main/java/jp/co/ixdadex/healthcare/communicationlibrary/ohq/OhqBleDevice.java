@@ -54,7 +54,7 @@ import jp.co.ixdadex.healthcare.communicationlibrary.statemachine.result.EventRe
 import jp.co.ixdadex.healthcare.communicationlibrary.util.BundleUtil;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.ByteUtil;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.FlagNode;
-import jp.co.ixdadex.healthcare.communicationlibrary.util.LogContext;
+import jp.co.ixdadex.healthcare.communicationlibrary.util.FileLogger;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.WeakLruCache;
 import jp.co.ixdadex.healthcare.upload.RequestParams;
 
@@ -373,7 +373,7 @@ public class OhqBleDevice implements
     private void initStatistics()
     {
         statistics = new DeviceStatistics();
-        statistics.defaultBundle = OhqBleManager.params;
+        statistics.defaultBundle = OhqBleManager.parameters;
         statistics.parameters = parameters;
     }
 
@@ -941,7 +941,7 @@ public class OhqBleDevice implements
         switchSysToBlockCom4State.addEventTransaction(
             "EVT_ON_SET_NOTIFICATION", isResultOk,
             sendWlCommand, null
-        ).withCondition(isComIn01);
+        ).addGuard(isComIn01);
 
         sendWlCommand.addEventTransaction(
             "EVT_ON_CHARACTERISTIC_CHANGED", allWlSent,
@@ -968,7 +968,7 @@ public class OhqBleDevice implements
         switchBlockCom4ToSysState.addEventTransaction(
             "EVT_ON_SET_NOTIFICATION", isResultOk,
             sysCommandSendingState, null
-        ).withCondition(isSysComChar);
+        ).addGuard(isSysComChar);
 
         sysCommandSendingState.addEventTransaction(
             "EVT_ON_CHARACTERISTIC_CHANGED", isSysComChar,
@@ -1025,33 +1025,33 @@ public class OhqBleDevice implements
         );
 
         // TIMEOUT
-        confirmingEnc.addTimedTransactionWithCallback(
+        confirmingEnc.addTimedTransaction(
             null, confirmingEnc, null, timeoutSysCom, timeoutSysCom, stateCallback,
             "TIMEOUT_SYSTEM_COM"
         );
 
-        registerUser.addTimedTransactionWithCallback(
+        registerUser.addTimedTransaction(
             null, registerUser, null, timeoutSysCom, timeoutSysCom, stateCallback,
             "TIMEOUT_SYSTEM_COM"
         );
 
-        authUser.addTimedTransactionWithCallback(
+        authUser.addTimedTransaction(
             null, authUser, null, timeoutSysCom, timeoutSysCom, stateCallback,
             "TIMEOUT_SYSTEM_COM"
         );
 
-        confirmWlSetting.addTimedTransactionWithCallback(
+        confirmWlSetting.addTimedTransaction(
             null, null, cancelSettingWl, timeoutPrep, null,
             stateCallback, "TIMEOUT_SETTING_WL"
         );
 
-        sendComOut.addTimedTransactionWithCallback(
+        sendComOut.addTimedTransaction(
             null, fWlResendCommand, countCommandTimeout,
             timeoutWlSending, null, stateCallback,
             "TIMEOUT_WL_COMMAND_SENDING"
         );
 
-        sendSysData.addTimedTransactionWithCallback(
+        sendSysData.addTimedTransaction(
             null,
             fSysResendCommand, null,
             timeoutSysSending, null,
@@ -1059,7 +1059,7 @@ public class OhqBleDevice implements
             "TIMEOUT_SYS_COMMAND_SENDING"
         );
 
-        useChecking.addTimedTransactionWithCallback(
+        useChecking.addTimedTransaction(
             null, useChecking, null, timeoutUseCheck, null,
             stateCallback, "TIMEOUT_USE_CHECK_COMMAND_SENDING"
         );
@@ -1096,7 +1096,7 @@ public class OhqBleDevice implements
         {
             String action = intent.getAction();
 
-            NotificationEvent notification = null;
+            NewAlert notification = null;
 
             if (deviceFilters != null && action != null)
             {
@@ -1108,7 +1108,7 @@ public class OhqBleDevice implements
                         {
                             case "android.intent.action.PHONE_STATE":
 
-                                notification = NotificationEvent.create(context, intent, filter, lastCallState);
+                                notification = NewAlert.fromPhoneCall(context, intent, filter, lastCallState);
 
                                 lastCallState = intent.getStringExtra("state");
 
@@ -1116,7 +1116,7 @@ public class OhqBleDevice implements
 
                             case "android.provider.Telephony.SMS_RECEIVED":
 
-                                notification = NotificationEvent.create(context, intent, filter);
+                                notification = NewAlert.fromSms(context, intent, filter);
 
                                 break;
                             default:
@@ -1132,7 +1132,7 @@ public class OhqBleDevice implements
             if (null != notification)
             {
                 bleManager.sendNotification(DefaultUuids.SERVICE_NOTIFY,
-                    CharacteristicUuids.SEND_NOTIFICATION, notification.getPayload(), bleDevice);
+                    CharacteristicUuids.SEND_NOTIFICATION, notification.toBytes(), bleDevice);
             }
         }
     }; // BroadcastReceiver
@@ -1161,13 +1161,13 @@ public class OhqBleDevice implements
                 return;
             }
 
-            NotificationEvent notification = null;
+            NewAlert notification = null;
 
             for (OhqDeviceAttributes filter : deviceFilters)
             {
                 if (packageName.equalsIgnoreCase(filter.label))
                 {
-                    notification = NotificationEvent.create(sbn, filter);
+                    notification = NewAlert.fromNotification(sbn, filter);
                     break;
                 }
             }
@@ -1176,7 +1176,7 @@ public class OhqBleDevice implements
             if (null != notification)
             {
                 bleManager.sendNotification(DefaultUuids.SERVICE_NOTIFY,
-                    CharacteristicUuids.SEND_NOTIFICATION, notification.getPayload(), bleDevice);
+                    CharacteristicUuids.SEND_NOTIFICATION, notification.toBytes(), bleDevice);
             }
         }
     }; // BroadcastReceiver
@@ -1232,7 +1232,7 @@ public class OhqBleDevice implements
 
     private int retryCount = 0;
 
-    private WlCommand wlCommand = null;
+    private OhqCommand wlCommand = null;
 
     private int wlRetryCount = 0;
 
@@ -1309,7 +1309,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]{Bundle.class}, args))
+            if (!StateMachine.checkEventArgs(new Class<?>[]{Bundle.class}, args))
             {
                 return;
             }
@@ -1327,14 +1327,14 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            BroadcastTracker.getInstance(context).register(
+            OhqAppDetector.getInstance(context).addDetection(
                 bleDevice.getAddress(),
-                BroadcastTracker.Kind.BROADCAST_ACTION_UUID
+                OhqAppDetector.DetectionType.BROADCAST_ACTION_UUID
             );
 
-            BroadcastTracker.getInstance(context).register(
+            OhqAppDetector.getInstance(context).addDetection(
                 bleDevice.getAddress(),
-                BroadcastTracker.Kind.BROADCAST_ACL_CONNECTED
+                OhqAppDetector.DetectionType.BROADCAST_ACL_CONNECTED
             );
 
             cancelReason = CommandResultFactory.create(0);
@@ -1353,23 +1353,23 @@ public class OhqBleDevice implements
             unregisterNotificationReceivers();
 
             // Find entry for address or create it
-            BroadcastTracker tracker = BroadcastTracker.getInstance(context);
+            OhqAppDetector tracker = OhqAppDetector.getInstance(context);
             String address = bleDevice.getAddress();
 
-            if (address != null && !tracker.addresses.contains(address))
+            if (address != null && !tracker.prefs.contains(address))
             {
-                tracker.put(new BroadcastTracker.Entry(address));
+                tracker.saveDeviceInfo(new OhqAppDetector.DeviceInfo(address));
             }
 
             // Attach the statistics to the cancel reason.
-            BroadcastTracker.Entry flags = BroadcastTracker.getInstance(context).find(bleDevice.getAddress());
+            OhqAppDetector.DeviceInfo flags = OhqAppDetector.getInstance(context).getDeviceInfo(bleDevice.getAddress());
 
             if (cancelReason != null && flags != null)
             {
-                OhqLog.info(logTag, "finalize", "broadcast detected : (actionUuid:", flags.actionUuid,
-                    ", aclConnected:", flags.aclConnected);
-                statistics.connectionCounts.aclConnected = flags.aclConnected;
-                statistics.connectionCounts.actionUuid = flags.actionUuid;
+                OhqLog.info(logTag, "finalize", "broadcast detected : (actionUuid:", flags.actionUuidCount,
+                    ", aclConnected:", flags.aclConnectedCount);
+                statistics.connectionCounts.aclConnected = flags.aclConnectedCount;
+                statistics.connectionCounts.actionUuid = flags.actionUuidCount;
 
                 FlagNode reason = cancelReason;
 
@@ -1420,25 +1420,25 @@ public class OhqBleDevice implements
 
                 params.putLong(stat.interferenceCount, "interferenceCnt");
 
-                reason.reportResult(params, "ohq");
+                reason.attach(params, "ohq");
             }
 
             // clear all flags
-            BroadcastTracker tracker2 = BroadcastTracker.getInstance(context);
+            OhqAppDetector tracker2 = OhqAppDetector.getInstance(context);
 
             String address2 = bleDevice.getAddress();
 
-            BroadcastTracker.Entry entry = tracker2.find(address2);
+            OhqAppDetector.DeviceInfo entry = tracker2.getDeviceInfo(address2);
 
             if (entry != null)
             {
-                entry.actionUuid = 0;
-                entry.aclConnected = 0;
-                tracker2.put(entry);
+                entry.actionUuidCount = 0;
+                entry.aclConnectedCount = 0;
+                tracker2.saveDeviceInfo(entry);
             }
 
-            BroadcastTracker.getInstance(context).unregister(bleDevice.getAddress(), BroadcastTracker.Kind.BROADCAST_ACTION_UUID);
-            BroadcastTracker.getInstance(context).unregister(bleDevice.getAddress(), BroadcastTracker.Kind.BROADCAST_ACL_CONNECTED);
+            OhqAppDetector.getInstance(context).removeDetection(bleDevice.getAddress(), OhqAppDetector.DetectionType.BROADCAST_ACTION_UUID);
+            OhqAppDetector.getInstance(context).removeDetection(bleDevice.getAddress(), OhqAppDetector.DetectionType.BROADCAST_ACL_CONNECTED);
 
             // initialize parameters
             parameters = BundleUtil.deepCopy(defaultParameters);
@@ -1452,7 +1452,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(
+            if (!StateMachine.checkEventArgs(
                 new Class<?>[]{Integer.class, byte[].class, Integer.class, Integer.class},
                 args))
             {
@@ -1514,7 +1514,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {FlagNode.class}, args))
             {
                 return;
@@ -1554,7 +1554,7 @@ public class OhqBleDevice implements
             byte[] value = (byte[]) args[1];
 
             if (bleCharacteristic.getUuid().compareToIgnoreCase(CharacteristicUuids.COM_IN_1.toString()) == 0
-                && true == WlCommand.isUseCheck(value))
+                && true == OhqCommand.isUseCheckCommand(value))
             {
                 return;
             }
@@ -1909,7 +1909,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 bleDevice.reportResult(CommandResultFactory.create(11));
@@ -2018,7 +2018,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 bleDevice.reportResult(CommandResultFactory.create(11));
@@ -2098,7 +2098,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {DescriptorInfo.class}, args))
             {
                 return;
@@ -2131,7 +2131,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {DescriptorInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return;
@@ -2161,7 +2161,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {DescriptorInfo.class, byte[].class}, args))
             {
                 return;
@@ -2196,7 +2196,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {DescriptorInfo.class, FlagNode.class}, args))
             {
                 return;
@@ -2226,7 +2226,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class}, args))
             {
                 return;
@@ -2245,7 +2245,7 @@ public class OhqBleDevice implements
                     {
                         if (commandCallback != null)
                         {
-                            commandCallback.onReadCharacteristic(characteristic, result);
+                            commandCallback.onConnect(characteristic, result);
                         }// if
                     }// run
                 });
@@ -2259,7 +2259,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return;
@@ -2276,7 +2276,7 @@ public class OhqBleDevice implements
                 {
                     if (commandCallback != null)
                     {
-                        commandCallback.onReadCharacteristic(characteristic, result);
+                        commandCallback.onConnect(characteristic, result);
                     }// if
                 }// run
             });
@@ -2289,7 +2289,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, Integer.class}, args))
             {
                 return;
@@ -2312,7 +2312,7 @@ public class OhqBleDevice implements
                     {
                         if (commandCallback != null)
                         {
-                            commandCallback.onWriteCharacteristic(characteristic, result);
+                            commandCallback.onDisconnect(characteristic, result);
                         }// if
                     }// run
                 });
@@ -2326,7 +2326,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
             {
                 return;
@@ -2343,7 +2343,7 @@ public class OhqBleDevice implements
                 {
                     if (commandCallback != null)
                     {
-                        commandCallback.onWriteCharacteristic(characteristic, result);
+                        commandCallback.onDisconnect(characteristic, result);
                     }// if
                 }// run
             });
@@ -2356,7 +2356,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, Boolean.class}, args))
             {
                 return;
@@ -2377,7 +2377,7 @@ public class OhqBleDevice implements
                     {
                         if (commandCallback != null)
                         {
-                            commandCallback.onSetNotification(characteristic, result);
+                            commandCallback.onNotify(characteristic, result);
                         }// if
                     }// run
                 });
@@ -2391,7 +2391,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
             {
                 return;
@@ -2408,7 +2408,7 @@ public class OhqBleDevice implements
                 {
                     if (commandCallback != null)
                     {
-                        commandCallback.onSetNotification(characteristic, result);
+                        commandCallback.onNotify(characteristic, result);
                     }// if
                 }// run
             });
@@ -2443,13 +2443,13 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
-                {WlCommand.class}, args))
+            if (!StateMachine.checkEventArgs(new Class<?>[]
+                {OhqCommand.class}, args))
             {
                 return;
             }
 
-            wlCommand = (WlCommand) args[0];
+            wlCommand = (OhqCommand) args[0];
 
             if (null == wlCommand)
             {
@@ -2457,7 +2457,7 @@ public class OhqBleDevice implements
             }// if
 
             // Split the command into blocks of 16 bytes.
-            byte[] data = wlCommand.getData();
+            byte[] data = wlCommand.getRequest();
 
             int dataLen = data[0];
 
@@ -2573,7 +2573,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return;
@@ -2626,17 +2626,17 @@ public class OhqBleDevice implements
 
             FlagNode result = CommandResultFactory.create(0);
 
-            if (!WlCommand.checkBcc(wlResponse))
+            if (!OhqCommand.verifyBcc(wlResponse))
             {
                 OhqLog.warn(logTag, "callbackWLResponse", "wlCommand bcc check error");
                 result = CommandResultFactory.create(2);
             }
-            else if (!wlCommand.acceptResponse(wlResponse))
+            else if (!wlCommand.setResponse(wlResponse))
             {
                 result = CommandResultFactory.create(26);
             }// if . else
 
-            final WlCommand command = wlCommand;
+            final OhqCommand command = wlCommand;
             final FlagNode commandResult = result;
 
             handler.post(new Runnable()
@@ -2683,7 +2683,7 @@ public class OhqBleDevice implements
         {
             OhqLog.info(logTag, "callbackWLFail", "WL command send fail.");
 
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
             {
                 return;
@@ -2711,7 +2711,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {OhqFrame.class}, args))
             {
                 return;
@@ -2756,7 +2756,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return;
@@ -2817,7 +2817,7 @@ public class OhqBleDevice implements
         {
             OhqLog.info(logTag, "callbackSysFail", "SYS command send fail.");
 
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
             {
                 return;
@@ -2846,7 +2846,7 @@ public class OhqBleDevice implements
         @SuppressWarnings("unchecked")
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(
+            if (!StateMachine.checkEventArgs(
                 new Class<?>[]{CommandCallback.class, ArrayList.class}, args))
             {
                 return;
@@ -2916,7 +2916,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {FlagNode.class}, args))
             {
                 return;
@@ -2932,7 +2932,7 @@ public class OhqBleDevice implements
         @Override
         public final void execute(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return;
@@ -2998,8 +2998,8 @@ public class OhqBleDevice implements
         public final void execute(Object... args)
         {
             byte[] payload = ByteUtil.longToBytes(createRandom().nextInt(1048575),
-                ByteUtil.Endian.ORDER_BIG);
-            byte[] request = WlCommand.encode(payload);
+                ByteUtil.Endianness.ORDER_BIG);
+            byte[] request = OhqCommand.createUseCheckCommand(payload);
 
             bleDevice.writeCharacteristic(DefaultUuids.SERVICE_OHQ, comOutUuids[0],
                 request, 1);
@@ -3167,7 +3167,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return false;
@@ -3200,7 +3200,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return false;
@@ -3254,7 +3254,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(
+            if (!StateMachine.checkEventArgs(
                 new Class<?>[]{CharacteristicInfo.class, byte[].class, FlagNode.class},
                 args))
             {
@@ -3289,7 +3289,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(
+            if (!StateMachine.checkEventArgs(
                 new Class<?>[]{CharacteristicInfo.class, byte[].class, FlagNode.class},
                 args))
             {
@@ -3324,7 +3324,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            return wlRetryCount < wlCommand.blockCount;
+            return wlRetryCount < wlCommand.secondaryId;
         }// check
     };
 
@@ -3406,7 +3406,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
             {
                 return false;
@@ -3424,7 +3424,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
             {
                 return false;
@@ -3470,7 +3470,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return false;
@@ -3505,7 +3505,7 @@ public class OhqBleDevice implements
                 return false;
             }
 
-            if (true == WlCommand.isUseCheck(comData))
+            if (true == OhqCommand.isUseCheckCommand(comData))
             {
                 return true;
             }
@@ -3515,7 +3515,7 @@ public class OhqBleDevice implements
                 return true;
             }
 
-            if (true == WlCommand.matches(wlCommand.getData(), comData))
+            if (true == OhqCommand.matchesRequest(wlCommand.getRequest(), comData))
             {
                 return false;
             }
@@ -3549,7 +3549,7 @@ public class OhqBleDevice implements
                 return false;
             }
 
-            if (comDataReceived[0] < WlCommand.getMinLength())
+            if (comDataReceived[0] < OhqCommand.getUseCheckCode())
             {
                 return false;
             }
@@ -3619,7 +3619,7 @@ public class OhqBleDevice implements
         @Override
         public final boolean check(Object... args)
         {
-            if (!StateMachine.isValidArgs(new Class<?>[]
+            if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, byte[].class, FlagNode.class}, args))
             {
                 return false;
@@ -3664,7 +3664,7 @@ public class OhqBleDevice implements
         @Override
         public final int getValue()
         {
-            return wlCommand.timeoutSeconds * 1000;
+            return wlCommand.primaryId * 1000;
         }// getValue
     };
 
@@ -3674,7 +3674,7 @@ public class OhqBleDevice implements
         @Override
         public final int getValue()
         {
-            return sysCommand.timeoutSeconds * 1000;
+            return sysCommand.length * 1000;
         }// getValue
     };
 
@@ -3706,5 +3706,5 @@ public class OhqBleDevice implements
     };
 
 
-    private LogContext logContext = new LogContext();
+    private FileLogger logContext = new FileLogger();
 }

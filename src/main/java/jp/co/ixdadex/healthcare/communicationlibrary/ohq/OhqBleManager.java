@@ -155,7 +155,7 @@ public class OhqBleManager implements BluetoothStateListener {
                 tag = TAG;
                 logArgs = new Object[]{"keep   : state=", OhqBleManager.this.stateMachine, " / ", event};
             }
-            OhqLog.debug(tag, "eventCallback", logArgs);
+            OhqLog.info(tag, "eventCallback", logArgs);
         }
     };
 
@@ -233,7 +233,7 @@ public class OhqBleManager implements BluetoothStateListener {
             // Re-applies the scan mode at once instead of waiting for the next screen change.
             instance.applyScanMode();
         }
-        OhqLog.debug(TAG, "setParameter", parameters);
+        OhqLog.info(TAG, "setParameter", parameters);
         (new Object[1])[0] = "End";
     }
 
@@ -262,7 +262,7 @@ public class OhqBleManager implements BluetoothStateListener {
                     // Layout checked: bytes 0-1 little-endian equal 526, byte 2 is the data type,
                     // byte 3 the flags.
                     if (msd.length >= 4
-                            && ByteUtil.readWord(Arrays.copyOfRange(msd, 0, 2), ByteUtil.ByteOrder.ORDER_LITTLE) == 526) {
+                            && ByteUtil.readWord(Arrays.copyOfRange(msd, 0, 2), ByteUtil.Endianness.ORDER_LITTLE) == 526) {
                         byte dataType = msd[2];
                         byte flags = msd[3];
                         switch (dataType) {
@@ -285,7 +285,7 @@ public class OhqBleManager implements BluetoothStateListener {
                                     if (filter.containsKey("NOT_EQUAL_SEQUENCE_NO_" + userNo) && offset + 6 <= msd.length) {
                                         int sequenceNo = filter.getInt("NOT_EQUAL_SEQUENCE_NO_" + userNo);
                                         if (ByteUtil.readShort(Arrays.copyOfRange(msd, offset + 4, offset + 6),
-                                                ByteUtil.ByteOrder.ORDER_LITTLE) != sequenceNo) {
+                                                ByteUtil.Endianness.ORDER_LITTLE) != sequenceNo) {
                                             // One user whose sequence number differs from the
                                             // filter's value is enough to accept.
                                             accepted = true;
@@ -320,7 +320,7 @@ public class OhqBleManager implements BluetoothStateListener {
                                 break;
                         }
                     } else if (msd.length >= 2
-                            && ByteUtil.readWord(Arrays.copyOfRange(msd, 0, 2), ByteUtil.ByteOrder.ORDER_LITTLE) == 76) {
+                            && ByteUtil.readWord(Arrays.copyOfRange(msd, 0, 2), ByteUtil.Endianness.ORDER_LITTLE) == 76) {
                         // An MSD starting with 76 is always rejected while a filter is present.
                         accepted = false;
                     } else {
@@ -379,7 +379,7 @@ public class OhqBleManager implements BluetoothStateListener {
         // result is empty.
         if (msd != null && msd.length > 3) {
             try {
-                if (ByteUtil.readWord(Arrays.copyOfRange(msd, 0, 2), ByteUtil.ByteOrder.ORDER_LITTLE) == 526
+                if (ByteUtil.readWord(Arrays.copyOfRange(msd, 0, 2), ByteUtil.Endianness.ORDER_LITTLE) == 526
                         && msd[2] == 3) {
                     byte flags = msd[3];
                     // Raw bits 0-1 (0 to 3), not plus one as in checkMSDWithFilter; e.g. flags
@@ -461,7 +461,7 @@ public class OhqBleManager implements BluetoothStateListener {
             branch.addTransactions(this.isScreenOnCondition, screenOn, null, screenOff, this.applyScanModeAction);
             screenOn.addEventTransaction("EVT_SCREEN_OFF", null, screenOff, null);
             screenOff.addEventTransaction("EVT_SCREEN_ON", null, screenOn, null);
-            shallow.addTimedTransactionWithCallback(null, deep, null, this.shallowTimeoutCount, null, this.eventCallback, null);
+            shallow.addTimedTransaction(null, deep, null, this.shallowTimeoutCount, null, this.eventCallback, null);
             this.stateMachine.start();
         }
         return this.stateMachine;
@@ -472,7 +472,7 @@ public class OhqBleManager implements BluetoothStateListener {
      */
     public final FlagNode startScan(String[] targets, final OnDataReceivedListener listener) {
         (new Object[1])[0] = "Start";
-        OhqLog.debug(TAG, "startScan", "(", null, ", ", listener, ")");
+        OhqLog.info(TAG, "startScan", "(", null, ", ", listener, ")");
         if (listener == null) {
             OhqLog.error(TAG, "startScan", "scanListener is null");
             return CommandResultFactory.create(8);
@@ -491,7 +491,7 @@ public class OhqBleManager implements BluetoothStateListener {
                         String tag = TAG;
                         (new Object[1])[0] = "Start";
                         synchronized (OhqBleManager.this.scanCallbacks) {
-                            final OhqDeviceBase device = OhqBleDevice.create(communicator, OhqBleManager.this.context);
+                            final OhqDeviceBase device = OhqBleDevice.createOHQBleDevice(communicator, OhqBleManager.this.context);
                             if (scanResult != null && !scanResult.isEmpty()) {
                                 String errorTag = TAG;
                                 Object[] errorArgs = {"error = [", scanResult, "]"};
@@ -534,14 +534,14 @@ public class OhqBleManager implements BluetoothStateListener {
             }
         }
 
-        OhqLog.debug(TAG, "startScan", result);
+        OhqLog.info(TAG, "startScan", result);
         (new Object[1])[0] = "End";
         return result;
     }
 
     public final void stopScan(final OnDataReceivedListener listener) {
         (new Object[1])[0] = "Start";
-        OhqLog.debug(TAG, "stopScan", "(", listener, ")");
+        OhqLog.info(TAG, "stopScan", "(", listener, ")");
         if (listener != null) {
             synchronized (this.scanCallbacks) {
                 ScanCallback callback = this.scanCallbacks.get(listener);
@@ -578,9 +578,9 @@ public class OhqBleManager implements BluetoothStateListener {
         GattCommunicator communicator = this.bleManager.getRemoteDevice(address);
         OhqBleDevice device;
         if (communicator != null) {
-            device = OhqBleDevice.create(communicator, this.context);
+            device = OhqBleDevice.createOHQBleDevice(communicator, this.context);
         } else {
-            OhqLog.debug(TAG, "getOhqBleDevice", "not found the device :" + address);
+            OhqLog.info(TAG, "getOhqBleDevice", "not found the device :" + address);
             device = null;
         }
         (new Object[1])[0] = "End";
@@ -591,7 +591,7 @@ public class OhqBleManager implements BluetoothStateListener {
     public final void onBluetoothStateChanged(int state) {
         (new Object[1])[0] = "Start";
         int converted = convertOHQBluetoothState(state);
-        OhqLog.debug(TAG, "onBluetoothStateChange", converted);
+        OhqLog.info(TAG, "onBluetoothStateChange", converted);
         // The listener is a public field and may be null; the converted state is then dropped.
         if (this.bluetoothStateListener != null) {
             this.bluetoothStateListener.onValue(converted);

@@ -263,7 +263,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 						&& Build.VERSION.SDK_INT >= minVersion) {
 					// In this branch startBleService is not called and versionCheckPending stays
 					// true. The permission check and initial navigation therefore do not run.
-					DialogUtils.showUpdateDialog(RootActivity.this, new View.OnClickListener() {
+					DialogUtils.showForceVersionUpDialog(RootActivity.this, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							try {
@@ -812,14 +812,15 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 				transaction.hide(currentTabFragment);
 			}
 			// The Help tab is always rebuilt: the existing HelpFragment is removed and a new one
-			// replaces the container.
+			// takes its place in the container.
 			if (tag.equals(HelpFragment.TAG)) {
 				transaction.remove(targetFragment);
 				HelpFragment helpFragment = new HelpFragment();
 				Bundle bundle = new Bundle();
 				bundle.putInt("mode_type", HelpFragment.ModeType.USUALLY - 1);
 				helpFragment.setArguments(bundle);
-				transaction.replace(R.id.fragment_container, helpFragment, HelpFragment.TAG);
+				transaction.add(R.id.fragment_container, helpFragment, HelpFragment.TAG);
+				targetFragment = helpFragment;
 			}
 			transaction.show(targetFragment);  // 選択されたフラグメントを表示
 		} else {
@@ -1086,7 +1087,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 			if (padManagementFragment == null) {
 				bleService.enterBackground(true);
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				padManagementFragment = PadManagementFragment.newInstance();
+				padManagementFragment = PadManagementFragment.getFragmentType();
 				transaction.replace(R.id.fragment_container, padManagementFragment, PadManagementFragment.TAG);
 				currentTabFragment = padManagementFragment;
 				transactionQueue.enqueueTransaction(transaction);
@@ -1175,7 +1176,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 			// bleサービスのチャンネル情報を消去
 			bleService.resetChannels();
 			DeviceSearchFragment fragment = new DeviceSearchFragment();
-			transaction.replace(R.id.fragment_container, fragment, DeviceSearchFragment.className);
+			transaction.replace(R.id.fragment_container, fragment, DeviceSearchFragment.TAG);
 		}
 		// While paused, the transaction is kept outside the queue. onApplicationResume enqueues it
 		// when the app returns to the foreground.
@@ -1275,7 +1276,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 				// BACKイベントを通知したらnotifiedフラグをtrueにする
 				if (!targetFragment.isHidden()) {
 					Logger.logDebug("notify onBackKeyPressed name=" + tag);
-					((BaseFragment)targetFragment).onBackKeyPressed();
+					((BaseFragment)targetFragment).onBackPressed();
 					notified = true;
 				}
 			}
@@ -1292,7 +1293,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 				Fragment target = fragments.get(i);
 				if (null != target && target instanceof BaseFragment) {
 					if (!target.isHidden()) {
-						((BaseFragment)target).onBackKeyPressed();
+						((BaseFragment)target).onBackPressed();
 						notified = true;
 						break;
 					}
@@ -1406,7 +1407,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 		}
 		// bleサービスのチャンネル情報を消去
 		bleService.resetChannels();
-		transaction.replace(R.id.fragment_container, new DeviceSearchFragment(), DeviceSearchFragment.className);
+		transaction.replace(R.id.fragment_container, new DeviceSearchFragment(), DeviceSearchFragment.TAG);
 		transactionQueue.enqueueTransaction(transaction);
 	}
 
@@ -1440,7 +1441,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 			transactionQueue.enqueueTransaction(transaction);
 		} else {
 			// 検索画面と接続画面を削除し、新しい治療画面に置き換える
-			Fragment search = getSupportFragmentManager().findFragmentByTag(DeviceSearchFragment.className);
+			Fragment search = getSupportFragmentManager().findFragmentByTag(DeviceSearchFragment.TAG);
 			if (search != null) {
 				transaction.remove(search);
 			}
@@ -1806,7 +1807,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 	public final void showAreaSelect() {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		AreaSelectFragment areaSelect = new AreaSelectFragment();
-		transaction.replace(R.id.fragment_container, areaSelect, AreaSelectFragment.className);
+		transaction.replace(R.id.fragment_container, areaSelect, AreaSelectFragment.TAG);
 		transactionQueue.enqueueTransaction(transaction);
 	}
 
@@ -1997,7 +1998,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 	 */
 	private int getUserPolicyState() {
 		int result = 0;
-		String area = AppPreferences.getSelectedArea(getApplicationContext()).countryCode;
+		String area = AppPreferences.getSelectedArea(getApplicationContext()).code;
 		String userPolicyVersions = getApplicationContext().getSharedPreferences("user_policy", Context.MODE_PRIVATE).getString("KEY_USER_POLICY_VERSION", null);
 		if (userPolicyVersions != null) {
 			// The stored value holds comma-separated "area/version" pairs such as "JP/2,CN/1". For
@@ -2076,7 +2077,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 	public final void showDeviceSearchFragment() {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		bleService.resetChannels();
-		transaction.replace(R.id.fragment_container, new DeviceSearchFragment(), DeviceSearchFragment.className);
+		transaction.replace(R.id.fragment_container, new DeviceSearchFragment(), DeviceSearchFragment.TAG);
 		transactionQueue.enqueueTransaction(transaction);
 	}
 

@@ -38,6 +38,11 @@ public final class DebugLogger {
     private static final int prefixEnd = 20;
     public Context context = null;
     /**
+     * Set while this thread writes a line. A failure logged through Logger during the write comes
+     * back to log and is dropped instead of being written (and failing) again.
+     */
+    private final ThreadLocal<Boolean> writing = new ThreadLocal<Boolean>();
+    /**
      * The eight date digits that come before the two-digit sequence.
      */
     private static final int dateLength = prefixLength - 2;
@@ -97,7 +102,15 @@ public final class DebugLogger {
         Date date = new Date();
         // Locale.US keeps the digits ASCII whatever the device language.
         String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(date);
-        writeLog(this.context, String.format("%s %s", format, str), false);
+        if (Boolean.TRUE.equals(writing.get())) {
+            return;
+        }
+        writing.set(Boolean.TRUE);
+        try {
+            writeLog(this.context, String.format("%s %s", format, str), false);
+        } finally {
+            writing.set(Boolean.FALSE);
+        }
     }
 
     // Returns at most the two files with the highest names

@@ -364,7 +364,9 @@ public final class DriveBackup {
                 credential.setSelectedAccount(lastSignedInAccount.getAccount());
 
                 // Stored in the outer field. The callables of every task read it from there.
-                driveService = new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential).build();
+                // The system property "tensohj.drive.base" (scheme, host, port) replaces Drive's address.
+                driveService = new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential)
+                        .setRootUrl(System.getProperty("tensohj.drive.base", Drive.DEFAULT_ROOT_URL)).build();
 
                 // Verify Log-In Status
                 final Task<FileList> checkloginTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<FileList>() {
@@ -658,7 +660,7 @@ public final class DriveBackup {
                         @Override
                         public FileList call() throws IOException {
                             return driveService.files().list()
-                                    .setQ("mimeType='application/zip' and trashed=false and name = 'TENS_backup'")
+                                    .setQ("mimeType='application/zip' and trashed=false and name contains 'TENS_backup'")
                                     .setSpaces("drive")
                                     .setFields("files(id, name, modifiedTime, trashed)")
                                     .execute();

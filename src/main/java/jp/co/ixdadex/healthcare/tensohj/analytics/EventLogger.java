@@ -389,7 +389,7 @@ public final class EventLogger {
             String painLevel = intensityValues.containsKey((int) painAreas[i]) ? intensityValues.get(
                 (int) painAreas[i]) : intensityValues.get(-1);
             bundle.putString(painParamNames.get(PainParam.PAIN_LEVEL), painLevel);
-            String country = AppPreferences.getArea(fragment.getContext()).country;
+            String country = AppPreferences.getSelectedArea(fragment.getContext()).code;
             bundle.putString(painParamNames.get(PainParam.COUNTRY), country);
 
             // One Pain event is sent per painful area. The same bundle is reused, and every key is
@@ -409,7 +409,7 @@ public final class EventLogger {
         Bundle bundle = new Bundle();
         // This event uses the same "Country" parameter name as the Pain and Review events.
         bundle.putString(painParamNames.get(PainParam.COUNTRY),
-            AppPreferences.getArea(fragment.getContext()).country);
+            AppPreferences.getSelectedArea(fragment.getContext()).code);
 
         logFragmentEvent(fragment, eventNames.get(EventType.OPERATION), bundle);
     }
@@ -424,7 +424,7 @@ public final class EventLogger {
         }
         Bundle bundle = new Bundle();
         bundle.putString(reviewParamNames.get(ReviewParam.COUNTRY),
-            AppPreferences.getArea(fragment.getContext()).country);
+            AppPreferences.getSelectedArea(fragment.getContext()).code);
         bundle.putString(reviewParamNames.get(ReviewParam.REVIEW_RESULT), result);
 
         logFragmentEvent(fragment, eventNames.get(EventType.REVIEW), bundle);
@@ -438,9 +438,9 @@ public final class EventLogger {
             return;
         }
         Bundle bundle = new Bundle();
-        String key = AppPreferences.getFirstForegroundTimestamp(context);
+        String key = AppPreferences.getFirstAppForeground(context);
         // The parameter is named FirstTimestamp and holds the value from
-        // AppPreferences.getFirstForegroundTimestamp.
+        // AppPreferences.getFirstAppForeground.
         bundle.putString("FirstTimestamp", key);
 
         logActivityEvent(activity, "App_foreground", bundle);
@@ -455,7 +455,7 @@ public final class EventLogger {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("FirstTimestamp", AppPreferences.getFirstTherapyStartTimestamp(fragment.getContext()));
+        bundle.putString("FirstTimestamp", AppPreferences.getFirstTherapyStart(fragment.getContext()));
 
         logFragmentEvent(fragment, "Therapy_start", bundle);
     }
@@ -471,8 +471,8 @@ public final class EventLogger {
         Bundle bundle = new Bundle();
         bundle.putString("PadUsedCount", String.valueOf(count));
         // The country here comes from RegionSettings, while the other events take it from
-        // AppPreferences.getArea.
-        bundle.putString("Country", RegionSettings.getInstance().area.country);
+        // AppPreferences.getSelectedArea.
+        bundle.putString("Country", RegionSettings.getInstance().area.code);
         logFragmentEvent(fragment, "pad_count_reset", bundle);
     }
 
@@ -567,7 +567,7 @@ public final class EventLogger {
             saveTherapyParam(context, paramKeys.get(TherapyParam.DEVICE_TYPE), s_tmp, deviceId);
         }
 
-        s_tmp = AppPreferences.getArea(context).country;
+        s_tmp = AppPreferences.getSelectedArea(context).code;
         saveTherapyParam(context, paramKeys.get(TherapyParam.COUNTRY), s_tmp, deviceId);
 
         s_tmp = DevicePreferences.getLocalName(context, deviceId);

@@ -31,6 +31,13 @@ public final class HttpFetcher {
     public ResultCallback resultCallback = null;
 
     /**
+     * Scheme, host and port every fetch goes to; the path of the requested URL is kept. Taken once
+     * from the system property "tensohj.config.base" (for example a local server), else the app's
+     * own address.
+     */
+    public static String baseAddress = System.getProperty("tensohj.config.base", "https://config.example");
+
+    /**
      * url指定でダウンロードする.
      *
      * @param url URL
@@ -98,7 +105,7 @@ public final class HttpFetcher {
             try {
                 // Only the first argument is used; a malformed URL is an IOException too, so it
                 // also ends in a null result.
-                return fetchUrl(new URL(url[0]));
+                return fetchUrl(new URL(new URL(baseAddress), new URL(url[0]).getFile()));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -192,6 +192,44 @@ public final class TreatmentRecordStore {
     }
 
     /**
+     * 治療記録を保存する。日時は保存した時刻になる。
+     *
+     * @param con             context
+     * @param treatmentCourse 治療コース
+     * @param treatmentTime   治療時間
+     * @return true:保存できた false:できなかった
+     */
+    public final boolean saveRecord(final Context con, final DeviceController.TreatmentType treatmentCourse, final int treatmentTime) {
+        Logger.logStart();
+
+        if (con == null) {
+            Logger.logEnd("no context");
+            return false;
+        }
+
+        Realm realm = openRealm(con);
+        if (realm == null) {
+            Logger.logError("realm instance is null");
+            return false;
+        }
+
+        // The course is stored by ordinal, as hasRecord and deleteRecord match it.
+        TreatmentCourseLink record = new TreatmentCourseLink();
+        record.setDate(System.currentTimeMillis());
+        record.setTreatmentCourseMode(treatmentCourse.ordinal());
+        record.setTreatmentTimeMin(treatmentTime);
+        realm.beginTransaction();
+        realm.copyToRealm(record);
+        realm.commitTransaction();
+
+        realm.close();
+
+        Logger.logEnd();
+
+        return true;
+    }
+
+    /**
      * 保存されている治療記録を削除する。
      *
      * @param con             context

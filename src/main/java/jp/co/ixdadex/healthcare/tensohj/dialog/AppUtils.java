@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import jp.co.ixdadex.healthcare.tensohj.R;
 import jp.co.ixdadex.healthcare.tensohj.activity.RootActivity;
 import jp.co.ixdadex.healthcare.tensohj.activity.receiver.AlarmReceiver;
-import jp.co.ixdadex.healthcare.tensohj.settings.TreatmentType;
+import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.TreatmentType;
 import jp.co.ixdadex.healthcare.tensohj.fragment.BaseFragment;
 
 /**
@@ -104,6 +104,19 @@ public final class AppUtils {
         private static final int[] levelValues = {LEVEL_1, LEVEL_2, LEVEL_3, LEVEL_4, LEVEL_5};
 
         protected Level() {
+            //nop
+        }
+    }
+
+    /**
+     * On/Off Status.
+     */
+    public static final class OnOffStatus {
+        public static final int OFF = 0;
+        public static final int ON = 1;
+        public static final int UNKNOWN = 2;
+
+        protected OnOffStatus() {
             //nop
         }
     }
@@ -938,7 +951,7 @@ public final class AppUtils {
             for (int i = fragmentsList.size() - 1; i >= 0; i--) {
                 Fragment fragment = fragmentsList.get(i);
                 if (fragment != null && fragment instanceof BaseFragment && !fragment.isHidden()) {
-                    title = ((BaseFragment) fragment).getTitle();
+                    title = ((BaseFragment) fragment).getScreenName();
                     break;
                 }
             }

@@ -117,7 +117,7 @@ public final class DialogUtils {
 
         // ApplicationContextだった場合は他のActivityがContextになるまでダイアログ表示しない
         if (context.equals(context.getApplicationContext())) {
-            context = ((TensApplication) context).activityTracker.analytics;
+            context = ((TensApplication) context).activityTracker.currentActivity;
             if (context == null) {
                 return null; // dialogもnull
             }
@@ -267,11 +267,14 @@ public final class DialogUtils {
 
     /**
      * Matches on channel number (ErrorInfo.code), errCode and type. A null errorCode matches only
-     * entries whose errCode is also null.
+     * entries whose errCode is also null. Entries shown without ErrorInfo never match.
      */
     public static boolean containsDialog(int channelNo, String errorCode, DialogType dialogType) {
         if (activeDialogs != null) {
             for (DialogEntry entry : activeDialogs) {
+                if (entry.errorCode == null) {
+                    continue;
+                }
                 if (errorCode == null) {
                     if (entry.errorCode.code == channelNo && entry.errorCode.errCode == null && entry.type == dialogType) {
                         return true;
@@ -335,6 +338,9 @@ public final class DialogUtils {
     public static void markSeeMore(int channelNo, String errorCode, DialogType dialogType) {
         if (activeDialogs != null) {
             for (DialogEntry entry : activeDialogs) {
+                if (entry.errorCode == null) {
+                    continue;
+                }
                 if (errorCode == null) {
                     if (entry.errorCode.code == channelNo && entry.errorCode.errCode == null && entry.type == dialogType) {
                         entry.seeMore = true;
@@ -588,7 +594,7 @@ public final class DialogUtils {
      * Each button logs TRUE or FALSE for reviewSource only when it is non-null. The positive
      * button then calls AppUtils.openPlayStore, and the negative one only closes the dialog.
      */
-    public static void showReviewDialog(Context context, androidx.fragment.app.d_2 reviewSource) {
+    public static void showReviewDialog(Context context, androidx.fragment.app.Fragment reviewSource) {
 
         if (context == null) {
             return;

@@ -83,7 +83,7 @@ public final class ErrorFactory {
             case AuthenticationAdd:
                 scanoperation = OperationType.ScanAuthentication;
                 break;
-            case AutoReconnecting:
+            case AutoReConnecting:
                 scanoperation = OperationType.ScanAutoReconnect;
                 break;
             default:

@@ -1,6 +1,9 @@
 package jp.co.ixdadex.healthcare.tensohj.dialog;
 
-import c.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,29 +27,29 @@ public final class ZipUtils {
         int AES_MODE = 3;
         int ENCRYPTION_METHOD = 0;
 
-        // zipFilesWithPassword sets the same fields except c and f.
-        m parameters = new m();
-        parameters.a = COMPRESS_METHOD;              // deflate compression
-        parameters.b = COMPRESSION_LEVEL;
-        parameters.c = ENCRYPTDED_FLAG;
-        parameters.g = AES_MODE;
-        parameters.d = ENCRYPTION_METHOD;
+        // zipFilesWithPassword sets the same parameters and also encryption and the password.
+        ZipParameters parameters = new ZipParameters();
+        parameters.setCompressionMethod(COMPRESS_METHOD);   // deflate compression
+        parameters.setCompressionLevel(COMPRESSION_LEVEL);
+        parameters.setEncryptFiles(ENCRYPTDED_FLAG);
+        parameters.setAesKeyStrength(AES_MODE);
+        parameters.setEncryptionMethod(ENCRYPTION_METHOD);
 
         try {
-            c.a.a.a.c_2 zipFile = new c.a.a.a.c_2(zipFileName);
+            ZipFile zipFile = new ZipFile(zipFileName);
 
             // An empty targetFileArr adds nothing and still returns true. Directories and files
             // are added through different calls.
             for (File file : targetFileArr) {
                 if (file.isDirectory()) {
-                    zipFile.a(file, parameters);
+                    zipFile.addFolder(file, parameters);
                 } else {
-                    zipFile.b(file, parameters);
+                    zipFile.addFile(file, parameters);
                 }
             }
-            // True only if no c.a.a.c.a_2 was thrown while adding any of the files.
+            // True only if no ZipException was thrown while adding any of the files.
             return true;
-        } catch (c.a.a.c.a_2 e) {
+        } catch (ZipException e) {
             Logger.logError("ZipException");
             return false;
         }
@@ -67,27 +70,27 @@ public final class ZipUtils {
         int AES_MODE = 3;
         int ENCRYPTION_METHOD = 0;
 
-        m parameters = new m();
-        parameters.a = COMPRESS_METHOD;              // deflate compression
-        parameters.b = COMPRESSION_LEVEL;
-        parameters.c = ENCRYPTDED_FLAG;
-        parameters.g = AES_MODE;
+        ZipParameters parameters = new ZipParameters();
+        parameters.setCompressionMethod(COMPRESS_METHOD);   // deflate compression
+        parameters.setCompressionLevel(COMPRESSION_LEVEL);
+        parameters.setEncryptFiles(ENCRYPTDED_FLAG);
+        parameters.setAesKeyStrength(AES_MODE);
         // passwordStr must be non-null. Otherwise toCharArray throws.
-        parameters.f = passwordStr.toCharArray(); // set password
-        parameters.d = ENCRYPTION_METHOD;
+        parameters.setPassword(passwordStr.toCharArray()); // set password
+        parameters.setEncryptionMethod(ENCRYPTION_METHOD);
 
         try {
-            c.a.a.a.c_2 zipFile = new c.a.a.a.c_2(zipFileName);
+            ZipFile zipFile = new ZipFile(zipFileName);
 
             for (File file : targetFileArr) {
                 if (file.isDirectory()) {
-                    zipFile.a(file, parameters);
+                    zipFile.addFolder(file, parameters);
                 } else if (file.exists()) {
-                    zipFile.b(file, parameters);
+                    zipFile.addFile(file, parameters);
                 }
             }
             return true;
-        } catch (c.a.a.c.a_2 e) {
+        } catch (ZipException e) {
             Logger.logError("ZipException");
             return false;
         }
@@ -103,94 +106,22 @@ public final class ZipUtils {
      */
     public static boolean unzipFile(String zipFileName, final String outputPathStr, String passwordStr) {
         try {
-            c.a.a.a.c_2 zipFile = new c.a.a.a.c_2(zipFileName);
+            ZipFile zipFile = new ZipFile(zipFileName);
 
-            // When zipFile.a is null, zipFile.a() is called once. If it is still null, that is
-            // reported as a_2.
-            if (zipFile.a == null) {
-                zipFile.a();
-                if (zipFile.a == null) {
-                    throw new c.a.a.c.a_2("Zip Model is null");
-                }
-            }
-            if (zipFile.a.b == null || zipFile.a.b.a == null) {
-                throw new c.a.a.c.a_2("invalid zip file");
-            }
-
-            ArrayList headerList = zipFile.a.b.a;
-            for (int i = 0; i < headerList.size(); i++) {
-                c.a.a.e.f fileHeader = (c.a.a.e.f) headerList.get(i);
-                // The scan stops at the first header with t set. zipFile.b then requires a
-                // password.
-                if (fileHeader != null && fileHeader.t) {
-                    zipFile.b = true;
-                    break;
-                }
-            }
-
-            if (zipFile.b) {
-                // If passwordStr fails c.a.a.h.e.a, this throws NullPointerException instead of
-                // returning false.
-                if (!c.a.a.h.e.a(passwordStr)) {
+            // isEncrypted is true when any entry is encrypted; the password is then required.
+            if (zipFile.isEncrypted()) {
+                // If passwordStr fails Zip4jUtil.isStringNotNullAndNotEmpty, this throws
+                // NullPointerException instead of returning false.
+                if (!Zip4jUtil.isStringNotNullAndNotEmpty(passwordStr)) {
                     throw new NullPointerException();
                 }
-                zipFile.a(passwordStr.toCharArray());
+                zipFile.setPassword(passwordStr.toCharArray());
             }
 
-            if (!c.a.a.h.e.a(outputPathStr)) {
-                throw new c.a.a.c.a_2("output path is null or invalid");
-            }
-            c.a.a.h.e.b(outputPathStr);
-
-            if (zipFile.a == null) {
-                zipFile.a();
-            }
-
-            if (zipFile.a == null) {
-                throw new c.a.a.c.a_2("Internal error occurred when extracting zip file");
-            }
-            // Rejects the call when the monitor's a is already 1. This method sets that value
-            // itself before extracting.
-            if (zipFile.c_4.a == 1) {
-                throw new c.a.a.c.a_2("invalid operation - Zip4j is in busy state");
-            }
-
-            final c.a.a.g.a_2 fileExtractor = new c.a.a.g.a_2(zipFile.a);
-
-            final c.a.a.f.a_2 progressMonitor = zipFile.c_4;
-            boolean runInThread = zipFile.d;
-
-            c.a.a.e.b_2 centralDirectory = fileExtractor.a.b;
-            if (centralDirectory != null && centralDirectory.a != null) {
-                final ArrayList fileHeaders = centralDirectory.a;
-
-                progressMonitor.c = 1;
-                progressMonitor.b = c.a.a.g.a_2.a(fileHeaders);
-                progressMonitor.a = 1;
-
-                // When run in a thread, the method returns true before extraction finishes. Errors
-                // inside the thread are only logged.
-                if (runInThread) {
-                    // extract on a background thread
-                    new Thread("Zip4j") {
-
-                        @Override
-                        public void run() {
-                            try {
-                                fileExtractor.a(fileHeaders, null, progressMonitor, outputPathStr);
-                            } catch (Exception e) {
-                                Logger.logError("ZipException");
-                            }
-                        }
-                    }.start();
-                } else {
-                    // In this branch, extraction completes before true is returned.
-                    fileExtractor.a(fileHeaders, null, progressMonitor, outputPathStr);
-                }
-            } else {
-                throw new c.a.a.c.a_2("invalid central directory in zipModel");
-            }
-        } catch (c.a.a.c.a_2 e) {
+            // The zip file does not run in a thread, so extraction completes before true is
+            // returned. A null or invalid output path fails with ZipException.
+            zipFile.extractAll(outputPathStr);
+        } catch (ZipException e) {
             Logger.logError("ZipException");
             return false;
         }

@@ -21,11 +21,11 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
  */
 public class AreaSelectFragment extends BaseFragment {
     // class name
-    public static final String className =
+    public static final String TAG =
             AreaSelectFragment.class.getName();
 
     public AreaSelectFragment() {
-        fragmentName = className;
+        fragmentName = TAG;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AreaSelectFragment extends BaseFragment {
                     if (getString(area.nameResId).equals(name)) {
                         AppPreferences.setSelectedArea(getContext(), area);
                         RegionSettings.getInstance().refreshArea(getContext());
-                        closeFragment();
+                        popFragment();
                         break;
                     }
                 }
@@ -104,7 +104,7 @@ public class AreaSelectFragment extends BaseFragment {
             if (getString(area.nameResId).equals(name)) {
                 AppPreferences.setSelectedArea(getContext(), area);
                 RegionSettings.getInstance().refreshArea(getContext());
-                closeFragment();
+                popFragment();
                 break;
             }
         }

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -34,6 +35,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.ixdadex.healthcare.oc.device.accesslib.AccessLibException;
+import jp.co.ixdadex.healthcare.oc.device.accesslib.ConnectorRegistry;
+import jp.co.ixdadex.healthcare.oc.device.accesslib.DeviceConnector;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.ErrorCodes;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.ICompletionCallback;
 import jp.co.ixdadex.healthcare.tensohj.R;
@@ -50,7 +54,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.AppPreferences;
 import jp.co.ixdadex.healthcare.tensohj.settings.ChannelModel;
 import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController;
 import jp.co.ixdadex.healthcare.tensohj.settings.DevicePreferences;
-import jp.co.ixdadex.healthcare.tensohj.settings.IntensitySetting;
+import jp.co.ixdadex.healthcare.tensohj.settings.IntensityState;
 import jp.co.ixdadex.healthcare.tensohj.settings.PadUsage;
 import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
 import jp.co.ixdadex.healthcare.tensohj.settings.ServiceHolder;
@@ -307,7 +311,7 @@ public class BaseFragment extends Fragment {
 
     // 施術画面は1、それ以外は0
     private int getFragmentType() {
-        return TreatmentFragment.TAG10.equals(fragmentName) ? 1 : 0;
+        return TreatmentFragment.TAG.equals(fragmentName) ? 1 : 0;
     }
 
     /**
@@ -383,7 +387,7 @@ public class BaseFragment extends Fragment {
         // Analytics only records screens of a registered activity.
         if (!activity.receiverRegistered) {
             restartPending = true;
-            getFragmentManager().beginTransaction().a(this).b();
+            getFragmentManager().beginTransaction().remove(this).commit();
         } else {
             AnalyticsScreenTracker.sendFragmentScreenEvent(this);
         }
@@ -441,12 +445,12 @@ public class BaseFragment extends Fragment {
         // With a service, the connect screen updates only when canSwitchFragment() allows it. Any
         // other screen except the device search screen always updates, and the device search
         // screen never does.
-        if (service != null && fragmentName.equals(ConnectDeviceFragment.TAG2)){
+        if (service != null && fragmentName.equals(ConnectDeviceFragment.TAG)){
             isScanInProgress = true;
         } else {
             isScanInProgress = false;
         }
-        if (!isScanInProgress && !fragmentName.equals(DeviceSearchFragment.className) ||
+        if (!isScanInProgress && !fragmentName.equals(DeviceSearchFragment.TAG) ||
                 isScanInProgress && canSwitchFragment()) {
             isNeedToUpdate = true;
         }
@@ -456,13 +460,13 @@ public class BaseFragment extends Fragment {
             if (interrupted) {
                 BleManagerService temp = service;
                 Logger.logStart("BleManager.startBackground");
-                if (temp.connectionState == AppUtils.ConnectionState.AutoReConnecting) {
+                if (temp.scanState == AppUtils.ConnectionState.AutoReConnecting) {
                     temp.stopScan();
                 }
                 for (ChannelModel channel : temp.channels) {
                     Logger.logDebug("notifyBackground");
-                    channel.foreground = false;
-                    channel.background = true;
+                    channel.recovering = false;
+                    channel.backgroundPending = true;
                 }
                 return;
             } else {
@@ -473,9 +477,9 @@ public class BaseFragment extends Fragment {
                     // attempted.
                     case BleManagerService.ForegroundStatus.active:
                         showProgress();
-                        if (!fragmentName.equals(DeviceSearchFragment.className) &&
-                                !fragmentName.equals(ConnectDeviceFragment.TAG2) ||
-                                (fragmentName.equals(ConnectDeviceFragment.TAG2) &&
+                        if (!fragmentName.equals(DeviceSearchFragment.TAG) &&
+                                !fragmentName.equals(ConnectDeviceFragment.TAG) ||
+                                (fragmentName.equals(ConnectDeviceFragment.TAG) &&
                                         isConnectionRetained())){
                             canStartForeground();
                             return;
@@ -488,7 +492,7 @@ public class BaseFragment extends Fragment {
                         Fragment backupFragment = getFragmentManager().findFragmentByTag("BackupAndRestorationFragment");
                         if(backupFragment != null && backupFragment.isVisible()){
 
-                            Fragment settingFragment = getFragmentManager().findFragmentByTag(SettingsFragment.TAG9);
+                            Fragment settingFragment = getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
                             if(settingFragment != null && settingFragment.isVisible()){
 
                                 canStartForeground();
@@ -496,10 +500,10 @@ public class BaseFragment extends Fragment {
                             }
                         }
 
-                        Fragment helpFragment = getFragmentManager().findFragmentByTag(HelpFragment.TAG4);
+                        Fragment helpFragment = getFragmentManager().findFragmentByTag(HelpFragment.TAG);
                         if(helpFragment != null && helpFragment.isVisible()){
 
-                            Fragment helpFragment2 = getFragmentManager().findFragmentByTag(HelpFragment.TAG4);
+                            Fragment helpFragment2 = getFragmentManager().findFragmentByTag(HelpFragment.TAG);
                             if(helpFragment2 != null && helpFragment2.isVisible()){
 
                                 canStartForeground();
@@ -512,7 +516,7 @@ public class BaseFragment extends Fragment {
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
                         //SearchFragemntでは行わない
-                        if (!fragmentName.equals(DeviceSearchFragment.className)) {
+                        if (!fragmentName.equals(DeviceSearchFragment.TAG)) {
 
                             RootActivity activity = (RootActivity) getActivity();
                             if (activity != null) {
@@ -524,7 +528,7 @@ public class BaseFragment extends Fragment {
                                 int count = activity.getSupportFragmentManager().getBackStackEntryCount();
                                 if(count>0){
                                     for(int i=0;i<count;i++){
-                                        activity.getSupportFragmentManager().c();
+                                        activity.getSupportFragmentManager().popBackStackImmediate();
                                     }
                                 }
                                 // 初期画面に戻す
@@ -535,9 +539,9 @@ public class BaseFragment extends Fragment {
                         break;
                     // empty: the same screen rule as active, without the progress overlay.
                     case BleManagerService.ForegroundStatus.empty:
-                        if (!fragmentName.equals(DeviceSearchFragment.className) &&
-                                !fragmentName.equals(ConnectDeviceFragment.TAG2) ||
-                                (fragmentName.equals(ConnectDeviceFragment.TAG2) &&
+                        if (!fragmentName.equals(DeviceSearchFragment.TAG) &&
+                                !fragmentName.equals(ConnectDeviceFragment.TAG) ||
+                                (fragmentName.equals(ConnectDeviceFragment.TAG) &&
                                         isConnectionRetained())){
                             canStartForeground();
                             return;
@@ -603,6 +607,12 @@ public class BaseFragment extends Fragment {
     }
 
     /**
+     * Called by RootActivity once the error help over this screen has been closed.
+     */
+    public void onErrorHelpClosed() {
+    }
+
+    /**
      * In Authentication mode the channels are reset before the connect screen opens, even when no
      * activity is attached.
      */
@@ -659,6 +669,45 @@ public class BaseFragment extends Fragment {
         if (activity != null) {
             activity.showUserPolicyFragment();
         }
+    }
+
+    /**
+     * The screens in the main container, oldest first; null without an activity.
+     */
+    protected final List<Fragment> getFragmentStack() {
+        if (getActivity() == null) {
+            return null;
+        }
+        List<Fragment> stack = new ArrayList<>();
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.fragment_container) {
+                stack.add(fragment);
+            }
+        }
+        return stack;
+    }
+
+    /**
+     * Removes this screen and shows the newest one left under it.
+     */
+    protected final void popFragment() {
+        List<Fragment> stack = getFragmentStack();
+        if (stack != null) {
+            stack.remove(this);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction().remove(this);
+            if (!stack.isEmpty()) {
+                transaction.show(stack.get(stack.size() - 1));
+            }
+            transaction.commit();
+        }
+    }
+
+    /**
+     * Shows the screen that follows this one at first start: the user policy follows the
+     * tutorial.
+     */
+    protected final void showNextFragment() {
+        showUserPolicyFragment();
     }
 
     protected final void showAreaSelect() {
@@ -741,7 +790,7 @@ public class BaseFragment extends Fragment {
 
     protected final int getInformationTheme(int tabIndex) {
         int theme = InformationView.Theme.BLACK;
-        if (fragmentName.equals(TreatmentFragment.TAG10)) {
+        if (fragmentName.equals(TreatmentFragment.TAG)) {
             // WHITE only on the treatment screen, and only when all of these hold. The tab is not
             // in standby or the device is landscape; the selected course maps to TENS; at least
             // one channel is in an operation state other than Standby or Unknown.
@@ -829,7 +878,7 @@ public class BaseFragment extends Fragment {
                 // shouldShowReviewDialog is reached only in review target areas. Since it also
                 // records today's usage, usage outside those areas is never recorded.
                 if (isReviewTargetArea() && shouldShowReviewDialog()) {
-                    TreatmentFragment fragment = (TreatmentFragment) getFragmentManager().findFragmentByTag(TreatmentFragment.TAG10);
+                    TreatmentFragment fragment = (TreatmentFragment) getFragmentManager().findFragmentByTag(TreatmentFragment.TAG);
                     DialogUtils.showReviewDialog(getContext(), fragment);
                 } else {
                     // The pad expiry branch runs only when pad change is enabled for the region,
@@ -972,7 +1021,7 @@ public class BaseFragment extends Fragment {
             hideProgress();
         }
         ConnectDeviceFragment fragment = (ConnectDeviceFragment) getFragmentManager()
-                .findFragmentByTag(ConnectDeviceFragment.TAG2);
+                .findFragmentByTag(ConnectDeviceFragment.TAG);
         // A reconnect starts unless the connect screen exists and is not hidden.
         if (fragment == null || fragment.isHidden()) {
             connectChannel(channelNo);
@@ -986,14 +1035,14 @@ public class BaseFragment extends Fragment {
         }
         // On the device search screen, powered-on finished channels are collected instead of
         // showing a dialog. clearPendingChannels discards them.
-        if (service != null && fragmentName.equals(DeviceSearchFragment.className)) {
+        if (service != null && fragmentName.equals(DeviceSearchFragment.TAG)) {
             if (isChannelPowerOn(channelNo)) {
                 if (pendingChannels == null) {
                     pendingChannels = new ArrayList<>();
                 }
                 pendingChannels.add(channelNo);
             }
-        } else if(!fragmentName.equals(ConnectDeviceFragment.TAG2)){
+        } else if(!fragmentName.equals(ConnectDeviceFragment.TAG)){
             if (isChannelPowerOn(channelNo)) {
                 showFinishedDialog(channelNo);
                 InfoMessageQueue.getInstance().startQueue();
@@ -1150,7 +1199,7 @@ public class BaseFragment extends Fragment {
         }
         BleManagerService temp = service;
         if (channelNo >= 0 && channelNo < temp.channels.size()) {
-            return temp.channels.get(channelNo).controller.status.statusValue;
+            return temp.channels.get(channelNo).controller.status.remainTime;
         }
         return 0;
     }
@@ -1266,6 +1315,31 @@ public class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * Cuts the link of the channel's device. The disconnect listener set when it connected then
+     * reports Disconnect for the channel.
+     */
+    protected final void disconnectChannel(final int channelNo) {
+        if (service == null) {
+            Logger.logError("BleManagerService is null");
+            return;
+        }
+        BleManagerService temp = service;
+        if (channelNo >= 0 && channelNo < temp.channels.size()
+                && temp.channels.get(channelNo).peripheralCommunicator != null) {
+            DeviceConnector connector = ConnectorRegistry.getInstance()
+                    .getConnector(temp.channels.get(channelNo).peripheralCommunicator.uuid);
+            if (connector != null) {
+                connector.cancelConnect(new DeviceConnector.CancelCallback() {
+                    @Override
+                    public void onResult(AccessLibException error) {
+                        Logger.logDebug("disconnectChannel:" + channelNo + " error:" + error);
+                    }
+                });
+            }
+        }
+    }
+
     protected final void disconnectService() {
         if (service == null) {
             Logger.logError("BleManagerService is null");
@@ -1285,7 +1359,7 @@ public class BaseFragment extends Fragment {
         }
         BleManagerService temp = service;
         if (channelNo >= 0 && channelNo < temp.channels.size()) {
-            DevicePreferences.setChannel(temp.context, temp.channels.get(channelNo).deviceType, channelNo);
+            DevicePreferences.saveChannel(temp.context, temp.channels.get(channelNo).deviceType, channelNo);
             return;
         }
         Logger.logEnd("no channelNo false");
@@ -1486,8 +1560,8 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Takes the current course and the device code from the status. refreshDeviceCourse below uses
-     * the device course and leaves the flag unchanged.
+     * Takes the current course and the device intensity value from the status.
+     * refreshDeviceCourse below uses the device course and leaves the flag unchanged.
      */
     protected final void refreshChannelInfo(int channelNo) {
         if (service == null) {
@@ -1499,8 +1573,8 @@ public class BaseFragment extends Fragment {
                 ChannelModel channelModel = temp.channels.get(channelNo);
                 channelModel.intensity.course = temp.getCurrentCourse(channelNo);
                 channelModel.intensity.bodyPart = temp.getDeviceType(channelNo);
-                channelModel.intensity.level = temp.getStoredValue(channelNo);
-                channelModel.intensity.flag = temp.channels.get(channelNo).controller.status.deviceCode;
+                channelModel.intensity.minutes = temp.getStoredValue(channelNo);
+                channelModel.intensity.flag = temp.channels.get(channelNo).controller.status.intensityValue;
                 Logger.logEnd();
             } else {
                 Logger.logEnd("no channelNo");
@@ -1517,7 +1591,7 @@ public class BaseFragment extends Fragment {
                 ChannelModel channelModel = temp.channels.get(channelNo);
                 channelModel.intensity.course = temp.getDeviceCourse(channelNo);
                 channelModel.intensity.bodyPart = temp.getDeviceType(channelNo);
-                channelModel.intensity.level = temp.getStoredValue(channelNo);
+                channelModel.intensity.minutes = temp.getStoredValue(channelNo);
             } else {
                 Logger.logEnd("no channelNo");
             }
@@ -1721,7 +1795,7 @@ public class BaseFragment extends Fragment {
             BleManagerService temp = service;
             if (channelNo >= 0 && channelNo < temp.channels.size()) {
                 ChannelModel channel = temp.channels.get(channelNo);
-                channel.intensity.level = level;
+                channel.intensity.minutes = level;
             }
         }
     }
@@ -1736,7 +1810,7 @@ public class BaseFragment extends Fragment {
         }
         BleManagerService temp = service;
         if (channelNo >= 0 && channelNo < temp.channels.size()) {
-            return temp.channels.get(channelNo).intensity.level;
+            return temp.channels.get(channelNo).intensity.minutes;
         } else {
             return -1;
         }
@@ -1768,7 +1842,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Active means any intensity state other than INACTIVE.
+     * Active means any intensity mode other than Normal.
      */
     protected final boolean isChannelActive(int channelNo) {
         if (service == null) {
@@ -1778,7 +1852,7 @@ public class BaseFragment extends Fragment {
         BleManagerService temp = service;
         if (channelNo >= 0 && channelNo < temp.channels.size()) {
             ChannelModel channel = temp.channels.get(channelNo);
-            return channel.intensity.state != IntensitySetting.IntensityState.INACTIVE;
+            return channel.intensity.mode != IntensityState.IntensityMode.Normal;
         } else {
             Logger.logEnd("no channel");
             return false;
@@ -1792,7 +1866,7 @@ public class BaseFragment extends Fragment {
         }
         BleManagerService temp = service;
         if (channelNo >= 0 && channelNo < temp.channels.size()) {
-            return temp.channels.get(channelNo).controller.status.deviceCode;
+            return temp.channels.get(channelNo).controller.status.intensityValue;
         } else {
             return 0;
         }
@@ -1821,16 +1895,16 @@ public class BaseFragment extends Fragment {
                     @Override
                     public final void onSuccess(byte[] value) {
                         Logger.logDebug("onSuccess");
-                        service.channels.get(channelNo).controller.clearTimeOut();
+                        service.channels.get(channelNo).controller.cancelTimeout();
                         if (value != null) {
-                            service.channels.get(channelNo).controller.onCharacteristicChanged(value);
+                            service.channels.get(channelNo).controller.handleStatusResponse((byte) 0, value);
                         }
                     }
 
                     @Override
                     public final void onError(int errorCode) {
                         Logger.logError("onError:" + errorCode);
-                        service.channels.get(channelNo).controller.clearTimeOut();
+                        service.channels.get(channelNo).controller.cancelTimeout();
                     }
                 });
             } else {
@@ -1851,7 +1925,7 @@ public class BaseFragment extends Fragment {
         RootActivity activity = (RootActivity) getActivity();
         if (activity != null) {
             HelpWebViewFragment fragment = (HelpWebViewFragment) getFragmentManager()
-                    .findFragmentByTag(HelpWebViewFragment.TAG5);
+                    .findFragmentByTag(HelpWebViewFragment.TAG);
             if (fragment != null && fragment.isVisible()) {
                 String url = RegionSettings.getInstance().getHelpContentUrl(fragment.getContext());
                 if (scroll != null) {

@@ -44,7 +44,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
 
 public class ConnectDeviceFragment extends BaseFragment implements View.OnClickListener {
 
-    public static final String TAG2 = ConnectDeviceFragment.class.getCanonicalName();
+    public static final String TAG = ConnectDeviceFragment.class.getCanonicalName();
 
     /**
      * Screen states set by setViewState. state starts as None until the first setViewState call.
@@ -69,8 +69,8 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
     private boolean wasPaused;
     private ModeType modeType;
     /**
-     * Set by onConnectRequested and cleared on pair now. It gates onConnectStart and
-     * showDefaultStep.
+     * Set by onRegisterSuccess and cleared on pair now. It gates onConnectStart and
+     * startRegistration.
      */
     private boolean connectRequested = false;
     private boolean retentionPairing = false;
@@ -87,7 +87,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
     private View informationButton;
 
     public ConnectDeviceFragment() {
-        fragmentName = TAG2;
+        fragmentName = TAG;
         state = ViewState.None;
     }
 
@@ -118,7 +118,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         enabledAlpha = outValue.getFloat();
 
         // The number of channels already registered; registration resumes at this index.
-        registrationDeviceNo = getRegistrationCount();
+        registrationDeviceNo = getRegisteredDeviceCount();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -194,7 +194,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         });
 
         ViewState nextState;
-        int toCount = getRegistrationCount();
+        int toCount = getRegisteredDeviceCount();
         if ((modeType == ModeType.AddRegistration) || (modeType == ModeType.InitialRegistration) ||(modeType == ModeType.ResetRegistration)) {
             // Reset is turned into a fresh initial registration. The "device" preferences and the
             // service's registered list are emptied, and the start index is recomputed from the
@@ -212,7 +212,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
                     editor.apply();
                 }
                 service.registeredDevices.clear();
-                registrationDeviceNo = getRegistrationCount();
+                registrationDeviceNo = getRegisteredDeviceCount();
             }
             currentDeviceNo = registrationDeviceNo;
             nextState = ViewState.ScanningRegistration;
@@ -221,7 +221,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         }
         else {
             // Authentication modes.
-            currentDeviceNo = getDeviceCount();
+            currentDeviceNo = getChannelModelCount();
             nextState = ViewState.ScanningAuthentication;
             titleText.setText(null);
             setViewState(nextState, currentDeviceNo, toCount);
@@ -237,11 +237,11 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             // registration modeType uses the default step.
             disconnectService();
             if (modeType == ModeType.Authentication)
-                showAuthenticationStep();
+                startAuthenticationOnly();
             else if (modeType == ModeType.AddAuthentication)
-                showAddAuthenticationStep();
+                startAuthenticationAdd();
             else
-                showDefaultStep();
+                startRegistration();
         }
         Logger.logEnd("modeType:" + modeType);
         notifyActivity();
@@ -293,8 +293,8 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             return;
         }
 
-        int toCount = getRegistrationCount();
-        int deviceCount = getDeviceCount();
+        int toCount = getRegisteredDeviceCount();
+        int deviceCount = getChannelModelCount();
 
         // A non-null tag means the two button labels were swapped when the first channel finished
         // pairing. The tapped view is remapped so that each button keeps its original action. The
@@ -311,13 +311,13 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             ViewState nextState;
 
             // Pair now moves on to the next channel. Clearing connectRequested lets
-            // showDefaultStep run the default step instead of authentication.
+            // startRegistration run the default step instead of authentication.
             currentDeviceNo++;
             nextState = ViewState.ScanningRegistration;
             setViewState(nextState, currentDeviceNo, toCount);
 
             connectRequested = false;
-            showDefaultStep();
+            startRegistration();
             if (retentionPairing) {
                 EventLogger.logActivityEvent(getActivity(), "Retention_pairing_start", null);
             }
@@ -334,21 +334,21 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
                     flashingDeviceNo = 0;
                     ViewState nextState = ViewState.Flashing;
                     setViewState(nextState, flashingDeviceNo, toCount);
-                    if (!isDeviceAvailable(flashingDeviceNo)) {
+                    if (!isChannelConnected(flashingDeviceNo)) {
                         connectChannel(flashingDeviceNo);
                     }
                     else {
-                        flashDevice(flashingDeviceNo, true);
+                        flashLedIfResumed(flashingDeviceNo, true);
                     }
                 }
                 else {
-                    openTreatment(false, null, -1, true);
+                    showTreatment(false, null, -1, true);
                     reconnectAuto();
                 }
             }
             else {
                 // Add Device
-                openTreatment(true, null, -1, true);
+                showTreatment(true, null, -1, true);
                 canStartForeground();
             }
         }
@@ -358,47 +358,47 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             // report as connected.
             if (state == ViewState.Flashing) {
                 if ((modeType != ModeType.AddRegistration) && (modeType != ModeType.AddAuthentication)) {
-                    stopFlashDevice(flashingDeviceNo, false);
-                    openTreatment(false, null, -1, true);
+                    stopChannelLed(flashingDeviceNo, false);
+                    showTreatment(false, null, -1, true);
                 } else {
-                    if (isDeviceAvailable(currentDeviceNo)) {
-                        stopFlashDevice(flashingDeviceNo, false);
+                    if (isChannelConnected(currentDeviceNo)) {
+                        stopChannelLed(flashingDeviceNo, false);
                     }
 
                     // Disconnect the unconnected registered device.
-                    for (int deviceNo = 0; deviceNo < getDeviceCount(); deviceNo++) {
-                        if (isDeviceAvailable(deviceNo)) {
+                    for (int deviceNo = 0; deviceNo < getChannelModelCount(); deviceNo++) {
+                        if (isChannelConnected(deviceNo)) {
                             boolean connected;
                             if (service == null) {
                                 Logger.logError( "BleManagerService is null" );
                                 connected = false;
                             }
                             else {
-                                // A channel index outside deviceInfoList, or a missing service,
+                                // A channel index outside channels, or a missing service,
                                 // counts as not connected, so that device is disconnected.
-                                connected = (deviceNo >= 0) && (deviceNo < service.deviceInfoList.size())
-                                        && service.deviceInfoList.get(deviceNo).connected;
+                                connected = (deviceNo >= 0) && (deviceNo < service.channels.size())
+                                        && service.isChannelConnected(deviceNo);
                             }
-                            if (!connected) disconnectDevice(deviceNo);
+                            if (!connected) disconnectChannel(deviceNo);
                         }
                     }
 
                     canStartForeground();
-                    getFragmentManager().a().a(this).b();
-                    openTreatment(true, null, currentDeviceNo, false);
+                    getFragmentManager().beginTransaction().remove(this).commit();
+                    showTreatment(true, null, currentDeviceNo, false);
                 }
             }
             else {
-                // Channel 1 is flashed when the lookup with TreatmentFragment.TAG10 returns a
+                // Channel 1 is flashed when the lookup with TreatmentFragment.TAG returns a
                 // fragment; otherwise channel 0 is flashed.
-                flashingDeviceNo = (getFragmentManager().a(TreatmentFragment.TAG10) == null) ? 0 : 1;
+                flashingDeviceNo = (getFragmentManager().findFragmentByTag(TreatmentFragment.TAG) == null) ? 0 : 1;
                 ViewState nextState = ViewState.Flashing;
                 setViewState(nextState, flashingDeviceNo, toCount);
-                if (!isDeviceAvailable(flashingDeviceNo)) {
+                if (!isChannelConnected(flashingDeviceNo)) {
                     connectChannel(flashingDeviceNo);
                 }
                 else {
-                    flashDevice(flashingDeviceNo, true);
+                    flashLedIfResumed(flashingDeviceNo, true);
                 }
             }
         }
@@ -411,7 +411,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected final void restartScan() {
+    protected final void onBluetoothOn() {
         Logger.logStart();
         // After a scan restart, flashing resumes auto-reconnect only while resumed. The paired
         // screen is left as is, waiting for the user's choice; other states restart their step.
@@ -424,19 +424,19 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             // Do nothing
         }
         else if (modeType == ModeType.Authentication) {
-            showAuthenticationStep();
+            startAuthenticationOnly();
         }
         else if (modeType == ModeType.AddAuthentication) {
-            showAddAuthenticationStep();
+            startAuthenticationAdd();
         }
         else {
-            showDefaultStep();
+            startRegistration();
         }
         Logger.logEnd();
     }
 
     @Override
-    protected final void onDeviceConnected(int connectedDeviceNo) {
+    protected final void onChannelConnected(int connectedDeviceNo) {
         Logger.logStart();
         // In the Add modes only the channel being added is handled; connections on other channels
         // are ignored.
@@ -445,17 +445,17 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             return;
         }
 
-        int toCount = getRegistrationCount();
+        int toCount = getRegisteredDeviceCount();
         if (state == ViewState.Flashing) {
             if (connectedDeviceNo == flashingDeviceNo) {
-                flashDevice(flashingDeviceNo, true);
+                flashLedIfResumed(flashingDeviceNo, true);
             }
         }
         else if ((modeType == ModeType.Authentication) || (modeType == ModeType.AddAuthentication) || (modeType == ModeType.AddRegistration)) {
             ViewState nextState;
             // Clamps an index that ran past the known devices down by one. For example, with 2
             // devices and currentDeviceNo 2, it becomes 1, the last channel.
-            if (getDeviceCount() <= currentDeviceNo) {
+            if (getChannelModelCount() <= currentDeviceNo) {
                 // Get last device number
                 currentDeviceNo = currentDeviceNo - 1;
             }
@@ -467,7 +467,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             else {
                 nextState = ViewState.Flashing;
                 setViewState(nextState, currentDeviceNo, toCount);
-                flashDevice(flashingDeviceNo, true);
+                flashLedIfResumed(flashingDeviceNo, true);
             }
 
             reconnectAuto();
@@ -484,7 +484,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         // Start connecting device.
         if (connectRequested && (state != ViewState.ConnectingRegistration)) {
             ViewState nextState = ViewState.ConnectingRegistration;
-            setViewState(nextState, currentDeviceNo, getRegistrationCount());
+            setViewState(nextState, currentDeviceNo, getRegisteredDeviceCount());
         }
     }
 
@@ -497,10 +497,10 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         if (state == ViewState.Flashing)
         {
             if (isBackground) {
-                stopFlashDevice(flashingDeviceNo, true);
+                stopChannelLed(flashingDeviceNo, true);
             }
             else {
-                flashDevice(flashingDeviceNo, true);
+                flashLedIfResumed(flashingDeviceNo, true);
             }
         }
     }
@@ -509,7 +509,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
     protected final void onDisconnected(int disconnectedDeviceNo, boolean canRetry) {
         // While flashing, any dropped channel is reconnected at once. Otherwise the drop is
         // reported only when the service allows no retry, and that channel's retry count is raised
-        // if it exists in deviceInfoList.
+        // if it exists in channels.
         if (state == ViewState.Flashing) {
             connectChannel(disconnectedDeviceNo);
         }
@@ -525,24 +525,24 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             if (service == null) {
                 Logger.logError( "BleManagerService is null" );
             }
-            else if (service.deviceInfoList.size() > disconnectedDeviceNo) {
+            else if (service.channels.size() > disconnectedDeviceNo) {
                 // count up the retries of this device
-                service.deviceInfoList.get(disconnectedDeviceNo).retryCount++;
+                service.channels.get(disconnectedDeviceNo).retries++;
             }
         }
     }
 
     @Override
-    protected final void onConnectRequested() {
+    protected final void onRegisterSuccess() {
         Logger.logStart();
         connectRequested = true;
         Logger.logEnd();
     }
 
     @Override
-    protected final void onDeviceEvent(int eventDeviceNo, Object param) {
+    protected final void onError(int eventDeviceNo, Object param) {
         Logger.logStart();
-        // Same channel filter as onDeviceConnected, except that an event number of -1 is not tied
+        // Same channel filter as onChannelConnected, except that an event number of -1 is not tied
         // to a channel and always passes.
         if (((modeType == ModeType.AddAuthentication) || (modeType == ModeType.AddRegistration)) && (eventDeviceNo != -1) && (currentDeviceNo != eventDeviceNo)){
             Logger.logInfo("ignore this channel. currentDeviceNo=" + currentDeviceNo + " connected No=" + eventDeviceNo);
@@ -555,16 +555,16 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         }
         else if (errorInfo.kind == ErrorInfo.ErrorKind.ScanTimeOut) {
             Logger.logDebug("TIMEOUT!");
-            int toCount = getRegistrationCount();
-            int pairs = getPairedCount();
+            int toCount = getRegisteredDeviceCount();
+            int pairs = getScannedDeviceCount();
             if (pairs > 0) {
                 if ((modeType == ModeType.Authentication) || (modeType == ModeType.AddAuthentication)) {
-                    if (isRegisteredDevice()) {
+                    if (hasMatchingDevice()) {
                         ViewState nextState = ViewState.Connecting;
                         setViewState(nextState, currentDeviceNo, toCount);
-                        connectDevice();
+                        connectFirstScannedDevice();
                     }
-                    else if (isUnregisteredDevice()) {
+                    else if (hasBleSmartDevice()) {
                         if (getActivity() != null) {
                             if (DialogUtils.containsDialog(eventDeviceNo, null, DialogUtils.DialogType.UnRegisteredDevice)) {
                                 Logger.logError( "Already displayed UnRegistered Device dialog" );
@@ -582,7 +582,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
                     }
                 }
                 else {
-                    if (tryStartPairing()) {
+                    if (connectPairingModeDevice()) {
                         ViewState nextState = ViewState.ConnectingRegistration;
                         setViewState(nextState, currentDeviceNo, toCount);
                     }
@@ -590,7 +590,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
                         // With no pairing started and the last command already authenticated, the
                         // user is told the pairing device was not found. No dialog is shown while
                         // flashing, and a duplicate of the same dialog is never opened.
-                        if (commandResult == BleManagerService.CommandResult.Authenticated) {
+                        if (lastResult == BleManagerService.CommandResult.Authenticated) {
                             if (state != ViewState.Flashing) {
                                 if (DialogUtils.containsDialog(eventDeviceNo, null, DialogUtils.DialogType.Authenticated)) {
                                     Logger.logError( "Already displayed Authenticated dialog" );
@@ -621,7 +621,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             // keeps the default.
             if (state == ViewState.Flashing) {
                 InfoMessageQueue.MessageType msgType = InfoMessageQueue.MessageType.DisconnectedAndScanTimeout;
-                AppUtils.DeviceMode mode = super.getDeviceMode(eventDeviceNo);
+                AppUtils.DeviceMode mode = super.getChannelMode(eventDeviceNo);
 
                 if ( mode == AppUtils.DeviceMode.Mens || mode == AppUtils.DeviceMode.Tens ) {
                     msgType = InfoMessageQueue.MessageType.DisconnectedAndScanTimeoutInTreatment;
@@ -731,7 +731,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             ErrorInfo errorInfo = DialogUtils.getErrorCode((Dialog) dialog);
 
             // The "see more" button opens help for the dialog's errCode. It also marks the dialog
-            // as see-more so that onPendingEvents replays its result when the fragment resumes.
+            // as see-more so that onErrorHelpClosed replays its result when the fragment resumes.
             // errorInfo.code carries the channel number.
             if (errorInfo != null) {
                 int channel = errorInfo.code;
@@ -758,7 +758,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         public void onClick(DialogInterface dialog, int which) {
             DialogUtils.DialogType type = DialogUtils.getDialogType((Dialog) dialog);
             if (type == DialogUtils.DialogType.UnRegisteredDevice) {
-                showAuthenticationStep();
+                startAuthenticationOnly();
             }
             DialogUtils.removeDialog((Dialog) dialog);
         }
@@ -771,7 +771,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         }
         // show message
         if ((state == ViewState.ConnectingRegistration) || (state == ViewState.Connecting)) {
-            int toCount = getRegistrationCount();
+            int toCount = getRegisteredDeviceCount();
             if ((modeType == ModeType.Authentication) || (modeType == ModeType.AddAuthentication)) {
                 setViewState(ViewState.ScanningAuthentication, currentDeviceNo, toCount);
             }
@@ -813,7 +813,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if ((getActivity() != null) && (eventDeviceNo != -1)) {
-                            flashDevice(eventDeviceNo, true);
+                            flashLedIfResumed(eventDeviceNo, true);
                         }
                     }
                 }, 5000L);
@@ -823,21 +823,21 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
             // Do nothing
         }
         else if ((modeType == ModeType.Authentication) || (modeType == ModeType.AddAuthentication)) {
-            currentDeviceNo = getDeviceCount();
-            int toCount = getRegistrationCount();
+            currentDeviceNo = getChannelModelCount();
+            int toCount = getRegisteredDeviceCount();
 
             setViewState(ViewState.ScanningAuthentication, currentDeviceNo, toCount);
             disconnectService();
             if (modeType == ModeType.Authentication) {
-                showAuthenticationStep();
+                startAuthenticationOnly();
             } else {
-                showAddAuthenticationStep();
+                startAuthenticationAdd();
             }
         }
         else {
             disconnectService();
             setViewState(ViewState.ScanningRegistration, currentDeviceNo, registrationDeviceNo);
-            showDefaultStep();
+            startRegistration();
         }
     }
 
@@ -847,7 +847,7 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
      * afterwards because it may have been turned off while help was shown.
      */
     @Override
-    public final void onPendingEvents() {
+    public final void onErrorHelpClosed() {
         Logger.logStart();
         resumeFragment();
 
@@ -1189,11 +1189,11 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         if ((type == DialogUtils.DialogType.NoDevice) && (currentDeviceNo > 0)) {
             disconnectService();
             if (modeType == ModeType.AddAuthentication) {
-                setViewState(ViewState.ScanningAuthentication, currentDeviceNo, getRegistrationCount());
+                setViewState(ViewState.ScanningAuthentication, currentDeviceNo, getRegisteredDeviceCount());
 
-                showAddAuthenticationStep();
+                startAuthenticationAdd();
             } else {
-                showDefaultStep();
+                startRegistration();
             }
         }
         else if ((type == DialogUtils.DialogType.NoDevice)
@@ -1209,11 +1209,11 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
                 if (state == ViewState.Flashing) {
                     canStartForeground();
                 } else if (modeType == ModeType.Authentication) {
-                    showAuthenticationStep();
+                    startAuthenticationOnly();
                 } else if (modeType == ModeType.AddAuthentication) {
-                    showAddAuthenticationStep();
+                    startAuthenticationAdd();
                 } else {
-                    showDefaultStep();
+                    startRegistration();
                 }
             }
             else {
@@ -1226,10 +1226,10 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
         }
         else if (type == DialogUtils.DialogType.UnRegisteredDevice) {
             ViewState nextState = ViewState.ConnectingRegistration;
-            setViewState(nextState, currentDeviceNo, getRegistrationCount());
+            setViewState(nextState, currentDeviceNo, getRegisteredDeviceCount());
             titleText.setText(R.string.device_pairing);
             disconnectService();
-            tryStartPairing();
+            connectPairingModeDevice();
         }
     }
 
@@ -1237,13 +1237,13 @@ public class ConnectDeviceFragment extends BaseFragment implements View.OnClickL
      * Once a connect has been requested, the default step is replaced by the authentication step.
      */
     @Override
-    protected final void showDefaultStep() {
+    protected final void startRegistration() {
         if (connectRequested) {
-            showAuthenticationStep();
+            startAuthenticationOnly();
         }
         else {
             connectRequested = false;
-            super.showDefaultStep();
+            super.startRegistration();
         }
     }
 }

@@ -66,7 +66,7 @@ final class CourseModeItemClickListener implements AdapterView.OnItemClickListen
         // given to this listener.
         fragment.setModeSelection(position, selectedModeInfo, layout);
 
-        fragment.tabLayout.f();
+        fragment.tabLayout.showInfoButton();
         RootActivity activity = (RootActivity) fragment.getActivity();
         // The Treatment screen event is sent after each selection.
         AnalyticsScreenTracker.sendScreenEvent(activity, AnalyticsScreenTracker.TreatmentScreen.Treatment);

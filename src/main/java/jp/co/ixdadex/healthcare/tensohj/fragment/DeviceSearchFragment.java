@@ -34,7 +34,7 @@ import jp.co.ixdadex.healthcare.tensohj.service.BleManagerService.CommandResult;
  */
 public class DeviceSearchFragment extends BaseFragment {
     // class name
-    public static final String className =
+    public static final String TAG =
             DeviceSearchFragment.class.getName();
 
     // current error dialog type
@@ -70,7 +70,7 @@ public class DeviceSearchFragment extends BaseFragment {
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     public DeviceSearchFragment() {
-        fragmentName = className;
+        fragmentName = TAG;
     }
 
     @Override
@@ -111,7 +111,7 @@ public class DeviceSearchFragment extends BaseFragment {
         if (isBluetoothOff()) {
             showBluetoothOffDialog(ErrorFactory.createBluetoothOffError());
         } else {
-            startScan();
+            startDeviceSearch();
         }
 
         // The list is rebuilt from connections the service already has open. Each one adds a
@@ -184,7 +184,7 @@ public class DeviceSearchFragment extends BaseFragment {
     private void setChannelStatus2(int subscript, ChannelStatus setValue) {
         try {
             // An empty list makes every update a silent no-op. A non-empty list with an
-            // out-of-range index throws; only onChannelDisconnected catches it.
+            // out-of-range index throws; only onDisconnected catches it.
             if (channelStatuses.size() != 0) {
                 channelStatuses.set(subscript, setValue);
             } else {
@@ -208,7 +208,39 @@ public class DeviceSearchFragment extends BaseFragment {
 
         resetScreen();
 
-        moveToConnectDevice(initMode, false);
+        showConnectStep(initMode, false);
+    }
+
+    /**
+     * Clears the service's scan results, scan state and timers.
+     */
+    private void resetScreen() {
+        if (service == null) {
+            Logger.logError("BleManagerService is null");
+        } else {
+            service.resetScan();
+        }
+    }
+
+    /**
+     * @return the number of channels whose device is connected
+     */
+    private int countConnectedDevices() {
+        int count = 0;
+        for (int i = 0; i < getChannelModelCount(); i++) {
+            if (isChannelConnected(i)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * A finished treatment is one the service reported with TreatmentFinished during the search,
+     * which onTreatmentFinished put into pendingChannels.
+     */
+    private boolean isTreatmentFinished(int channelNo) {
+        return pendingChannels != null && pendingChannels.contains(channelNo);
     }
 
     /**
@@ -235,7 +267,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * Resets the search state.
      */
     @Override
-    protected final void resetState() {
+    protected final void onBluetoothOn() {
         Logger.logStart();
 
         // Every counter goes back to zero before the scan restarts. With errorCount 0 again,
@@ -254,7 +286,7 @@ public class DeviceSearchFragment extends BaseFragment {
 
         resetScreen();
 
-        startScan();
+        startDeviceSearch();
 
         Logger.logEnd();
     }
@@ -263,7 +295,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * Adds a connecting channel and advances the progress.
      */
     @Override
-    protected final void onChannelConnecting() {
+    protected final void onConnectStart() {
         Logger.logStart();
 
         // At most two slots are kept. A further connecting event still advances the progress by
@@ -324,14 +356,14 @@ public class DeviceSearchFragment extends BaseFragment {
         // An Unknown mode therefore falls through to the finished check.
         setChannelStatus2(toChannelSlot(channelNo), ChannelStatus.CompleteGetDeviceStatus);
 
-        DeviceMode mode = getDeviceMode(channelNo);
+        DeviceMode mode = getChannelMode(channelNo);
         if (mode != DeviceMode.Standby && mode != DeviceMode.Unknown) {
             setChannelStatus2(toChannelSlot(channelNo), ChannelStatus.Treatment);
-            handleTreatment(channelNo);
+            refreshChannelInfo(channelNo);
 
         } else if (isTreatmentFinished(channelNo)) {
             setChannelStatus2(toChannelSlot(channelNo), ChannelStatus.TreatmentFinished);
-            handleTreatmentFinished(channelNo);
+            refreshDeviceCourse(channelNo);
 
         } else {
             setChannelStatus2(toChannelSlot(channelNo), ChannelStatus.Standby);
@@ -344,7 +376,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * @param channelNo channel number
      */
     @Override
-    protected final void onDeviceStatusDone(int channelNo) {
+    protected final void onDeviceStatus(int channelNo) {
         Logger.logStart();
 
         handleDeviceStatus(channelNo);
@@ -356,11 +388,11 @@ public class DeviceSearchFragment extends BaseFragment {
      * @param channelNo channel number
      */
     @Override
-    protected final void onDeviceStatusFailed(int channelNo) {
+    protected final void onDeviceStatusChanged(int channelNo) {
         Logger.logStart();
 
-        // A failed status read takes the same path as a successful one. The slot is classified
-        // from whatever getDeviceMode reports.
+        // The status of an active device arrives as a change and takes the same path as a plain
+        // status read. The slot is classified from whatever getChannelMode reports.
         handleDeviceStatus(channelNo);
 
         Logger.logEnd();
@@ -371,7 +403,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * @param channelNo channel number
      */
     @Override
-    protected final void onChannelDisconnected(int channelNo, boolean bk) {
+    protected final void onDisconnected(int channelNo, boolean bk) {
         Logger.logStart("channelNo:" + channelNo);
 
         try {
@@ -431,7 +463,7 @@ public class DeviceSearchFragment extends BaseFragment {
         }
 
         // Acts only after the scan timeout. A DeviceOffOn dialog is closed first. If any slot
-        // failed its status read, retryPending makes the next onMovePage or OK click go straight
+        // failed its status read, retryPending makes the next onErrorHelpClosed or OK click go straight
         // to the connect step without another retry.
         if (allDisconnectedFlag && scanTimedOut) {
             if (dialog != null && DialogUtils.getDialogType(dialog) == DialogType.DeviceOffOn) {
@@ -461,7 +493,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * @param percentage percentage
      */
     @Override
-    protected final void setProgress(int percentage) {
+    protected final void onUpdateProgress(int percentage) {
         updateProgress(percentage);
     }
 
@@ -471,7 +503,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * @param channelNo channel number
      */
     @Override
-    protected final void onConnectionEvent(int channelNo, Object informParam) {
+    protected final void onError(int channelNo, Object informParam) {
         Logger.logStart();
 
         ErrorInfo errorInfo = (ErrorInfo) informParam;
@@ -594,7 +626,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * Resumes the fragment and shows the Bluetooth OFF dialog or moves to the connect step.
      */
     @Override
-    public final void onMovePage() {
+    public final void onErrorHelpClosed() {
         Logger.logStart();
 
         resumeFragment();
@@ -746,7 +778,7 @@ public class DeviceSearchFragment extends BaseFragment {
         // ConnectOrder is the pendingChannels list itself, so the swap edits it in place. Any
         // entry other than 0 becomes 0 and 0 becomes 1; for example [0, 1] becomes [1, 0].
         ArrayList<Integer> connectOrder = pendingChannels;
-        if (isChannelOrderReversed() && connectOrder != null) {
+        if (swapChannels() && connectOrder != null) {
             // Swap channels 0 and 1 in the stored order
             for (int i = 0; i < connectOrder.size(); i++) {
                 if (connectOrder.get(i) == 0) {
@@ -756,7 +788,7 @@ public class DeviceSearchFragment extends BaseFragment {
                 }
             }
         }
-        moveToDeviceScreen(false, connectOrder, -1, false);
+        showTreatment(false, connectOrder, -1, false);
         clearPendingChannels();
     }
 
@@ -840,7 +872,7 @@ public class DeviceSearchFragment extends BaseFragment {
      * Shows the dialog asking to turn the device off and on, once.
      */
     private void updateFooterCount() {
-        // AlertCount limits the dialog to one per reset; resetState sets it back to 0.
+        // AlertCount limits the dialog to one per reset; onBluetoothOn sets it back to 0.
         if (alertCount > 0) {
             Logger.logError("already displayed!");
             return;
@@ -854,7 +886,7 @@ public class DeviceSearchFragment extends BaseFragment {
         if (DialogUtils.containsDialog(errorInfo.code, errorInfo.errCode, DialogType.DeviceOffOn)) {
             Logger.logError("Already displayed Device OffOn dialog");
         } else {
-            // The reference is kept so onChannelDisconnected and onDestroyView can close this
+            // The reference is kept so onDisconnected and onDestroyView can close this
             // dialog. Its only button is OK, handled by retryListener.
             dialog = DialogUtils.showErrorDialog(getActivity(),
                     errorInfo,
@@ -866,7 +898,6 @@ public class DeviceSearchFragment extends BaseFragment {
         }
     }
 
-    @Override
     protected final boolean isFullScreen() {
         return true;
     }
@@ -882,7 +913,7 @@ public class DeviceSearchFragment extends BaseFragment {
 
             // BluetoothOff and DeviceOffOn dialogs, and any type other than ConnectPlainData or
             // Library, are only removed. The two error types disconnect and then retry or go to
-            // the connect step, like onMovePage.
+            // the connect step, like onErrorHelpClosed.
             if (type != DialogType.BluetoothOff && type != DialogType.DeviceOffOn) {
                 if (type == DialogType.ConnectPlainData || type == DialogType.Library) {
                     disconnectService();

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import jp.co.ixdadex.healthcare.tensohj.R;
 import jp.co.ixdadex.healthcare.tensohj.dialog.AppUtils;
 import jp.co.ixdadex.healthcare.tensohj.settings.records.TreatmentRecord;
-import jp.co.ixdadex.healthcare.tensohj.settings.TreatmentType;
+import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.TreatmentType;
 
 /**
  * お気に入りリスト<br>

@@ -18,13 +18,13 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
  * Help page showing either the URL passed as "help_contents" or the region's default help URL.
  */
 public class HelpDirectWebViewFragment extends BaseFragment {
-    public static final String TAG3 = HelpDirectWebViewFragment.class.getName();
+    public static final String TAG = HelpDirectWebViewFragment.class.getName();
 
     private WebView webView = null;
     ExternalLinkWebViewClient webViewClient = null;
 
     public HelpDirectWebViewFragment() {
-        fragmentName = TAG3;
+        fragmentName = TAG;
     }
 
     @Override
@@ -123,7 +123,7 @@ public class HelpDirectWebViewFragment extends BaseFragment {
             if (webView.canGoBack()) {
                 webView.goBack();            
             } else {
-                this.getFragmentManager().b();
+                this.getFragmentManager().popBackStack();
             }
         }
     }

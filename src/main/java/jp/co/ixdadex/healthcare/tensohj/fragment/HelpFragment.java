@@ -39,7 +39,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.j;
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -125,7 +125,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 			return;
 		}
 
-		bindToBleService(false);
+		connectService(false);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 			rootActivity.showHelpFragment(helpPref, HelpPreferenceFragment.TAG, false, null);
 
 			rootActivity = (RootActivity) getActivity();
-			helpPref = (HelpPreferenceFragment) rootActivity.getSupportFragmentManager().a(HelpPreferenceFragment.TAG);
+			helpPref = (HelpPreferenceFragment) rootActivity.getSupportFragmentManager().findFragmentByTag(HelpPreferenceFragment.TAG);
 
 			// Provisional mode always shows the back button, because going back from the help top
 			// closes help.
@@ -166,16 +166,16 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 				notifyActivity();
 				sendMessage(true);
-				int backStackCount = rootActivity.getSupportFragmentManager().d();
+				int backStackCount = rootActivity.getSupportFragmentManager().getBackStackEntryCount();
 				if (backStackCount > 0) {
-					rootActivity.getSupportFragmentManager().b("Usually");
+					rootActivity.getSupportFragmentManager().popBackStack("Usually", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				setTitleResId(R.string.help_title);
 			} else {
 				onChannelStateChanged(getChannelState());
 
 				// Usual mode shows the back button only when the count read here is above zero.
-				if (getFragmentManager().d() > 0) {
+				if (getFragmentManager().getBackStackEntryCount() > 0) {
 					sendMessage(true);
 				} else {
 					sendMessage(false);
@@ -184,21 +184,21 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 			// show the device connection mode setting only outside the usual mode
 			if (helpPref != null) {
-				final HelpFragment helpFragment = (HelpFragment) helpPref.getFragmentManager().a(TAG);
+				final HelpFragment helpFragment = (HelpFragment) helpPref.getFragmentManager().findFragmentByTag(TAG);
 				// This must stay in step with the same rule in HelpPreferenceFragment, which
 				// applies it when the list is built. This pass covers a list that already exists.
 				if (helpFragment != null && "Usually".equals(helpFragment.getFragmentType())) {
-					if (helpPref.a.c != null) {
-						if (helpPref.a.c.c("device_connection_mode_setting") != null) {
-							helpPref.a.c.b(helpPref.connectionModePref);
-							helpPref.b.c();
+					if (helpPref.getPreferenceScreen() != null) {
+						if (helpPref.getPreferenceScreen().findPreference("device_connection_mode_setting") != null) {
+							helpPref.getPreferenceScreen().removePreference(helpPref.connectionModePref);
+							helpPref.getListView().getAdapter().notifyDataSetChanged();
 						}
 					}
 				} else {
-					if (helpPref.a.c != null) {
-						if (helpPref.a.c.c("device_connection_mode_setting") == null) {
-							helpPref.a.c.a(helpPref.connectionModePref);
-							helpPref.b.c();
+					if (helpPref.getPreferenceScreen() != null) {
+						if (helpPref.getPreferenceScreen().findPreference("device_connection_mode_setting") == null) {
+							helpPref.getPreferenceScreen().addPreference(helpPref.connectionModePref);
+							helpPref.getListView().getAdapter().notifyDataSetChanged();
 						}
 					}
 				}
@@ -225,13 +225,13 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 	public final String getScreenName() {
 
 		// Exceptionally, get the fixed screen name while TutorialFragment is shown and return
-		Fragment tutorialFragment = getFragmentManager().a(TutorialFragment.TAG);
+		Fragment tutorialFragment = getFragmentManager().findFragmentByTag(TutorialFragment.TAG);
 		if ((tutorialFragment != null) && (tutorialFragment.isVisible())) {
 			return AnalyticsScreenTracker.getFragmentScreenName(tutorialFragment);
 		}
 
 		// While the EULA is shown, return the screen name of the user policy
-		final WebViewInnerFragment webViewFragment = (WebViewInnerFragment) getFragmentManager().a(WebViewInnerFragment.TAG);
+		final WebViewInnerFragment webViewFragment = (WebViewInnerFragment) getFragmentManager().findFragmentByTag(WebViewInnerFragment.TAG);
 		if ((webViewFragment != null) && (webViewFragment.isVisible())) {
 			if (webViewFragment.contentType == WebViewInnerFragment.WEB_CONTENT_TYPE_EULA) {
 				return AnalyticsScreenTracker.getFragmentScreenName(new UserPolicyFragment());
@@ -255,7 +255,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 		if (getActivity() != null) {
 			RootActivity rootActivity = (RootActivity) getActivity();
-			HelpPreferenceFragment helpPref = (HelpPreferenceFragment) rootActivity.getSupportFragmentManager().a(HelpPreferenceFragment.TAG);
+			HelpPreferenceFragment helpPref = (HelpPreferenceFragment) rootActivity.getSupportFragmentManager().findFragmentByTag(HelpPreferenceFragment.TAG);
 			// When the Fragment's visibility is changed to Show
 			if (helpPref != null && !hidden) {
 				helpPref.updateCautionState();
@@ -325,7 +325,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 			RootActivity rootActivity = (RootActivity) getActivity();
 
-			WebViewInnerFragment webViewFragment = (WebViewInnerFragment) rootActivity.getSupportFragmentManager().a(WebViewInnerFragment.TAG);
+			WebViewInnerFragment webViewFragment = (WebViewInnerFragment) rootActivity.getSupportFragmentManager().findFragmentByTag(WebViewInnerFragment.TAG);
 
 			// Web history is used first, so going back inside a page never leaves the help screen.
 			if ((webViewFragment != null) && (webViewFragment.isVisible())) {
@@ -335,14 +335,14 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				}
 			}
 
-			int backStackCount = rootActivity.getSupportFragmentManager().d();
+			int backStackCount = rootActivity.getSupportFragmentManager().getBackStackEntryCount();
 			if (backStackCount > 0) {
 
 				// In provisional mode the back button stays visible. When the call at 323 returns
 				// false, help is closed.
 				if (modeType == ModeType.PROVISIONAL) {
 
-					if (rootActivity.getSupportFragmentManager().c()) {
+					if (rootActivity.getSupportFragmentManager().popBackStackImmediate()) {
 						sendMessage(true);
 						// A count of 1 is treated as landing back on the help top, so the title
 						// returns to the help title.
@@ -354,7 +354,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 					}
 				} else {
 
-					if (rootActivity.getSupportFragmentManager().c()) {
+					if (rootActivity.getSupportFragmentManager().popBackStackImmediate()) {
 						if (backStackCount == 1) {
 							// In usual mode the help top has no back button.
 							sendMessage(false);
@@ -372,6 +372,19 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				rootActivity.hideHelp();
 			}
 		}
+	}
+
+	/**
+	 * The first connected channel, or -1 when none is connected.
+	 */
+	private int getChannelState() {
+
+		for (int channelNo = 0; channelNo < getChannelModelCount(); channelNo++) {
+			if (isChannelConnected(channelNo)) {
+				return channelNo;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -412,7 +425,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 	/**
 	 * HelpPreferenceFragment display
 	 */
-	public static final class HelpPreferenceFragment extends androidx.preference.g implements j.c_2 {
+	public static final class HelpPreferenceFragment extends androidx.preference.PreferenceFragmentCompat implements PreferenceManager.OnPreferenceTreeClickListener {
 
 		/**
 		 * The tag used for lookups from HelpFragment and the contact screens. It must match the
@@ -450,7 +463,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 			updateCautionState();
 
 			RootActivity rootActivity = (RootActivity) getActivity();
-			HelpFragment helpFragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+			HelpFragment helpFragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 			// Both fragments are looked up fresh on every resume, and without either one the
 			// permission flow stops here.
 			if (rootActivity == null || helpFragment == null) {
@@ -512,8 +525,8 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 						FragmentManager fragmentManager = getFragmentManager();
 						// The mail is not continued when any entry checked here reports
 						// "errorHelp".
-						for (int i = 0; i < fragmentManager.d(); i++) {
-							if ("errorHelp".equals(fragmentManager.b(i).f())) {
+						for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+							if ("errorHelp".equals(fragmentManager.getBackStackEntryAt(i).getName())) {
 								exists = true;
 								break;
 							}
@@ -522,8 +535,8 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 						if (!exists) {
 							// if the current region offers contact us
 							if (RegionSettings.getInstance().flags.contactOverviewEnabled
-									&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.contactEmail)
-									&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.contactPhoneNumber)) {
+									&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.supportEmail)
+									&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.supportPhone)) {
 
 								// This is the same region test as in onEmailUsClicked, and both
 								// places must agree on when the overview menu comes before the
@@ -574,84 +587,84 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 		 * Create Preference structure defined in XML.
 		 */
 		@Override
-		public final void a() {
+		public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
 
-			a(R.xml.help);
+			addPreferencesFromResource(R.xml.help);
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
 
 				// tutorial title with the relative text size
-				Preference preference = a((CharSequence) "tutorial");
+				Preference preference = findPreference((CharSequence) "tutorial");
 
 				SpannableString spannablestring = new SpannableString(getResources().getString(R.string.tutorial_title));
 				TypedValue value = new TypedValue();
 				getResources().getValue(R.dimen.preference_title_tutorial_relative_size, value, true);
 				float relativeSize = value.getFloat();
 				spannablestring.setSpan(new RelativeSizeSpan(relativeSize), 0, spannablestring.length(), 0);
-				preference.b(spannablestring);
+				preference.setTitle(spannablestring);
 
 				// get the version info
-				a((CharSequence) "version").a(AppUtils.getAppVersionName((RootActivity) getActivity()));
+				findPreference((CharSequence) "version").setSummary(AppUtils.getAppVersionName((RootActivity) getActivity()));
 			}
 
 			// confirm if the current region offers the privacy policy
-			PreferenceScreen preferencePrivacyPolicy = (PreferenceScreen) a((CharSequence) "privacy_policy");
+			PreferenceScreen preferencePrivacyPolicy = (PreferenceScreen) findPreference((CharSequence) "privacy_policy");
 			// Visibility starts from the region flag, and a default locale listed in
 			// supportedLocales forces it on. With supportedLocales empty, the flag alone decides.
-			preferencePrivacyPolicy.a(RegionSettings.getInstance().flags.privacyPolicyVisible);
+			preferencePrivacyPolicy.setVisible(RegionSettings.getInstance().flags.privacyPolicyVisible);
 			for (Locale locale : supportedLocales) {
 				if (Locale.getDefault().equals(locale)) {
-					preferencePrivacyPolicy.a(true);
+					preferencePrivacyPolicy.setVisible(true);
 					break;
 				}
 			}
 
 			// Instructional Video
-			a((CharSequence) "movie_instruction").a(!TextUtils.isEmpty(RegionSettings.getInstance().getMovieInstructionUrl(getContext())));
+			findPreference((CharSequence) "movie_instruction").setVisible(!TextUtils.isEmpty(RegionSettings.getInstance().getMovieInstructionUrl(getContext())));
 
 			// Instruction Manual
-			a((CharSequence) "instruction_manual").a(!TextUtils.isEmpty(RegionSettings.getInstance().getInstructionManualUrl(getContext())));
+			findPreference((CharSequence) "instruction_manual").setVisible(!TextUtils.isEmpty(RegionSettings.getInstance().getInstructionManualUrl(getContext())));
 
 			// Cleaning and storage
-			a((CharSequence) "cleaning_and_storing").a(!RegionSettings.getInstance().flags.hideCleaningAndStoring &&
+			findPreference((CharSequence) "cleaning_and_storing").setVisible(!RegionSettings.getInstance().flags.hideCleaningAndStoring &&
 					!TextUtils.isEmpty(RegionSettings.getInstance().getCleaningAndStoringUrl(getContext())));
 
 			// Reset devices and App
-			a((CharSequence) "reset_devices_and_app").a(!TextUtils.isEmpty(RegionSettings.getInstance().getResetDevicesUrl(getContext())));
+			findPreference((CharSequence) "reset_devices_and_app").setVisible(!TextUtils.isEmpty(RegionSettings.getInstance().getResetDevicesUrl(getContext())));
 
 			// Trouble shooting
-			a((CharSequence) "troubleshooting").a(!TextUtils.isEmpty(RegionSettings.getInstance().getTroubleshootingUrl(getContext())));
+			findPreference((CharSequence) "troubleshooting").setVisible(!TextUtils.isEmpty(RegionSettings.getInstance().getTroubleshootingUrl(getContext())));
 
 			// Compatible smartphones
-			a((CharSequence) "compatible_smartphones").a(!TextUtils.isEmpty(RegionSettings.getInstance().getCompatibleSmartphonesUrl(getContext())));
+			findPreference((CharSequence) "compatible_smartphones").setVisible(!TextUtils.isEmpty(RegionSettings.getInstance().getCompatibleSmartphonesUrl(getContext())));
 
 			// if the Contact US is enabled in the current region, or not
-			a((CharSequence) "contact_us").a(!TextUtils.isEmpty(RegionSettings.getInstance().flags.contactEmail)
-					&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.contactPhoneNumber));
+			findPreference((CharSequence) "contact_us").setVisible(!TextUtils.isEmpty(RegionSettings.getInstance().flags.supportEmail)
+					&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.supportPhone));
 			// Exactly one contact entry is shown. contact_us appears when both e-mail and phone
 			// exist, email_us for e-mail only, call_us for phone only, and none when neither
 			// exists.
-			a((CharSequence) "email_us").a(!TextUtils.isEmpty(RegionSettings.getInstance().flags.contactEmail)
-					&& TextUtils.isEmpty(RegionSettings.getInstance().flags.contactPhoneNumber));
-			a((CharSequence) "call_us").a(TextUtils.isEmpty(RegionSettings.getInstance().flags.contactEmail)
-					&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.contactPhoneNumber));
+			findPreference((CharSequence) "email_us").setVisible(!TextUtils.isEmpty(RegionSettings.getInstance().flags.supportEmail)
+					&& TextUtils.isEmpty(RegionSettings.getInstance().flags.supportPhone));
+			findPreference((CharSequence) "call_us").setVisible(TextUtils.isEmpty(RegionSettings.getInstance().flags.supportEmail)
+					&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.supportPhone));
 
 			// Device connection mode (Remove bond information)
-			connectionModePref = a((CharSequence) "device_connection_mode_setting");
+			connectionModePref = findPreference((CharSequence) "device_connection_mode_setting");
 
 			// region create right preference screen
 
-			final HelpFragment helpFragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+			final HelpFragment helpFragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 			if (helpFragment != null && ("Usually".equals(helpFragment.getFragmentType()))) {
-				if (a.c != null) {
-					if (a.c.c("device_connection_mode_setting") != null) {
-						a.c.b(connectionModePref);
+				if (getPreferenceScreen() != null) {
+					if (getPreferenceScreen().findPreference("device_connection_mode_setting") != null) {
+						getPreferenceScreen().removePreference(connectionModePref);
 					}
 				}
 			} else {
-				if (a.c != null) {
-					if (a.c.c("device_connection_mode_setting") == null) {
-						a.c.a(connectionModePref);
+				if (getPreferenceScreen() != null) {
+					if (getPreferenceScreen().findPreference("device_connection_mode_setting") == null) {
+						getPreferenceScreen().addPreference(connectionModePref);
 					}
 				}
 			}
@@ -667,7 +680,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 		 * @param preference The clicked preference
 		 */
 		@Override
-		public boolean a(final Preference preference) {
+		public boolean onPreferenceTreeClick(final Preference preference) {
 
 			// Avoid continuous transitions.
 			if (AppUtils.tryGuard(true)) {
@@ -676,12 +689,12 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 			if (getActivity() != null) {
 
-				final HelpFragment fragment = (HelpFragment) ((RootActivity) getActivity()).getSupportFragmentManager().a(HelpFragment.TAG);
+				final HelpFragment fragment = (HelpFragment) ((RootActivity) getActivity()).getSupportFragmentManager().findFragmentByTag(HelpFragment.TAG);
 
 				// Tutorial
-				if ("tutorial".equals(preference.p)) {
+				if ("tutorial".equals(preference.getKey())) {
 
-					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 					if (getActivity() != null && helpFragment != null) {
 						RootActivity rootActivity = (RootActivity) getActivity();
 						Fragment tutorialFragment = new TutorialFragment();
@@ -695,21 +708,21 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				}
 
 				// region Instructional Video
-				else if ("movie_instruction".equals(preference.p)) {
+				else if ("movie_instruction".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_MOVIE_INSTRUCTION);
 					fragment.setTitleResId(R.string.help_title_movie_instruction);
 				}
 				// endregion
 
 				// region Instruction Manual
-				else if ("instruction_manual".equals(preference.p)) {
+				else if ("instruction_manual".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_INSTRUCTION_MANUAL);
 					fragment.setTitleResId(R.string.help_title_instruction_manual);
 				}
 				// endregion
 
 				// region cleaning and storage
-				else if ("cleaning_and_storing".equals(preference.p)) {
+				else if ("cleaning_and_storing".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_CLEANING_AND_STORING);
 					fragment.setTitleResId(R.string.help_title_cleaning_and_storing);
 
@@ -726,29 +739,29 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				// endregion
 
 				// Reset devices and App
-				else if ("reset_devices_and_app".equals(preference.p)) {
+				else if ("reset_devices_and_app".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_RESET_DEVICES_AND_APP);
 					fragment.setTitleResId(R.string.help_title_reset_devices_and_app);
 				}
 				// Trouble shooting
-				else if ("troubleshooting".equals(preference.p)) {
+				else if ("troubleshooting".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_TROUBLESHOOTING);
 					fragment.setTitleResId(R.string.help_title_troubleshooting);
 				}
 				// Frequently Asked Questions
-				else if ("faq".equals(preference.p)) {
+				else if ("faq".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_FAQ);
 					fragment.setTitleResId(R.string.help_title_faq);
 				}
 				// Product registration
-				else if ("product_registration".equals(preference.p)) {
+				else if ("product_registration".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_PRODUCT_REGISTRATION);
 					fragment.setTitleResId(R.string.help_title_product_registration);
 				}
 
 				// display of app version
-				else if ("version".equals(preference.p)) {
-					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+				else if ("version".equals(preference.getKey())) {
+					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 					if (getActivity() != null && helpFragment != null) {
 						RootActivity rootActivity = (RootActivity) getActivity();
 						rootActivity.showHelpFragment(new VersionFragment(), VersionFragment.TAG, true, helpFragment.getFragmentType());
@@ -758,9 +771,9 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				}
 
 				// Software license
-				else if ("license".equals(preference.p)) {
+				else if ("license".equals(preference.getKey())) {
 
-					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 					if (getActivity() != null && helpFragment != null) {
 						RootActivity rootActivity = (RootActivity) getActivity();
 						rootActivity.showHelpFragment(new LicenseFragment(), LicenseFragment.TAG, true, helpFragment.getFragmentType());
@@ -769,24 +782,24 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 					fragment.setTitleResId(R.string.help_title_license);
 				}
 				// EULA
-				else if ("eula".equals(preference.p)) {
+				else if ("eula".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_EULA);
 					fragment.setTitleResId(R.string.help_title_eula);
 				}
 				// Privacy policy
-				else if ("privacy_policy".equals(preference.p)) {
+				else if ("privacy_policy".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_PRIVACY_POLICY);
 					fragment.setTitleResId(R.string.help_title_privacy_policy);
 				}
 				// Compatible smartphones
-				else if ("compatible_smartphones".equals(preference.p)) {
+				else if ("compatible_smartphones".equals(preference.getKey())) {
 					openWebContent(WebViewInnerFragment.WEB_CONTENT_TYPE_COMPATIBLE_SMARTPHONES);
 					fragment.setTitleResId(R.string.help_title_compatible_smartphones);
 				}
 				// Terminal Settings
-				else if ("device_connection_mode_setting".equals(preference.p)) {
+				else if ("device_connection_mode_setting".equals(preference.getKey())) {
 
-					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 					if (getActivity() != null && helpFragment != null) {
 						RootActivity rootActivity = (RootActivity) getActivity();
 						rootActivity.showHelpFragment(new SettingsFragment.TerminalFragment(), "TerminalFragment", true, helpFragment.getFragmentType());
@@ -796,9 +809,9 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				}
 
 				// contact us
-				else if ("contact_us".equals(preference.p)) {
+				else if ("contact_us".equals(preference.getKey())) {
 
-					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+					final HelpFragment helpFragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 					if (getActivity() != null && helpFragment != null) {
 						RootActivity rootActivity = (RootActivity) getActivity();
 						rootActivity.showHelpFragment(new ContactUsFragment(), ContactUsFragment.TAG, true, helpFragment.getFragmentType());
@@ -807,11 +820,11 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 					fragment.setTitleResId(R.string.help_title_contact_us);
 				}
 				// contact us (Mail only)
-				else if ("email_us".equals(preference.p)) {
+				else if ("email_us".equals(preference.getKey())) {
 					onEmailUsClicked();
 				}
 				// contact us (Phone only)
-				else if ("call_us".equals(preference.p)) {
+				else if ("call_us".equals(preference.getKey())) {
 					onCallUsClicked();
 				}
 			}
@@ -833,7 +846,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 		 */
 		private void openWebContent(int type) {
 
-			final HelpFragment fragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+			final HelpFragment fragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 			if (getActivity() != null && fragment != null) {
 				RootActivity rootActivity = (RootActivity) getActivity();
 
@@ -858,7 +871,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 		 * </pre>
 		 */
 		private void onEmailUsClicked() {
-			final HelpFragment fragment = (HelpFragment) getFragmentManager().a(HelpFragment.TAG);
+			final HelpFragment fragment = (HelpFragment) getFragmentManager().findFragmentByTag(HelpFragment.TAG);
 			if (getActivity() != null && fragment != null) {
 
 				RootActivity rootActivity = (RootActivity) getActivity();
@@ -885,8 +898,8 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				// e-mail address and a phone number exist. Otherwise the mail with logs is
 				// prepared straight away.
 				if (RegionSettings.getInstance().flags.contactOverviewEnabled
-						&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.contactEmail)
-						&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.contactPhoneNumber)) {
+						&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.supportEmail)
+						&& !TextUtils.isEmpty(RegionSettings.getInstance().flags.supportPhone)) {
 
 					// 3_1 Transition to the ContactUsMenu screen
 					rootActivity.showHelpFragment(new ContactUsOverviewFragment(), ContactUsOverviewFragment.TAG, true, fragment.getFragmentType());
@@ -901,10 +914,10 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 		private void onCallUsClicked() {
 
 			// format the phone number for the selected area
-			String regionCode = AppPreferences.getSelectedArea(getContext()).countryCode;
+			String regionCode = AppPreferences.getSelectedArea(getContext()).code;
 			// The dialog shows the number formatted for the selected area, while the dial intent
 			// uses the stored number unchanged.
-			String telNumber = PhoneNumberUtils.formatNumber(RegionSettings.getInstance().flags.contactPhoneNumber, regionCode);
+			String telNumber = PhoneNumberUtils.formatNumber(RegionSettings.getInstance().flags.supportPhone, regionCode);
 
 			// Kept so onDestroy can dismiss it. Cancel only closes the dialog.
 			dialog = DialogUtils.showMessageDialog(getContext(),
@@ -919,7 +932,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 							Activity activity = getActivity();
 							if (activity != null) {
-								Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + RegionSettings.getInstance().flags.contactPhoneNumber));
+								Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + RegionSettings.getInstance().flags.supportPhone));
 								activity.startActivity(intent);
 							}
 						}
@@ -945,7 +958,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 				RootActivity rootActivity = (RootActivity) getActivity();
 				// Refresh the cleaning and storage caution display
 				if (PadUsage.isPadUsageLimitReached(rootActivity)) {
-					CautionPreference pref = (CautionPreference) a((CharSequence) "cleaning_and_storing");
+					CautionPreference pref = (CautionPreference) findPreference((CharSequence) "cleaning_and_storing");
 					rootActivity.setWarningVisible(false);
 					pref.setPadVisibility(View.VISIBLE);
 				}
@@ -1061,7 +1074,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 					email.setAction(Intent.ACTION_SEND_MULTIPLE);
 					// EXTRA_EMAIL takes an array, and only the region contact address is put in
 					// it.
-					email.putExtra(Intent.EXTRA_EMAIL, new String[] {RegionSettings.getInstance().flags.contactEmail});
+					email.putExtra(Intent.EXTRA_EMAIL, new String[] {RegionSettings.getInstance().flags.supportEmail});
 					email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.contact_us_email_title_start) + " " + getContactSubject() + "  [" + contactNumber + "]");
 					email.putExtra(Intent.EXTRA_TEXT, getString(R.string.contact_us_contents_message) + "\n\n" + buildEmailBody(contactNumber));
 
@@ -1095,7 +1108,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 			if (RegionSettings.getInstance().flags.contactOverviewEnabled) {
 				RootActivity rootActivity = (RootActivity) getActivity();
 				if (rootActivity != null) {
-					final ContactUsOverviewFragment fragment = (ContactUsOverviewFragment) rootActivity.getSupportFragmentManager().a(ContactUsOverviewFragment.TAG);
+					final ContactUsOverviewFragment fragment = (ContactUsOverviewFragment) rootActivity.getSupportFragmentManager().findFragmentByTag(ContactUsOverviewFragment.TAG);
 					if (fragment != null) {
 						contactSubject = fragment.getSelectedItem();
 					}
@@ -1273,7 +1286,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 			// ###Region: ... Name of  Area selected by the user
 			strBuilder.append(getResources().getString(R.string.contact_us_region));
 			strBuilder.append(LEFT_BRACKET);
-			strBuilder.append(AppPreferences.getSelectedArea(rootActivity).countryCode);
+			strBuilder.append(AppPreferences.getSelectedArea(rootActivity).code);
 			strBuilder.append(RETURN);
 
 			// ### Date and time:
@@ -1531,7 +1544,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 			listView = (ListView) view.findViewById(R.id.listView);
 			RootActivity activity = (RootActivity) getActivity();
 			if (activity != null) {
-				preferenceFragment = (HelpPreferenceFragment) activity.getSupportFragmentManager().a(HelpPreferenceFragment.TAG);
+				preferenceFragment = (HelpPreferenceFragment) activity.getSupportFragmentManager().findFragmentByTag(HelpPreferenceFragment.TAG);
 			}
 
 			// list items
@@ -1643,7 +1656,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
 											RootActivity activity = (RootActivity) getActivity();
 											if (activity != null) {
-												final HelpPreferenceFragment fragment = (HelpPreferenceFragment) activity.getSupportFragmentManager().a(HelpPreferenceFragment.TAG);
+												final HelpPreferenceFragment fragment = (HelpPreferenceFragment) activity.getSupportFragmentManager().findFragmentByTag(HelpPreferenceFragment.TAG);
 												// Both handlers run through the help list fragment,
 												// so a click is ignored unless that fragment is
 												// visible.

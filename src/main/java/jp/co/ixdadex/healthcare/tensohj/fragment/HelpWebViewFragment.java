@@ -19,13 +19,13 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
  * argument.
  */
 public class HelpWebViewFragment extends BaseFragment {
-    public static final String TAG5 = HelpWebViewFragment.class.getName();
+    public static final String TAG = HelpWebViewFragment.class.getName();
 
     WebView webView = null;
     ExternalLinkWebViewClient webViewClient = null;
 
     public HelpWebViewFragment() {
-        fragmentName = TAG5;
+        fragmentName = TAG;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class HelpWebViewFragment extends BaseFragment {
             if (webView.canGoBack()) {
                 webView.goBack();            
             } else {
-                this.getFragmentManager().b();
+                this.getFragmentManager().popBackStack();
             }
         }
     }

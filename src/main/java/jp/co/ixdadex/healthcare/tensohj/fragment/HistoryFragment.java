@@ -48,7 +48,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.records.PainHistory;
  */
 public class HistoryFragment extends BaseFragment implements View.OnClickListener {
 
-	public static final String TAG6 = HistoryFragment.class.getName();
+	public static final String TAG = HistoryFragment.class.getName();
 
 	// add pain or pain history list button on tab
 	private View tabButtons[] = new View[2];
@@ -67,7 +67,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	ArrayList<PainRecord> painRecords = new ArrayList<>();
 
 	public HistoryFragment() {
-		this.fragmentTag = TAG6;
+		this.fragmentName = TAG;
 	}
 	
     @Override
@@ -106,7 +106,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	            public void onClick(View view) {
 	        		if(getActivity() != null) {
 	        			if(AppUtils.tryGuard(false)) return;
-	        			activity.showFullScreenGuidance(AppUtils.GuidanceType.LEVEL_4);
+	        			activity.showFullScreenGuidance(AppUtils.Level.LEVEL_4);
 	        		}
 	            }
 	        });
@@ -247,7 +247,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	        // list view and shared records
 	        this.listView = view.findViewById(R.id.listView);
 	        if (this.getActivity() != null) {
-	            final HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(TAG6);
+	            final HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
 	            if (fragment != null) {
 	                this.records = fragment.painRecords;
 	                fragment.sendMessage(false);
@@ -285,7 +285,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	            // Scrolls back to the top after the list is rebuilt.
 	            this.listView.setSelection(0);
 	            if(this.getActivity() != null) {
-	                HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(TAG6);
+	                HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
 	                if (fragment != null) { fragment.sendMessage(false); }
 	            }
 			}
@@ -318,7 +318,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	            // load the next page
 	            final long startDate;
 	            if (0 < this.loadedCount) {
-	                startDate = this.records.get(this.loadedCount - 1).date;
+	                startDate = this.records.get(this.loadedCount - 1).timestamp;
 	            } else {
 	                startDate = System.currentTimeMillis();
 	            }
@@ -348,7 +348,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 				if (value == -1) {
 					continue;
 				}
-				entries.add(new PainReading(record.date, record.timezoneOffset, AppUtils.enumAt(AppUtils.BodyPart.class, i), value));
+				entries.add(new PainReading(record.timestamp, record.label, AppUtils.enumAt(AppUtils.BodyPart.class, i), value));
 			}
 			return entries;
 		}
@@ -416,7 +416,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
 	            // set date and time
 	            Calendar date = Calendar.getInstance();
-	            date.setTimeInMillis(entry.dateTime);
+	            date.setTimeInMillis(entry.timestamp);
 	            String dateTimeFormat = this.inflater.getContext().getResources().getString(R.string.treatment_history_date_format);
 	            SimpleDateFormat dateFormat = new SimpleDateFormat(dateTimeFormat, RegionSettings.getInstance().locale);
 	            String dateTime = dateFormat.format(date.getTime());
@@ -441,7 +441,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	            ((TextView)view.findViewById(R.id.bodyLabel)).setText(AppUtils.getBodyPartStringId(entry.type));
 
 	            // set level
-	            int level = entry.level;
+	            int level = entry.code;
 	            // Stored levels 0 to 4 index levelTable rows and are shown as two to ten. For
 	            // example, level 2 shows the level-6 icon, the Lv3 color and the label "six".
 	            // Larger values clear the image and the label.
@@ -514,7 +514,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	        this.pagerAdapter = new PainBodyPagerAdapter(this.getContext());
 
 	        if (this.getActivity() != null) {
-	            final HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(TAG6);
+	            final HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
 	            if (fragment != null) {
 	                // Uses the parent's shared record list and appends the page starting now to
 	                // it.
@@ -526,7 +526,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	        final ArrayList<PainRecord> list = PainHistoryStore.getInstance().loadPainData(this.getContext(), System.currentTimeMillis());
             this.records.addAll(list);
 
-	        this.pagerAdapter.setItems(this.records, this.bodyListener);
+	        this.pagerAdapter.setPainRecords(this.records, this.bodyListener);
 	        this.viewPager.setAdapter(this.pagerAdapter);
 	        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
 	        // Keeps three pages on each side of the current one alive.
@@ -542,7 +542,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	        }
 	        if (showGuidance && this.getActivity() != null) {
 				RootActivity mainActivity = (RootActivity) this.getActivity();
-				mainActivity.showFullScreenGuidance(AppUtils.GuidanceType.LEVEL_4);
+				mainActivity.showFullScreenGuidance(AppUtils.Level.LEVEL_4);
 				// save shown guidance
 				if(mainActivity != null) {
 					SharedPreferences.Editor editor = mainActivity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
@@ -597,14 +597,14 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 				this.records.clear();
 				final ArrayList<PainRecord> list = PainHistoryStore.getInstance().loadPainData(this.getContext(), System.currentTimeMillis());
                 this.records.addAll(list);
-				this.pagerAdapter.setItems(this.records, this.bodyListener);
+				this.pagerAdapter.setPainRecords(this.records, this.bodyListener);
 				// Setting the adapter again makes ViewPager rebuild every page instead of reusing
 				// the ones already created.
 				this.viewPager.setAdapter(this.pagerAdapter);
 				this.viewPager.setCurrentItem(0);
 				this.refreshHeader();
 			}else if(!hidden){
-                this.pagerAdapter.setItems(this.records, this.bodyListener);
+                this.pagerAdapter.setPainRecords(this.records, this.bodyListener);
 				this.pagerAdapter.notifyDataSetChanged();
 				this.refreshHeader();
 			}
@@ -612,7 +612,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
 		private void refreshHeader() {
 			if(this.getActivity() != null){
-				final HistoryFragment fragment = (HistoryFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG6);
+				final HistoryFragment fragment = (HistoryFragment) this.getActivity().getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
 				if (fragment != null) { fragment.sendMessage(true); }
 			}
 		} 
@@ -637,9 +637,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	                    if (totalCount <= (currentItem + 2)) {
 	                        return;
 	                    }
-	                    final ArrayList<PainRecord> list = PainHistoryStore.getInstance().loadPainData(PainHistoryBodyViewFragment.this.getContext(), PainHistoryBodyViewFragment.this.records.get(currentItem + 1).date);
+	                    final ArrayList<PainRecord> list = PainHistoryStore.getInstance().loadPainData(PainHistoryBodyViewFragment.this.getContext(), PainHistoryBodyViewFragment.this.records.get(currentItem + 1).timestamp);
 	                    PainHistoryBodyViewFragment.this.records.addAll(list);
-	                    PainHistoryBodyViewFragment.this.pagerAdapter.setItems(PainHistoryBodyViewFragment.this.records, PainHistoryBodyViewFragment.this.bodyListener);
+	                    PainHistoryBodyViewFragment.this.pagerAdapter.setPainRecords(PainHistoryBodyViewFragment.this.records, PainHistoryBodyViewFragment.this.bodyListener);
 	                    PainHistoryBodyViewFragment.this.viewPager.setAdapter(PainHistoryBodyViewFragment.this.pagerAdapter);
 	                    PainHistoryBodyViewFragment.this.viewPager.setCurrentItem(currentItem);
 	                }
@@ -651,19 +651,19 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	    @SuppressWarnings("synthetic-access")
 	    private PainBodyView.PainBodyListener bodyListener = new PainBodyView.PainBodyListener() {
 	        @Override
-	        public final void showPrevious() {
+	        public final void onLeftClick() {
 	        	// ViewPager clamps out-of-range indexes, so this stays on the first page when
-	        	// called there; showNext behaves the same way on the last page.
+	        	// called there; onRightClick behaves the same way on the last page.
 	        	PainHistoryBodyViewFragment.this.viewPager.setCurrentItem(PainHistoryBodyViewFragment.this.viewPager.getCurrentItem() - 1, true);
 	        }
 	        @Override
-	        public final void showNext() {
+	        public final void onRightClick() {
 	        	PainHistoryBodyViewFragment.this.viewPager.setCurrentItem(PainHistoryBodyViewFragment.this.viewPager.getCurrentItem() + 1, true);
 	        }
 	        // Returns true as soon as the dialog is shown. The database rows are deleted on OK,
 	        // but the page leaves the pager only when the follow-up message is closed with OK.
 	        @Override
-	        public final boolean onDeleteRequest(final long date) {
+	        public final boolean onBodyLongPress(final long date) {
 	            // show alert
 	        	PainHistoryBodyViewFragment.this.deleteDialog = DialogUtils.showOkCancelDialog(PainHistoryBodyViewFragment.this.getContext(), R.string.delete_record_message, new DialogInterface.OnClickListener() {
 					@Override
@@ -672,13 +672,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 						// remove from database
 						final PainHistoryStore store = PainHistoryStore.getInstance();
 						final Context context = PainHistoryBodyViewFragment.this.getContext();
-						Logger.start();
+						Logger.logStart();
 						if (context == null) {
-							Logger.warn("no context");
+							Logger.logError("no context");
 						} else {
-							final Realm realm = store.getRealm(context);
+							final Realm realm = store.openRealm(context);
 							if (realm == null) {
-								Logger.error("realm instance is null");
+								Logger.logError("realm instance is null");
 							} else {
 								// Every PainHistory row with this exact date is deleted, so
 								// records sharing a timestamp are removed together.
@@ -689,9 +689,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 									results.deleteAllFromRealm();
 									realm.commitTransaction();
 									realm.close();
-									Logger.end();
+									Logger.logEnd();
 								} else {
-									Logger.warn("no data date:".concat(String.valueOf(date)));
+									Logger.logError("no data date:".concat(String.valueOf(date)));
 								}
 							}
 						}
@@ -795,7 +795,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	                    // removed in onDestroyView.
 	                    AddPainFragment.this.painPicker = new PainLevelView(AddPainFragment.this.getContext(), new PainLevelView.PainLevelListener() {
 	                        @Override
-	                        public final void onLevelSelected(final byte level) {
+	                        public final void onPainLevelSelected(final byte level) {
 	                            // Only levels below five are stored, so every saved value is a
 	                            // valid levelTable row in the list view. Level 3 shows
 	                            // pain_icon_level_4_on here and "eight" in the list.
@@ -819,7 +819,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 	                    PainHistoryStore.getInstance().savePainData(AddPainFragment.this.getContext(), AddPainFragment.this.painLevels);
 
 	                    // update history and switch to body view fragment
-	                    final HistoryFragment fragment = (HistoryFragment)((RootActivity)AddPainFragment.this.getActivity()).getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG6);
+	                    final HistoryFragment fragment = (HistoryFragment)((RootActivity)AddPainFragment.this.getActivity()).getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
 	                    if (fragment != null) {
 	                        EventLogger.logPainAreas(fragment, AddPainFragment.this.painLevels);
 	                        // Switches to the history tab with animation after saving.
@@ -840,7 +840,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 		public void onHiddenChanged(boolean hidden) {
 			super.onHiddenChanged(hidden);
 			if(!hidden && this.getActivity() != null) {
-				final HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG6);
+				final HistoryFragment fragment = (HistoryFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
 				if (fragment != null) { fragment.sendMessage(false); }
 			}
 		}

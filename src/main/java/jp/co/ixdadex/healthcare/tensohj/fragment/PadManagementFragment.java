@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
 
@@ -44,7 +44,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
  * child back stack, and the header back button shows only while one is open.
  */
 public class PadManagementFragment extends BaseFragment implements View.OnClickListener {
-    public static final String TAG7 = PadManagementFragment.class.getName();
+    public static final String TAG = PadManagementFragment.class.getName();
 
     //save instance for DeleteDialog
     private static PadManagementFragment instance;
@@ -65,7 +65,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
     }
 
     public PadManagementFragment() {
-        fragmentName = TAG7;
+        fragmentName = TAG;
 
     }
 
@@ -107,7 +107,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
             // The host must be a RootActivity, otherwise this cast throws.
             RootActivity temp = (RootActivity) getActivity();
 
-            i childFragmentManager = getChildFragmentManager();
+            FragmentManager childFragmentManager = getChildFragmentManager();
             Bundle temp_args = new Bundle();
             temp_args.putBoolean("isShowBlind", isShowBlind);
             // One flag drives both the highlight and the dialog-sourced store logging;
@@ -145,12 +145,12 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
         if (getActivity() != null) {
             // An open detail page walks back its web history first; only then does the child
             // manager's c() run and the header reset to the top-level title.
-            MaintenanceViewFragment fragment = (MaintenanceViewFragment) getChildFragmentManager().a("MaintenanceViewInnerFragment");
+            MaintenanceViewFragment fragment = (MaintenanceViewFragment) getChildFragmentManager().findFragmentByTag("MaintenanceViewInnerFragment");
             if (fragment != null && fragment.isVisible() && fragment.canGoBack3()) {
                 fragment.goBack3();
                 return;
             }
-            getChildFragmentManager().c();
+            getChildFragmentManager().popBackStackImmediate();
             sendMessage(false);
             setTitle(R.string.pad_management_title);
         }
@@ -174,7 +174,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
         super.onHiddenChanged(hidden);
 
         // Nothing to do before the child list has been added.
-        PadManagePreferenceFragment fragment = (PadManagePreferenceFragment) getChildFragmentManager().a("PadManagePreferenceFragment");
+        PadManagePreferenceFragment fragment = (PadManagePreferenceFragment) getChildFragmentManager().findFragmentByTag("PadManagePreferenceFragment");
         if (fragment == null) {
             return;
         }
@@ -198,7 +198,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
      * must agree with R.xml.pad_management.
      */
     public static final class PadManagePreferenceFragment
-            extends g implements j.c_2 {
+            extends PreferenceFragmentCompat implements PreferenceManager.OnPreferenceTreeClickListener {
 
         /**
          * True until the use-count highlight has been shown once for this screen.
@@ -208,8 +208,8 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
 
         // Builds the preference screen
         @Override
-        public final void a() {
-            a(R.xml.pad_management);
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.pad_management);
 
             Bundle bundle = this.getArguments();
             if (bundle != null) {
@@ -221,7 +221,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
             if (getActivity() != null) {
 
                 // Set listener
-                CautionPreference padUseCount = (CautionPreference) this.a("pad_use_count");
+                CautionPreference padUseCount = (CautionPreference) this.findPreference("pad_use_count");
 
                 // Runs when the use-count row is ready: refreshes its summary, then adds the
                 // highlight overlay at most once.
@@ -233,7 +233,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
                         if (getActivity() == null || !showBlind) {
                             return;
                         }
-                        CautionPreference padUse = (CautionPreference) PadManagePreferenceFragment.this.a("pad_use_count");
+                        CautionPreference padUse = (CautionPreference) PadManagePreferenceFragment.this.findPreference("pad_use_count");
                         Context context = PadManagePreferenceFragment.this.getContext();
 
                         // Top and height stay 0 when the row has no view yet.
@@ -285,12 +285,12 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
 
         /**
          * Type 0 opens the cleaning and storing page, 1 the use-count help, anything else the
-         * store page. Does nothing if the outer fragment is not found under TAG7.
+         * store page. Does nothing if the outer fragment is not found under TAG.
          */
         private void openInnerContent(int type) {
             if (getActivity() != null) {
                 PadManagementFragment fragment
-                        = (PadManagementFragment) getActivity().getSupportFragmentManager().a(PadManagementFragment.TAG7);
+                        = (PadManagementFragment) getActivity().getSupportFragmentManager().findFragmentByTag(PadManagementFragment.TAG);
                 if (fragment != null) {
                     RootActivity temp = (RootActivity) this.getActivity();
 
@@ -307,11 +307,11 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
 
         // Handles preference clicks
         @Override
-        public final boolean a(Preference preference) {
+        public final boolean onPreferenceTreeClick(Preference preference) {
 
-            PadManagementFragment fragment = (PadManagementFragment) ((RootActivity) getActivity()).getSupportFragmentManager().a(TAG7);
+            PadManagementFragment fragment = (PadManagementFragment) ((RootActivity) getActivity()).getSupportFragmentManager().findFragmentByTag(TAG);
 
-            String p = preference.p;
+            String p = preference.getKey();
             if ("pad_maintenance".equals(p)) {
 
                 // A true result from AppUtils.tryGuard cancels the click; the reset branch passes
@@ -450,16 +450,16 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
             // First use date
             long firstUseDate = PadUsage.getFirstUseDate(getContext());
 
-            Preference padUseStart = this.a("pad_use_start");
+            Preference padUseStart = this.findPreference("pad_use_start");
 
             if (firstUseDate == 0) {
-                padUseStart.a(getString(R.string.pad_use_start_summary));
+                padUseStart.setSummary(getString(R.string.pad_use_start_summary));
                 PadUsage.resetPadUsage(getContext());
             } else {
-                padUseStart.a(new SimpleDateFormat(getString(R.string.pad_use_start_date_format), RegionSettings.getInstance().locale).format(firstUseDate));
+                padUseStart.setSummary(new SimpleDateFormat(getString(R.string.pad_use_start_date_format), RegionSettings.getInstance().locale).format(firstUseDate));
             }
 
-            updateUseCountSummary((CautionPreference) this.a("pad_use_count"));
+            updateUseCountSummary((CautionPreference) this.findPreference("pad_use_count"));
         }
 
         private void openUri(Uri uri) {
@@ -502,7 +502,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
             }
 
             // Update summary
-            preference.a(spannableStringBuilder);
+            preference.setSummary(spannableStringBuilder);
 
             //set (!) invisible
             RootActivity activity = (RootActivity) getActivity();
@@ -517,7 +517,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
      * throughout.
      */
     public static final class MaintenanceViewFragment
-            extends d_2 {
+            extends Fragment {
 
         ExternalLinkWebViewClient webViewClient = null;
 
@@ -548,7 +548,7 @@ public class PadManagementFragment extends BaseFragment implements View.OnClickL
                         RegionSettings settings = RegionSettings.getInstance();
                         Context context = getContext();
                         // A detached fragment gets a null URL.
-                        url = context == null ? null : context.getString(RegionSettings.urlResources[settings.urlSet.index].padUseCountHelpUrlId);
+                        url = context == null ? null : context.getString(RegionSettings.urlSets[settings.flags.areaTier].padManagementNaviUrl);
                         break;
                     }
                 default: //otherwise open the store page

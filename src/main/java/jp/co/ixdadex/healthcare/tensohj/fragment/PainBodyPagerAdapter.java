@@ -69,10 +69,10 @@ public final class PainBodyPagerAdapter extends PagerAdapter {
 
     /*
      * (非 Javadoc)
-     * @see androidx.viewpager.widget.PagerAdapter#a(android.view.ViewGroup, java.lang.Object)
+     * @see androidx.viewpager.widget.PagerAdapter#destroyItem(android.view.ViewGroup, int, java.lang.Object)
      */
     @Override
-    public void a(ViewGroup container, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 

@@ -28,7 +28,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
 public class PrivacyPolicyFragment extends BaseFragment
 {
     /** Name of this class. */
-    public static final String TAG8 = PrivacyPolicyFragment.class.getName();
+    public static final String TAG = PrivacyPolicyFragment.class.getName();
 
     /** WebView object. */
     private WebView webView = null;
@@ -44,7 +44,7 @@ public class PrivacyPolicyFragment extends BaseFragment
     /** Create class instance. */
     public PrivacyPolicyFragment()
     {
-        fragmentName = TAG8;
+        fragmentName = TAG;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class PrivacyPolicyFragment extends BaseFragment
             {
                 // Show warning dialog.
                 DialogUtils.showOkDialog(getContext(), getResources().getString(R.string.dialog_to_inform_of_agreement_again_only_privacy_policy_detail), null);
-                hidDisplayListLayout();
+                notifyActivity();
             }
         }
         else
@@ -110,7 +110,7 @@ public class PrivacyPolicyFragment extends BaseFragment
         // "settings" is used, or false if none was saved. setChecked does not fire the click
         // listener, so this initial state is not written back to preferences.
         consentCheckBox.setChecked(context != null
-                ? !RegionSettings.getInstance().areaInfo.marketingConsentRequired
+                ? !RegionSettings.getInstance().flags.marketingConsentRequired
                         ? true
                         : context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("KEY_MARKETING_INFO_CHECK", false)
                 : false);
@@ -213,16 +213,16 @@ public class PrivacyPolicyFragment extends BaseFragment
             // Fragment class name of transition source.
             if (transitionFrom.equals("ConnectDeviceFragment"))
             {
-                backToConnectDevice();
+                showInitialRegistration();
             }
             else if (transitionFrom.equals("DeviceSearchFragment"))
             {
-                backToDeviceSearch();
+                showDeviceSearchFragment();
             }
             else
             {
                 // Start ConnectDeviceFragment.
-                startConnectDevice(ConnectDeviceFragment.ModeType.InitialRegistration, false);
+                showConnectStep(ConnectDeviceFragment.ModeType.InitialRegistration, false);
             }
         }
     };

@@ -57,7 +57,7 @@ final class RemoveRunningLayoutListener implements View.OnClickListener
         TreatmentRunningLayout nextRunningLayout =
                 (TreatmentRunningLayout) fragment.runningLayouts.get(position);
         nextRunningLayout.setModeSelectVisibility(true);
-        fragment.tabLayout.f();
+        fragment.tabLayout.showInfoButton();
         RootActivity activity = (RootActivity) fragment.getActivity();
         // The Treatment screen event is sent again, because the user is back on the mode
         // selection.

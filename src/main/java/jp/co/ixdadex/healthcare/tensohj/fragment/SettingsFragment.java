@@ -31,7 +31,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreference;
 
-import io.realm.ad;
+import io.realm.RealmResults;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ import jp.co.ixdadex.healthcare.tensohj.fragment.view.SeekBarPreference;
 import jp.co.ixdadex.healthcare.tensohj.service.BleManagerService;
 
 public class SettingsFragment extends BaseFragment implements View.OnClickListener {
-    public static final String TAG9 = SettingsFragment.class.getName();
+    public static final String TAG = SettingsFragment.class.getName();
     private ImageButton backButton;
     private TextView titleView;
 
@@ -506,7 +506,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
-            ad<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), -1L, -1, -1);
+            RealmResults<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), -1L, -1, -1);
 
             View rootView = inflater.inflate(R.layout.treatment_log, container, false);
 
@@ -554,7 +554,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
          * entries but never clears them. It relies on logList having been set in onCreateView.
          */
         final void refreshList() {
-            ad<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), -1L, -1, -1);
+            RealmResults<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), -1L, -1, -1);
             if (treatments != null && treatments.size() > 0) {
                 TreatmentHistoryAdapter treatmentHistoryAdapter = (TreatmentHistoryAdapter) logList.getAdapter();
                 treatmentHistoryAdapter.setTreatments(treatments);
@@ -565,10 +565,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         final class TreatmentHistoryAdapter extends BaseAdapter {
             private LayoutInflater inflater = null;
             private int count;
-            private ad<TreatmentHistoryData> treatments;
+            private RealmResults<TreatmentHistoryData> treatments;
             private Context context;
 
-            public TreatmentHistoryAdapter(Context context, ad<TreatmentHistoryData> treatments) {
+            public TreatmentHistoryAdapter(Context context, RealmResults<TreatmentHistoryData> treatments) {
                 this.context = context;
                 inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 setTreatments(treatments);
@@ -578,7 +578,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
              * The row count is captured here and getCount returns it, so a new list must come
              * through this method for the count to change. A null list gives zero rows.
              */
-            public final void setTreatments(ad<TreatmentHistoryData> treatments) {
+            public final void setTreatments(RealmResults<TreatmentHistoryData> treatments) {
                 this.treatments = treatments;
                 if(treatments == null) {
                     count = 0;
@@ -679,7 +679,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // SettingsFragment.onHiddenChanged can reload the same treatment.
             verificationIdentifier = getArguments().getInt("verificationIdentifier");
 
-            ad<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), 0, verificationIdentifier, 1);
+            RealmResults<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), 0, verificationIdentifier, 1);
             // A non-null result is assumed to hold at least one entry, and only the first one is
             // shown.
             if (treatments != null) {
@@ -837,8 +837,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         private AlertDialog dialog;
 
         @Override
-        public final void a() {
-            a(R.xml.settings);
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.settings);
 
             if (getActivity() != null) {
                 TypedValue typedValueBackup = new TypedValue();
@@ -851,13 +851,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if (backupRelativeSize != 0) {
                     SpannableString ssBackup = new SpannableString(getResources().getString(R.string.settings_title_backup));
                     ssBackup.setSpan(new RelativeSizeSpan(backupRelativeSize), 0, ssBackup.length(), 0);
-                    preferenceBackup.b(ssBackup);
+                    preferenceBackup.setTitle(ssBackup);
                 }
 
                 // The backup entry follows the backupEnabled flag of RegionSettings.
-                preferenceBackup.a(RegionSettings.getInstance().flags.backupEnabled);
+                preferenceBackup.setVisible(RegionSettings.getInstance().flags.backupEnabled);
 
-                findPreference("marketing_info").a(false);
+                findPreference("marketing_info").setVisible(false);
             }
         }
 
@@ -887,18 +887,18 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public final boolean onPreferenceTreeClick(Preference preference) {
-            // This assumes SettingsFragment was added under TAG9, its full class name. The
+            // This assumes SettingsFragment was added under TAG, its full class name. The
             // branches below use settings without a null check.
-            SettingsFragment settings = (SettingsFragment)getFragmentManager().findFragmentByTag(TAG9);
-            if ("pair_unit_again".equals(preference.p)) {
+            SettingsFragment settings = (SettingsFragment)getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+            if ("pair_unit_again".equals(preference.getKey())) {
                 if (AppUtils.tryGuard(false)) {
                     return false;
                 }
 
-                int count = settings.getDeviceCount();
+                int count = settings.getChannelModelCount();
                 int connected = 0;
                 for(int index = 0; index < count; index++) {
-                    if(settings.isDeviceConnected(index)) {
+                    if(settings.isChannelConnected(index)) {
                         connected++;
                     }
                 }
@@ -913,7 +913,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // On confirm the connect screen opens in ResetRegistration mode and
                             // setRetentionRairing is given false.
-                            settings.showConnectDevice(ConnectDeviceFragment.ModeType.ResetRegistration, false);
+                            settings.showConnectStep(ConnectDeviceFragment.ModeType.ResetRegistration, false);
                             AppPreferences.setRetentionRairing(getContext(), false);
                         }
                     });
@@ -922,7 +922,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return false;
             }
 
-            if ("max_intensity".equals(preference.p)) {
+            if ("max_intensity".equals(preference.getKey())) {
                 if (AppUtils.tryGuard(true)) {
                     return false;
                 }
@@ -936,7 +936,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return false;
             }
 
-            if ("alarm".equals(preference.p)) {
+            if ("alarm".equals(preference.getKey())) {
                 if (AppUtils.tryGuard(true)) {
                     return false;
                 }
@@ -950,8 +950,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return false;
             }
 
-            if ("guidance".equals(preference.p)) {
-                boolean isChecked = ((SwitchPreference)preference).g();
+            if ("guidance".equals(preference.getKey())) {
+                boolean isChecked = ((SwitchPreference)preference).isChecked();
 
                 Context context = getContext();
                 if (context != null) {
@@ -966,7 +966,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return false;
             }
 
-            if ("backup".equals(preference.p)) {
+            if ("backup".equals(preference.getKey())) {
                 if (AppUtils.tryGuard(false)) {
                     return false;
                 }
@@ -980,7 +980,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return false;
             }
 
-            if ("terminal".equals(preference.p)) {
+            if ("terminal".equals(preference.getKey())) {
                 if (AppUtils.tryGuard(true)) {
                     return false;
                 }
@@ -994,7 +994,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return false;
             }
 
-            if ("treatment_log".equals(preference.p)) {
+            if ("treatment_log".equals(preference.getKey())) {
                 if (AppUtils.tryGuard(true)) {
                     return false;
                 }
@@ -1008,8 +1008,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return false;
             }
 
-            if ("marketing_info".equals(preference.p)) {
-                boolean isChecked = ((SwitchPreference)preference).g();
+            if ("marketing_info".equals(preference.getKey())) {
+                boolean isChecked = ((SwitchPreference)preference).isChecked();
 
                 AppPreferences.setMarketingInfoChecked(getContext(), isChecked);
 
@@ -1026,33 +1026,33 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         final void refreshSummaries() {
             // 最高出力
             findPreference("max_intensity")
-                    .b(AppPreferences.isMaximumIntensityEnabled(getContext()) ? R.string.on : R.string.off);
+                    .setSummary(AppPreferences.isMaximumIntensityEnabled(getContext()) ? R.string.on : R.string.off);
 
             // 開始時ガイダンス
             ((SwitchPreference)findPreference("guidance"))
-                    .f(AppPreferences.isPopupGuidanceEnabled(getContext()));
+                    .setChecked(AppPreferences.isPopupGuidanceEnabled(getContext()));
 
             // ターミナルモード
-            findPreference("terminal").a(TerminalPreferences.getMode(getContext()));
+            findPreference("terminal").setSummary(TerminalPreferences.getMode(getContext()));
 
             Preference logPreference = findPreference("treatment_log");
             String latestDateText = getLatestDateText();
             // The summary shows the latest treatment date. With no treatments it is cleared.
             if (latestDateText != null) {
-                logPreference.a(getString(R.string.settings_summary_treatment_log, latestDateText));
+                logPreference.setSummary(getString(R.string.settings_summary_treatment_log, latestDateText));
             }
             else {
-                logPreference.a((CharSequence)null);
+                logPreference.setSummary((CharSequence)null);
             }
 
-            findPreference("marketing_info").a(false);
+            findPreference("marketing_info").setVisible(false);
         }
 
         private String getLatestDateText() {
             String latest = null;
 
             // Only the first returned entry is read, and it is taken as the latest.
-            ad<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), -1, -1, 1);
+            RealmResults<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), -1, -1, 1);
             if (treatments != null && treatments.size() > 0) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(treatments.get(0).getStartTime());
@@ -1068,21 +1068,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public static final class AlarmSettingsPreferenceFragment extends PreferenceFragmentCompat implements PreferenceManager.OnPreferenceTreeClickListener {
 
         @Override
-        public final void a() {
-            a(R.xml.alarm_settings);
-            ((SwitchPreference)findPreference("notification")).f(AppPreferences.isAlarmOnTreatmentEnd(getContext()));
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.alarm_settings);
+            ((SwitchPreference)findPreference("notification")).setChecked(AppPreferences.isAlarmOnTreatmentEnd(getContext()));
 
             // From Android O, sound is set per notification channel in system settings. The app's
             // own sound switch is therefore removed there, and the channel link is removed below
             // O.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                findPreference("sounds").a(false);
+                findPreference("sounds").setVisible(false);
 
             } else {
 
-                findPreference("channelSetting").a(false);
-                ((SwitchPreference)findPreference("sounds")).f(AppPreferences.isAlarmSoundEnabled(getContext()));
+                findPreference("channelSetting").setVisible(false);
+                ((SwitchPreference)findPreference("sounds")).setChecked(AppPreferences.isAlarmSoundEnabled(getContext()));
 
             }
 
@@ -1091,9 +1091,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         @Override
         public final boolean onPreferenceTreeClick(Preference preference) {
 
-            if ("notification".equals(preference.p)) {
+            if ("notification".equals(preference.getKey())) {
 
-                boolean isChecked = ((SwitchPreference) preference).g();
+                boolean isChecked = ((SwitchPreference) preference).isChecked();
 
                 Context context = getContext();
                 if (context != null) {
@@ -1105,7 +1105,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     editor.apply();
                 }
 
-            } else if ("channelSetting".equals(preference.p)) {
+            } else if ("channelSetting".equals(preference.getKey())) {
 
                 // Checked again here because ACTION_CHANNEL_NOTIFICATION_SETTINGS and
                 // EXTRA_CHANNEL_ID exist only from API 26.
@@ -1118,9 +1118,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     startActivity(settingsIntent);
                 }
 
-            } else if ("sounds".equals(preference.p)) {
+            } else if ("sounds".equals(preference.getKey())) {
 
-                boolean isChecked = ((SwitchPreference) preference).g();
+                boolean isChecked = ((SwitchPreference) preference).isChecked();
 
                 Context context = getContext();
                 if (context != null) {
@@ -1138,22 +1138,22 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     public static final class IntensitySettingsPreferenceFragment extends PreferenceFragmentCompat implements PreferenceManager.OnPreferenceTreeClickListener {
         @Override
-        public final void a() {
-            a(R.xml.intensity_settings);
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.intensity_settings);
 
             ((SwitchPreference)findPreference("set_max_intensity"))
-                    .f(AppPreferences.isMaximumIntensityEnabled(getContext()));
+                    .setChecked(AppPreferences.isMaximumIntensityEnabled(getContext()));
         }
 
         @Override
         public final boolean onPreferenceTreeClick(Preference preference) {
-            if ("set_max_intensity".equals(preference.p)) {
+            if ("set_max_intensity".equals(preference.getKey())) {
                 Context context = getContext();
                 SwitchPreference checkBoxPreference = (SwitchPreference) preference;
                 // The adjust_intensity seek bar is enabled or disabled together with the switch
                 // value just stored.
-                AppPreferences.setMaximumIntensityEnabled(context, checkBoxPreference.g());
-                ((SeekBarPreference)findPreference("adjust_intensity")).setSeekBarEnabled(checkBoxPreference.g());
+                AppPreferences.setMaximumIntensityEnabled(context, checkBoxPreference.isChecked());
+                ((SeekBarPreference)findPreference("adjust_intensity")).setSeekBarEnabled(checkBoxPreference.isChecked());
             }
 
             return false;
@@ -1171,8 +1171,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     public SettingsFragment()
     {
-        // fragmentName gets the full class name, the same value as TAG9.
-        fragmentName = TAG9;
+        // fragmentName gets the full class name, the same value as TAG.
+        fragmentName = TAG;
     }
 
     @Override
@@ -1304,7 +1304,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     TreatmentLogDetailFragment logDetailFragment = (TreatmentLogDetailFragment)historyFragment.getFragmentManager().findFragmentByTag(TreatmentLogDetailFragment.class.getSimpleName());
                     if (logDetailFragment != null && logDetailFragment.isVisible()) {
                         if (!hidden) {
-                            ad<TreatmentHistoryData> details = TreatmentHistoryStore.getInstance().loadTreatments(logDetailFragment.getContext(), 0, logDetailFragment.verificationIdentifier, 1);
+                            RealmResults<TreatmentHistoryData> details = TreatmentHistoryStore.getInstance().loadTreatments(logDetailFragment.getContext(), 0, logDetailFragment.verificationIdentifier, 1);
                             // An empty result keeps the detail rows as they are.
                             if (details != null && details.size() > 0) {
                                 TreatmentLogDetailFragment.TreatmentLogAdapter adapter = (TreatmentLogDetailFragment.TreatmentLogAdapter) logDetailFragment.logList.getAdapter();

@@ -31,7 +31,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
 public class TutorialFragment extends BaseFragment
 {
     /** Name of this class. */
-    public static final String TAG11 = TutorialFragment.class.getName();
+    public static final String TAG = TutorialFragment.class.getName();
 
     /** Is it display from the other screen? */
     private boolean inHelp = false;
@@ -54,7 +54,7 @@ public class TutorialFragment extends BaseFragment
     /** Create class instance. */
     public TutorialFragment()
     {
-        fragmentName = TAG11;
+        fragmentName = TAG;
     }
 
     @Override
@@ -234,12 +234,12 @@ public class TutorialFragment extends BaseFragment
             viewPager.setPagerHeight(this.getActivity().getResources().getDimension(R.dimen.tutorial_image_height));
         }
         // Add listeners.
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Allocate Adapter.
         viewPager.setAdapter(adapter);
 
         // Select an indicator at the beginning.
-        pageChangeListener.a(0);
+        pageChangeListener.onPageSelected(0);
 
         // Allocate view.
         return view;
@@ -247,10 +247,10 @@ public class TutorialFragment extends BaseFragment
 
 
     /** EventListener when page is changed. */
-    private ViewPager.e pageChangeListener = new ViewPager.e()
+    private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener()
     {
         @Override
-        public void a(int state)
+        public void onPageSelected(int state)
         {
             // Select indicator and laddering.
             for (int i = 0; i < pageLayouts.length; i++)
@@ -275,7 +275,7 @@ public class TutorialFragment extends BaseFragment
         }
 
         @Override
-        public void b(int state)
+        public void onPageScrollStateChanged(int state)
         {
             // noop
         }
@@ -300,10 +300,10 @@ public class TutorialFragment extends BaseFragment
             {
                 RootActivity rootActivity = (RootActivity)(getActivity());
 
-                if (rootActivity.getSupportFragmentManager().d() != 0)
+                if (rootActivity.getSupportFragmentManager().getBackStackEntryCount() != 0)
                 {
                     HelpFragment f = (HelpFragment) getFragmentManager()
-                            .a(HelpFragment.TAG4);
+                            .findFragmentByTag(HelpFragment.TAG);
                     if (f != null)
                     {
                         String fragmentType = f.getFragmentType();
@@ -311,7 +311,7 @@ public class TutorialFragment extends BaseFragment
                         f.setTitleResId(R.string.help_title);
 
                     }
-                    rootActivity.getSupportFragmentManager().b();
+                    rootActivity.getSupportFragmentManager().popBackStack();
                 }
             }
         }

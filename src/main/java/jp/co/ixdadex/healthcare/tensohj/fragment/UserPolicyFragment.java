@@ -29,7 +29,7 @@ import jp.co.ixdadex.healthcare.tensohj.settings.RegionSettings;
 public class UserPolicyFragment extends BaseFragment
 {
     /** Name of this class. */
-    public static final String TAG12 = UserPolicyFragment.class.getName();
+    public static final String TAG = UserPolicyFragment.class.getName();
 
     /** WebView object. */
     private WebView webView = null;
@@ -54,7 +54,7 @@ public class UserPolicyFragment extends BaseFragment
     /** Create class instance. */
     public UserPolicyFragment()
     {
-        fragmentName = TAG12;
+        fragmentName = TAG;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class UserPolicyFragment extends BaseFragment
             {
                 // Show warning dialog.
                 DialogUtils.showOkDialog(getContext(), getResources().getString(R.string.dialog_to_inform_of_agreement_again_detail), null);
-                hidDisplayListLayout();
+                notifyActivity();
             }
             else
             {
@@ -129,7 +129,7 @@ public class UserPolicyFragment extends BaseFragment
 
         webViewClient = new ExternalLinkWebViewClient(this.getActivity());
         // Listener when launching a page.
-        webViewClient.pageStartedListener =
+        webViewClient.listener =
                 new ExternalLinkWebViewClient.PageStartedListener()
                 {
                     @Override
@@ -298,11 +298,11 @@ public class UserPolicyFragment extends BaseFragment
                 // Fragment class name of transition source.
                 if (transitionFrom.equals("ConnectDeviceFragment"))
                 {
-                    backToConnectDevice();
+                    showInitialRegistration();
                 }
                 else if (transitionFrom.equals("DeviceSearchFragment"))
                 {
-                    backToDeviceSearch();
+                    showDeviceSearchFragment();
                 }
                 else
                 {
@@ -312,7 +312,7 @@ public class UserPolicyFragment extends BaseFragment
                         AppPreferences.markRetentionTurms(getContext());
                         AppPreferences.setRetentionRairing(getContext(), true);
                     }
-                    startConnectDevice(ConnectDeviceFragment.ModeType.InitialRegistration, false);
+                    showConnectStep(ConnectDeviceFragment.ModeType.InitialRegistration, false);
                 }
             }
         }

@@ -46,7 +46,7 @@ public final class ViewListPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, Object view) {
+    public void destroyItem(ViewGroup container, int position, Object view) {
         container.removeView((View) view);
     }
 

@@ -10,10 +10,16 @@ import jp.co.ixdadex.healthcare.tensohj.settings.BleDeviceState;
 import jp.co.ixdadex.healthcare.tensohj.settings.NewestSettingLoader;
 import jp.co.ixdadex.healthcare.tensohj.settings.TerminalPreferences;
 
-final class BleManagerService$12 implements Runnable {
+/**
+ * Applies the bond settings of the terminal mode (TerminalPreferences) to the access library. In
+ * automatic mode the phone-model table (NewestSettingLoader) decides them once, and the result is
+ * kept in TerminalPreferences. Started by BleManagerService.onCreate. (The class is not named after
+ * this file, whose name javac gives to an anonymous class of BleManagerService.)
+ */
+final class TerminalParameterTask implements Runnable {
     final BleManagerService this$0;
 
-    BleManagerService$12(BleManagerService this$0) {
+    TerminalParameterTask(BleManagerService this$0) {
         this.this$0 = this$0;
     }
 
@@ -92,15 +98,15 @@ final class BleManagerService$12 implements Runnable {
             }
             // If either value is default, the same (true, false) is used as in mode1.
             if (TerminalPreferences.getCreateBond(this.this$0.getApplicationContext()).equals(this.this$0.getResources().getString(R.string.terminal_parameter_default)) || TerminalPreferences.getRemoveBond(this.this$0.getApplicationContext()).equals(this.this$0.getResources().getString(R.string.terminal_parameter_default))) {
-                BleManagerService.access$57400(true, false);
+                BleManagerService.setBondParameters(true, false);
             } else {
-                BleManagerService.access$57400(this.this$0.getResources().getString(R.string.terminal_parameter_true).equals(TerminalPreferences.getCreateBond(this.this$0.getApplicationContext())), this.this$0.getResources().getString(R.string.terminal_parameter_true).equals(TerminalPreferences.getRemoveBond(this.this$0.getApplicationContext())));
+                BleManagerService.setBondParameters(this.this$0.getResources().getString(R.string.terminal_parameter_true).equals(TerminalPreferences.getCreateBond(this.this$0.getApplicationContext())), this.this$0.getResources().getString(R.string.terminal_parameter_true).equals(TerminalPreferences.getRemoveBond(this.this$0.getApplicationContext())));
             }
         } else if (str.equals(this.this$0.getResources().getString(R.string.terminal_mode_mode1))) {
-            BleManagerService.access$57400(true, false);
+            BleManagerService.setBondParameters(true, false);
         } else {
             // Any mode other than automatic or mode1 gets (true, true).
-            BleManagerService.access$57400(true, true);
+            BleManagerService.setBondParameters(true, true);
         }
         TerminalPreferences.createBondValue = str;
     }

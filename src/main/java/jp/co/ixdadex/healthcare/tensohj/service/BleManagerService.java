@@ -32,8 +32,8 @@ import jp.co.ixdadex.healthcare.oc.device.accesslib.ConnectLog;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.ConnectorRegistry;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.DeviceConnector;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.ErrorCodes.AuthenticationType;
-import jp.co.ixdadex.healthcare.oc.device.accesslib.ErrorCodes.ErrorCategory;
-import jp.co.ixdadex.healthcare.oc.device.accesslib.ErrorCodes.ErrorType;
+import jp.co.ixdadex.healthcare.oc.device.accesslib.ErrorCodes.ConnectionError;
+import jp.co.ixdadex.healthcare.oc.device.accesslib.ErrorCodes.OperationError;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.ErrorCodes.PowerState;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.PeripheralCommander;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.PeripheralCommander.ResponseCallback;
@@ -58,7 +58,6 @@ import jp.co.ixdadex.healthcare.tensohj.settings.ChannelModel.CommandTask;
 import jp.co.ixdadex.healthcare.tensohj.settings.ChannelModel.StatusCallback;
 import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController;
 import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.OperationState;
-import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.ReadyState;
 import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.SwitchState;
 import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.TreatmentType;
 import jp.co.ixdadex.healthcare.tensohj.settings.DevicePreferences;
@@ -189,8 +188,6 @@ public class BleManagerService extends Service implements ChannelListener {
                     // starts.
                     if (registeredDevices.size() < channelCount
                             && !hasFirstRegistration()) {
-                        DeviceEntry.getLocalName(
-                                registeredDevices.get(0));
                         filteringList.add(pairingModePattern);
                         startPairingModeTimer();
                     }
@@ -223,7 +220,7 @@ public class BleManagerService extends Service implements ChannelListener {
 
                                 // keep detail information
                                 BleDeviceManager manager = accessManager;
-                                ConnectLog.logStart();
+                                ConnectLog.logEntry();
                                 // When findDevice returns null for the uuid, no result is posted
                                 // for this device.
                                 OhqDevice driver = OhqDeviceManager.getInstance(manager.context)
@@ -236,23 +233,23 @@ public class BleManagerService extends Service implements ChannelListener {
                                     bundle.putByteArray("datas", null);
                                     // An RSSI of -20 is not Integer.MIN_VALUE, so handleScanResult
                                     // does not drop this result.
-                                    peripheral = new PeripheralDevice().initialize(driver, bundle, -20);
+                                    peripheral = new PeripheralDevice().fromBundle(driver, bundle, -20);
                                     // An existing connector for the uuid is refreshed with the new
                                     // name, RSSI and driver. Otherwise a new connector is created
                                     // and registered, and a failure at either step drops the
                                     // peripheral.
-                                    DeviceConnector connector = ConnectorRegistry.getInstance().find(peripheral.uuid);
+                                    DeviceConnector connector = ConnectorRegistry.getInstance().getConnector(peripheral.uuid);
                                     if (connector != null) {
                                         connector.setLocalName(peripheral.localName);
                                         connector.rssi = peripheral.rssi;
                                         connector.setDriver(peripheral.driver);
                                     } else {
                                         DeviceConnector newConnector = DeviceConnector.create(
-                                                peripheral, manager.connectionListener);
+                                                peripheral, manager.looper);
                                         if (newConnector == null) {
                                             ConnectLog.logInfo("Initialize connector failed.");
                                             peripheral = null;
-                                        } else if (ConnectorRegistry.getInstance().add(newConnector) == null) {
+                                        } else if (ConnectorRegistry.getInstance().addConnector(newConnector) == null) {
                                             ConnectLog.logError("Add connector failed.");
                                             peripheral = null;
                                         }
@@ -390,8 +387,8 @@ public class BleManagerService extends Service implements ChannelListener {
     }
 
     /**
-     * The "%s" is filled once in onCreate with the region's model pattern. The trailing ".+" lets
-     * any name tail follow.
+     * The "%s" is filled once in onCreate with the model pattern (RegionSettings.modelPatterns has
+     * one entry, for every area). The trailing ".+" lets any name tail follow.
      */
     private static String pairingModePattern = "BLE(s|S)mart_000C%s.+";
     public BleDeviceManager accessManager;
@@ -512,9 +509,9 @@ public class BleManagerService extends Service implements ChannelListener {
                             Logger.logDebug("ch uuid:" + channel.peripheralCommunicator.uuid
                                     + "peripheral uuid:" + peripheral.uuid);
                             if (channel.peripheralCommunicator.uuid.equals(peripheral.uuid)) {
-                                channel.setPeripheralCommunicator(null);
+                                channel.setPeripheral(null);
                                 Logger.logStart("isRun:false");
-                                channel.running = false;
+                                channel.taskRunning = false;
                                 Logger.logEnd();
                                 connecting[channelNo] = false;
                                 sendMessageWithArg(ServiceEvent.Disconnect.ordinal(), channelNo, 0);
@@ -542,7 +539,7 @@ public class BleManagerService extends Service implements ChannelListener {
                     for (ChannelModel channel : channels) {
                         if (channel.peripheralCommunicator != null
                                 && channel.peripheralCommunicator.uuid.equals(peripheral.uuid)) {
-                            channel.setPeripheralCommunicator(null);
+                            channel.setPeripheral(null);
                             Logger.logDebug("First Registration device disconnected!");
                             // If first registration has not finished, the device is reconnected
                             // straight from its stored uuid, without scanning.
@@ -567,6 +564,8 @@ public class BleManagerService extends Service implements ChannelListener {
         super.onCreate();
         this.context = getApplicationContext();
         accessManager = BleDeviceManager.getInstance(context);
+        // Bond settings for this phone model; the table is read from assets off the main thread.
+        new Thread(new TerminalParameterTask(this)).start();
 
         //regionSettings
         RegionSettings regionSettings = RegionSettings.getInstance();
@@ -574,7 +573,7 @@ public class BleManagerService extends Service implements ChannelListener {
         // process, so the next start formats the template again.
         pairingModePattern = String.format(
                 pairingModePattern,
-                (RegionSettings.modelPatterns[regionSettings.flags.index]));
+                (RegionSettings.modelPatterns[0]));
 
         new Thread(new Runnable() {
             @Override
@@ -627,13 +626,13 @@ public class BleManagerService extends Service implements ChannelListener {
 
         Intent notificationIntent = new Intent(this, BleManagerService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
-        androidx.core.app.f.c_2 builder = new androidx.core.app.f.c_2(getApplicationContext(),
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(),
                 NOTIFICATION_SERVICE_CHANNEL_ID);
-        builder.D = 0;
-        builder.f_3 = pendingIntent;
-        builder.a(getString(R.string.foreground_service_title));
-        builder.b(getString(R.string.foreground_service_comment));
-        builder.a(R.drawable.statusbar);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(getString(R.string.foreground_service_title));
+        builder.setContentText(getString(R.string.foreground_service_comment));
+        builder.setSmallIcon(R.drawable.statusbar);
 
         // Android8以降用チャネル設定処理（通知を受け取る前に実施必須）
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -660,8 +659,8 @@ public class BleManagerService extends Service implements ChannelListener {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         // Uses the same id 1000 as startForeground, so both calls post one notification.
-        notificationManager.notify(1000, builder.c());
-        startForeground(1000, builder.c());
+        notificationManager.notify(1000, builder.build());
+        startForeground(1000, builder.build());
 
         bound = true;
         return new LocalBinder();
@@ -802,8 +801,8 @@ public class BleManagerService extends Service implements ChannelListener {
                     "runSingleTaskSetTensDeviceStart:channelNo:"
                             + channel.channelNo);
             DeviceController controller = channel.controller;
-            if (!(controller.status.readyState == ReadyState.On
-                    && controller.status.operation == OperationState.Standby)) {
+            if (!(controller.status.powerState == DeviceController.PowerState.On
+                    && controller.status.operationState == OperationState.Standby)) {
                 Logger.logEnd(
                         "runSingleTaskSetTensDeviceStart disabled");
                 //fall through
@@ -1079,7 +1078,7 @@ public class BleManagerService extends Service implements ChannelListener {
 
             boolean validStatus
                     = channel.controller.hasValidStatus()
-                    && channel.controller.status.operation != OperationState.Standby;
+                    && channel.controller.status.operationState != OperationState.Standby;
             if (!validStatus) {
                 Logger.logEnd("no treatment status");
                 //fall through
@@ -1201,8 +1200,8 @@ public class BleManagerService extends Service implements ChannelListener {
                             + channel.channelNo);
 
             boolean validStatus
-                    = channel.controller.status.operation == OperationState.Paused
-                    || channel.controller.status.operation == OperationState.MicroCurrentPaused;
+                    = channel.controller.status.operationState == OperationState.Paused
+                    || channel.controller.status.operationState == OperationState.MicroCurrentPaused;
             if (!validStatus) {
                 Logger.logEnd("no treatment status");
                 //fall through
@@ -1267,9 +1266,9 @@ public class BleManagerService extends Service implements ChannelListener {
             if (channel.intensity.mode == IntensityMode.Treatment) {
                 boolean validStatus
                         = channel.controller.hasValidStatus()
-                        && (channel.controller.status.operation == OperationState.Running
-                        || channel.controller.status.operation == OperationState.Paused
-                        || channel.controller.status.operation == OperationState.Mute);
+                        && (channel.controller.status.operationState == OperationState.Running
+                        || channel.controller.status.operationState == OperationState.Paused
+                        || channel.controller.status.operationState == OperationState.Mute);
                 if (!validStatus) {
                     channel.intensity.enabled = false;
                     Logger.logEnd("setTensDeviceTreatmentStatus disabled");
@@ -1663,7 +1662,7 @@ public class BleManagerService extends Service implements ChannelListener {
 
                         Logger.logEnd();
                     }};
-                ConnectLog.logStart();
+                ConnectLog.logEntry();
                 if (authType == null) {
                     ConnectLog.logError("aMode cannot be null");
                     throw new IllegalArgumentException("aMode cannot be null");
@@ -1675,7 +1674,7 @@ public class BleManagerService extends Service implements ChannelListener {
                 Object[] params = {authType, localName, 40, callback};
                 // The result comes back through onRetrieved on a library thread and is then posted
                 // to eventHandler.
-                manager.requestHandler.sendMessage(manager.requestHandler.obtainMessage(3, params));
+                manager.handler.sendMessage(manager.handler.obtainMessage(3, params));
             }
             catch (IllegalArgumentException e) {
                 connecting[deviceNo] = false;
@@ -1720,7 +1719,7 @@ public class BleManagerService extends Service implements ChannelListener {
             if (!"jp.co.ixdadex.healthcare.WLAPI".equals(exception.domain)) {
                 if (scanKind != ConnectionState.DeviceSearch
                         && "jp.co.ixdadex.healthcare.OCL.BLE".equals(exception.domain)
-                        && ErrorCategory.Internal.equals(exception.code)) {
+                        && ConnectionError.Internal.equals(exception.code)) {
                     ErrorInfo info = ErrorFactory.createScanError(scanKind, channelNo, exception);
                     sendMessageWithData(ServiceEvent.Error.ordinal(), channelNo, 0, info);
                     return;
@@ -1729,11 +1728,11 @@ public class BleManagerService extends Service implements ChannelListener {
                 return;
             }
             // Any WLAPI code other than Canceled, Timeout included, goes to handleScanError.
-            if (exception.code == ErrorType.Timeout) {
+            if (exception.code == OperationError.Timeout) {
                 handleScanError(scanKind, channelNo, exception);
                 return;
             }
-            if (exception.code != ErrorType.Canceled) {
+            if (exception.code != OperationError.Canceled) {
                 handleScanError(scanKind, channelNo, exception);
                 return;
             }
@@ -1826,7 +1825,7 @@ public class BleManagerService extends Service implements ChannelListener {
                     ErrorInfo info = new ErrorInfo(errorChannelNo,
                             ErrorInfo.ErrorKind.ScanFoundPairingMode, messageId, "(APL07)",
                             DeviceCommand.Unknown);
-                    Logger.logError("errCode=" + info.errorCode);
+                    Logger.logError("errCode=" + info.errCode);
                     sendMessageWithData(ServiceEvent.Error.ordinal(), errorChannelNo, 0, info);
                     return;
                 }
@@ -1849,7 +1848,7 @@ public class BleManagerService extends Service implements ChannelListener {
                     String registeredName = DeviceEntry.getLocalName(registeredDevices.get(i));
                     boolean sameDevice;
                     if (localName != null && registeredName != null) {
-                        String prefix = AppUtils.substring(localName, 0, prefixLength);
+                        String prefix = AppUtils.substringRange(localName, 0, prefixLength);
                         if (prefix != null && (prefix.equals("BLEsmart") || prefix.equals("BLESmart"))) {
                             String suffix = AppUtils.substringFrom(localName, prefixLength);
                             String registeredSuffix = AppUtils.substringFrom(registeredName, prefixLength);
@@ -1991,7 +1990,7 @@ public class BleManagerService extends Service implements ChannelListener {
                         eventHandler.sendMessage(message);
                     }
                 };
-                ConnectLog.logStart();
+                ConnectLog.logEntry();
                 if (peripheral == null) {
                     ConnectLog.logError("aPeripheral cannot be null.");
                     throw new IllegalArgumentException("aPeripheral cannot be null.");
@@ -1999,9 +1998,9 @@ public class BleManagerService extends Service implements ChannelListener {
                 // The peripheral must already have a connector in ConnectorRegistry. On either
                 // failure in this try block the method returns without sending any event;
                 // connecting has already been cleared above.
-                if (ConnectorRegistry.getInstance().find(peripheral.uuid) == null) {
+                if (ConnectorRegistry.getInstance().getConnector(peripheral.uuid) == null) {
                     ConnectLog.logError("Connector cannot be null.");
-                    throw AccessLibException.create(ErrorType.PeripheralNotFound);
+                    throw AccessLibException.createWlapi(OperationError.PeripheralNotFound);
                 }
                 Object[] params = new Object[2];
                 params[0] = disconnectCallback;
@@ -2009,7 +2008,7 @@ public class BleManagerService extends Service implements ChannelListener {
                 params[1] = peripheral;
                 // The disconnect callback posts MSG_DISCONNECT_NOTIFY, which unbinds the channel
                 // and reports Disconnect.
-                manager.requestHandler.sendMessage(manager.requestHandler.obtainMessage(5, params));
+                manager.handler.sendMessage(manager.handler.obtainMessage(5, params));
             } catch (IllegalArgumentException e) {
                 Logger.logError("IllegalArgumentException");
                 return;
@@ -2070,7 +2069,7 @@ public class BleManagerService extends Service implements ChannelListener {
                 // its retry count restarts, and statusDeferred is cleared, which ends first
                 // registration for it.
                 channels.get(channelIndex).channelNo = channelIndex;
-                channels.get(channelIndex).setPeripheralCommunicator(peripheral);
+                channels.get(channelIndex).setPeripheral(peripheral);
                 channels.get(channelIndex).enterState(ChannelStatus.Idle, DeviceCommand.Unknown, null);
                 ChannelModel channel = channels.get(channelIndex);
                 channel.retries = 0;
@@ -2090,19 +2089,19 @@ public class BleManagerService extends Service implements ChannelListener {
         // error, whatever kind the connect was started with.
         ConnectionState kind = -1 != channelNo && channels.size() > channelNo && channels.get(channelNo).statusDeferred
                 ? ConnectionState.Registration : failKind;
-        ErrorFactory.ConnectPhase phase;
+        ErrorFactory.OperationType phase;
         switch (kind) {
             case Registration:
-                phase = ErrorFactory.ConnectPhase.ConnectRegistration;
+                phase = ErrorFactory.OperationType.ConnectRegistration;
                 break;
             case Authentication:
-                phase = ErrorFactory.ConnectPhase.ConnectAuthentication;
+                phase = ErrorFactory.OperationType.ConnectAuthentication;
                 break;
             case DeviceSearch:
-                phase = ErrorFactory.ConnectPhase.ConnectDeviceSearch;
+                phase = ErrorFactory.OperationType.ConnectDeviceSearch;
                 break;
             case AutoReConnecting:
-                phase = ErrorFactory.ConnectPhase.ConnectAutoReconnect;
+                phase = ErrorFactory.OperationType.ConnectAutoReconnect;
                 break;
             // Kinds with no connect phase, such as AuthenticationAdd and NoScanConnecting, report
             // Error with no ErrorInfo.
@@ -2113,8 +2112,8 @@ public class BleManagerService extends Service implements ChannelListener {
         }
         ErrorInfo info = new ErrorInfo();
         info.kind = ErrorInfo.ErrorKind.None;
-        info.channelNo = channelNo;
-        String errorCode = ErrorFactory.createConnectError(phase, exception, info);
+        info.code = channelNo;
+        String errorCode = ErrorFactory.resolveErrorCode(phase, exception, info);
         // A null code from createConnectError also ends in Error without ErrorInfo.
         if (errorCode != null) {
             Logger.logError("errCode=" + errorCode);
@@ -2124,13 +2123,13 @@ public class BleManagerService extends Service implements ChannelListener {
         sendMessageWithData(ServiceEvent.Error.ordinal(), channelNo, 0, null);
     }
 
-    private static void setBondParameters(boolean createBond, boolean removeBond) {
+    static void setBondParameters(boolean createBond, boolean removeBond) {
         Logger.logStart("isCreateBond:" + createBond + " isRemoveBond:" + removeBond);
         Bundle bundle = new Bundle();
         bundle.putBoolean("bleCallCreateBondFlag", createBond);
         bundle.putBoolean("bleCallRemoveBondFlag", removeBond);
         try {
-            BleDeviceManager.setParameters(bundle);
+            BleDeviceManager.setConfig(bundle);
         } catch (IllegalStateException e) {
             Logger.logError("setParameter is fail:" + e.getMessage());
         }
@@ -2279,7 +2278,7 @@ public class BleManagerService extends Service implements ChannelListener {
 
             serviceStopped = true;
             ServiceHolder.getInstance().clear();
-            InfoMessageQueue.getInstance().messages.clear();
+            InfoMessageQueue.getInstance().messageQueue.clear();
 
             //stop using notification
             stopForeground(true);
@@ -2330,6 +2329,10 @@ public class BleManagerService extends Service implements ChannelListener {
             return CommandResult.RecoveringIntensity;
         }
 
+        // A course other than the one the device reports running is a mode change, whose response
+        // appends to the treatment history.
+        channels.get(channelNo).intensity.statusUpdatePending =
+                channels.get(channelNo).controller.status.treatmentType != course;
         channels.get(channelNo).intensity.course = course;
         channels.get(channelNo).intensity.level = intensity;
 
@@ -2464,6 +2467,16 @@ public class BleManagerService extends Service implements ChannelListener {
     }
 
     public final class LocalBinder extends Binder {
+        public BleManagerService getService() {
+            return BleManagerService.this;
+        }
+
+        /**
+         * The binder of the messenger clients send their registrations to.
+         */
+        public IBinder getBinder() {
+            return getMessenger(BleManagerService.this).getBinder();
+        }
     }
 
     /**
@@ -2538,7 +2551,7 @@ public class BleManagerService extends Service implements ChannelListener {
     public final DeviceMode getChannelMode(int channelNo) {
         Logger.logStart("channelNo:" + channelNo);
         if (channelNo >= 0 && channelNo < channels.size()) {
-            OperationState operation = channels.get(channelNo).controller.status.operation;
+            OperationState operation = channels.get(channelNo).controller.status.operationState;
             if (operation == OperationState.Running
                     || operation == OperationState.Paused
                     || operation == OperationState.Mute) {
@@ -2731,18 +2744,18 @@ public class BleManagerService extends Service implements ChannelListener {
         // commander, last command time and device index, so each channel index now drives the
         // other device. Treatment is then restarted where flagged.
         if (swapReadyCount == swapCount
-                && channels.get(swapChannelA).controller.status.operation == OperationState.Standby
-                && channels.get(swapChannelB).controller.status.operation == OperationState.Standby) {
+                && channels.get(swapChannelA).controller.status.operationState == OperationState.Standby
+                && channels.get(swapChannelB).controller.status.operationState == OperationState.Standby) {
             PeripheralCommander commanderA = channels.get(swapChannelA).peripheralCommunicator;
             PeripheralCommander commanderB = channels.get(swapChannelB).peripheralCommunicator;
-            long commandTimeA = channels.get(swapChannelA).lastCommandTime;
-            long commandTimeB = channels.get(swapChannelB).lastCommandTime;
+            long commandTimeA = channels.get(swapChannelA).lastResponseTime;
+            long commandTimeB = channels.get(swapChannelB).lastResponseTime;
             int deviceNoA = channels.get(swapChannelA).deviceType;
             int deviceNoB = channels.get(swapChannelB).deviceType;
-            channels.get(swapChannelA).setPeripheralCommunicator(commanderB);
-            channels.get(swapChannelB).setPeripheralCommunicator(commanderA);
-            channels.get(swapChannelA).lastCommandTime = commandTimeB;
-            channels.get(swapChannelB).lastCommandTime = commandTimeA;
+            channels.get(swapChannelA).setPeripheral(commanderB);
+            channels.get(swapChannelB).setPeripheral(commanderA);
+            channels.get(swapChannelA).lastResponseTime = commandTimeB;
+            channels.get(swapChannelB).lastResponseTime = commandTimeA;
             channels.get(swapChannelA).deviceType = deviceNoB;
             channels.get(swapChannelB).deviceType = deviceNoA;
             sendMessageWithData(ServiceEvent.CancelLocalNotification.ordinal(), swapChannelA, 0, null);
@@ -2888,7 +2901,7 @@ public class BleManagerService extends Service implements ChannelListener {
         if (channelNo < 0 || channelNo >= channels.size()) {
             Logger.logEnd("no channelNo");
         }
-        else if (channels.get(channelNo).controller.status.operation ==
+        else if (channels.get(channelNo).controller.status.operationState ==
                 OperationState.Standby) {
             int deviceNo = channels.get(channelNo).deviceType;
 
@@ -2899,7 +2912,7 @@ public class BleManagerService extends Service implements ChannelListener {
             // A match with the identifier the device reports in Standby sends TreatmentFinished.
             // 0xFFFF never matches, since startTreatmentCallback never sends that value.
             if (prevVerificationIdentifier != 0xFFFF
-                    && channels.get(channelNo).controller.status.verificationId ==
+                    && channels.get(channelNo).controller.status.elapsedSeconds ==
                     prevVerificationIdentifier) {
                 needsNotify = true;
                 Logger.logEnd("treatment finished!"
@@ -2908,7 +2921,7 @@ public class BleManagerService extends Service implements ChannelListener {
             else {
                 Logger.logEnd("verificationId is different: ch:" + channelNo
                         + " verificationId "
-                        + channels.get(channelNo).controller.status.verificationId
+                        + channels.get(channelNo).controller.status.elapsedSeconds
                         + " <> " + prevVerificationIdentifier);
             }
         }

@@ -222,7 +222,7 @@ public final class AppPreferences {
         SharedPreferences data = ctx.getSharedPreferences("retention_event",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor =  data.edit();
-        editor.putBoolean("KEY_RETENTION_TUTORIAL", true);
+        editor.putBoolean("KEY_RETENTION_TUTORIAL", false);
         editor.apply();
     }
 

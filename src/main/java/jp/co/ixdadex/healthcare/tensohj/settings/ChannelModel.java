@@ -216,7 +216,7 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 		TensApplication tensApplication = (TensApplication)getContext();
 		// Coming back to the foreground drops any background pass that was requested but has not
 		// started.
-		if(tensApplication != null && tensApplication.activityTracker.foreground == true) {
+		if(tensApplication != null && tensApplication.activityTracker.rootActivityResumed == true) {
 			if(backgroundPending == true) {
 				backgroundPending = false;
 			}
@@ -335,15 +335,15 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 			
 		case FlashingLED:
 			if(ex == null) {
-				if(resultCode == 0 && payload.length == controller.ledFlashResponseLength) {
+				if(resultCode == 0 && payload.length == controller.maxIntensityLevel) {
 					Logger.logDebug("setResponseSetLedFlash payload:" + Arrays.toString(payload));
 					errorCode = Step.STEP_1;
 				} else if(resultCode != 0) {
 					Logger.logError("setResponseSetLedFlash resultCode:" + resultCode);
-					errorCode = Step.RESULT_ERROR;
+					errorCode = Step.STEP_2;
 				} else {
 					Logger.logError("setResponseSetLedFlash payload length:" + payload.length);
-					errorCode = Step.LENGTH_ERROR;
+					errorCode = Step.STEP_3;
 				}
 				if(Step.STEP_1 == errorCode) {
 					Logger.logDebug("FlashingLED success");
@@ -385,8 +385,8 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 		case StartingTreatment:
 			if(ex == null) {
 				Logger.logDebug("StartingTreatment success");
-				int duration = intensity.duration;
-				if(resultCode == 0 && payload.length == controller.startResponseLength) {
+				int duration = intensity.minutes;
+				if(resultCode == 0 && payload.length == controller.defaultMode) {
 					Logger.logDebug("setResponseSetDeviceStart payload:" + Arrays.toString(payload));
 					// Duration is in minutes, and the countdown is in seconds. For example, 15
 					// minutes gives 900.
@@ -396,15 +396,15 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 					errorCode = Step.STEP_1;
 				} else if(resultCode != 0) {
 					Logger.logError("setResponseSetDeviceStart resultCode:" + resultCode);
-					errorCode = Step.RESULT_ERROR;
+					errorCode = Step.STEP_2;
 				} else {
 					Logger.logError("setResponseSetDeviceStart payload length:" + payload.length);
-					errorCode = Step.LENGTH_ERROR;
+					errorCode = Step.STEP_3;
 				}
 				if(Step.STEP_1 == errorCode) {
 					// 治療開始分を保存
 					TreatmentHistoryStore.getInstance().saveTreatment(getContext(), DevicePreferences.getVerificationIdentifier(getContext(), deviceType),
-							intensity.bodyPart, (intensity.treatmentType.code & 0x000000ff), intensity.duration);
+							intensity.bodyPart, (intensity.course.code & 0x000000ff), intensity.minutes);
 					notifyListenerWithCode(BleManagerService.ServiceEvent.SetLocalNotification.ordinal(), channelNo, controller.countDownTime, null);
 					
 					// responseHandled makes the tail restart polling, and fastPolling makes the
@@ -422,16 +422,16 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 			break;
 		case StoppingTreatment:
 			if(ex == null) {
-				if(resultCode == 0 && payload.length == controller.stopResponseLength) {
+				if(resultCode == 0 && payload.length == controller.defaultArea) {
 					Logger.logDebug("setResponseSetDeviceStop payload:" + Arrays.toString(payload));
 					controller.stopCountdown();
 					errorCode = Step.STEP_1;
 				} else if(resultCode != 0) {
 					Logger.logError("setResponseSetDeviceStop resultCode:" + resultCode);
-					errorCode = Step.RESULT_ERROR;
+					errorCode = Step.STEP_2;
 				} else {
 					Logger.logError("setResponseSetDeviceStop payload length:" + payload.length);
-					errorCode = Step.LENGTH_ERROR;
+					errorCode = Step.STEP_3;
 				}
 				if(Step.STEP_1 == errorCode) {
 					responseHandled = true;
@@ -449,16 +449,16 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 		case PausingTreatment:
 			if(ex == null) {
 				Logger.logDebug("PausingTreatment success");
-				if(resultCode == 0 && payload.length == controller.pauseResponseLength) {
+				if(resultCode == 0 && payload.length == controller.defaultPowerState) {
 					Logger.logDebug("setResponseSetDevicePause payload:" + Arrays.toString(payload));
 					controller.stopCountdown();
 					errorCode = Step.STEP_1;
 				} else if(resultCode != 0) {
 					Logger.logError("setResponseSetDevicePause resultCode:" + resultCode);
-					errorCode = Step.RESULT_ERROR;
+					errorCode = Step.STEP_2;
 				} else {
 					Logger.logError("setResponseSetDevicePause payload length:" + payload.length);
-					errorCode = Step.LENGTH_ERROR;
+					errorCode = Step.STEP_3;
 				}
 				if(Step.STEP_1 == errorCode) {
 					handleErrorCodeNotify(BleManagerService.ServiceEvent.CancelLocalNotification.ordinal(), channelNo, null);
@@ -476,16 +476,16 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 			
 		case RestartingTreatment:
 			if(ex == null) {
-				if(resultCode == 0 && payload.length == controller.restartResponseLength) {
+				if(resultCode == 0 && payload.length == controller.defaultSwitch) {
 					Logger.logDebug("setResponseSetDeviceRestart payload:" + Arrays.toString(payload));
 					controller.startCountdown();
 					errorCode = Step.STEP_1;
 				} else if(resultCode != 0) {
 					Logger.logError("setResponseSetDeviceRestart resultCode:" + resultCode);
-					errorCode = Step.RESULT_ERROR;
+					errorCode = Step.STEP_2;
 				} else {
 					Logger.logError("setResponseSetDeviceRestart payload length:" + payload.length);
-					errorCode = Step.LENGTH_ERROR;
+					errorCode = Step.STEP_3;
 				}
 				if(Step.STEP_1 == errorCode) {
 					if(intensity.recoveryMode == IntensityMode.Normal) {
@@ -551,15 +551,15 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 		case SettingTensDeviceTreatmentStatus:
 			if(ex == null) {
 				Logger.logDebug("SettingTensDeviceTreatmentStatus success");
-				if(resultCode == 0 && payload.length == controller.statusResponseLength) {
+				if(resultCode == 0 && payload.length == controller.defaultOperation) {
 					Logger.logDebug("setResponseSetDeviceStatus payload:" + Arrays.toString(payload));
 					errorCode = Step.STEP_1;
 				} else if(resultCode != 0) {
 					Logger.logError("setResponseSetDeviceStatus resultCode:" + resultCode);
-					errorCode = Step.RESULT_ERROR;
+					errorCode = Step.STEP_2;
 				} else {
 					Logger.logError("setResponseSetDeviceStatus payload length:" + payload.length);
-					errorCode = Step.LENGTH_ERROR;
+					errorCode = Step.STEP_3;
 				}
 				if(Step.STEP_1 == errorCode) {
 					if(intensity.statusUpdatePending) {
@@ -567,7 +567,7 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 						TreatmentHistoryStore store = TreatmentHistoryStore.getInstance();
 						Context context = getContext();
 						int verificationId = DevicePreferences.getVerificationIdentifier(getContext(), deviceType);
-						int treatmentMode = (intensity.treatmentType.code & 0xff);
+						int treatmentMode = (intensity.course.code & 0xff);
 						Logger.logStart();
 						if(store.writeProtect) {
 							Logger.logEnd("writeProtect");
@@ -586,10 +586,10 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 								} else {
 									long currentTimeMillis = System.currentTimeMillis();
 									realm.beginTransaction();
-									RealmList<CourseModeHistory> histories = data.getModeHistories();
+									RealmList<CourseModeHistory> histories = data.getCourseModeHistories();
 									CourseModeHistory history = new CourseModeHistory();
-									history.setMode(treatmentMode);
-									history.setTimestamp(currentTimeMillis);
+									history.setCourseMode(treatmentMode);
+									history.setCourseModeStartDate(currentTimeMillis);
 									histories.add(history);
 									realm.commitTransaction();
 									Logger.logDebug("updateTreatmentModeChangeData: "+data);
@@ -626,29 +626,29 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 		case GettingDeviceLogData:
 			if(ex == null) {
 				Logger.logDebug("GettingDeviceLogData success");
-				if(resultCode == 0 && payload.length == controller.logDataResponseLength) {
+				if(resultCode == 0 && payload.length == controller.defaultDuration) {
 					Logger.logDebug("setResponseGetDeviceLogData payload:" + Arrays.toString(payload));
 					// Payload layout: 0 state, 1 mode, 2 body part, 3 start intensity, 4 max
-					// intensity, 5 set minutes, 6-7 run seconds, 8-10 remaining minutes, 11 error,
-					// 12 intensity, 13 end reason.
-					controller.logData.operationState = OperationState.fromCode(payload[0]);
-					controller.logData.treatmentMode = payload[1];
-					controller.logData.bodyPart = payload[2];
-					controller.logData.startIntensity = payload[3];
-					controller.logData.maxIntensity = payload[4];
-					controller.logData.setMinutes = payload[5];
-					controller.logData.runSeconds = AppUtils.combineBytes(payload[6], payload[7]);
-					controller.logData.remainingMinutes = AppUtils.combineBytes(payload[8], payload[9], payload[10]);
-					controller.logData.deviceError = DeviceController.DeviceError.fromCode(payload[11]);
-					controller.logData.intensity = payload[12];
-					controller.logData.endReason = DeviceController.EndReason.fromCode(payload[13]);
+					// intensity, 5 set minutes, 6-7 verification id (as in the status response),
+					// 8-10 remaining minutes, 11 error, 12 intensity, 13 end reason.
+					controller.defaultState.operationState = OperationState.fromCode(payload[0]);
+					controller.defaultState.treatmentType = DeviceController.TreatmentType.fromCode(payload[1]);
+					controller.defaultState.bodyPart = payload[2];
+					controller.defaultState.startIntensity = payload[3];
+					controller.defaultState.maxIntensity = payload[4];
+					controller.defaultState.setMinutes = payload[5];
+					controller.defaultState.verificationId = AppUtils.bytesToShort(payload[6], payload[7]);
+					controller.defaultState.remainingMinutes = (short) AppUtils.bytesToMinutes(payload[8], payload[9], payload[10]);
+					controller.defaultState.deviceError = DeviceController.DeviceError.fromCode(payload[11]);
+					controller.defaultState.intensityValue = payload[12];
+					controller.defaultState.endReason = DeviceController.EndReason.fromCode(payload[13]);
 					errorCode = Step.STEP_1;
 				} else if(resultCode != 0) {
 					Logger.logError("setResponseGetDeviceLogData resultCode:" + resultCode);
-					errorCode = Step.RESULT_ERROR;
+					errorCode = Step.STEP_2;
 				} else {
 					Logger.logError("setResponseGetDeviceLogData payload length:" + payload.length);
-					errorCode = Step.LENGTH_ERROR;
+					errorCode = Step.STEP_3;
 				}
 				// Recovery ends whether or not the log data was valid.
 				if(recovering == true) {
@@ -658,11 +658,11 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 				if(Step.STEP_1 == errorCode) {
 					TreatmentHistoryStore store = TreatmentHistoryStore.getInstance();
 					Context context = getContext();
-					int verificationId = controller.logData.runSeconds & 0xFFFF;
-					byte logIntensity = controller.logData.intensity;
-					int remainingMinutes = controller.logData.remainingMinutes;
-					DeviceController.EndReason endReason = controller.logData.endReason;
-					OperationState operationState = controller.logData.operationState;
+					int verificationId = controller.defaultState.verificationId & 0xFFFF;
+					byte logIntensity = controller.defaultState.intensityValue;
+					int remainingMinutes = controller.defaultState.remainingMinutes;
+					DeviceController.EndReason endReason = controller.defaultState.endReason;
+					OperationState operationState = controller.defaultState.operationState;
 					int logChannelNo = channelNo;
 					Logger.logStart();
 					if(store.writeProtect) {
@@ -680,17 +680,17 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 							} else {
 								realm.beginTransaction();
 								data.setIntensity(logIntensity);
-								data.setEndReason(endReason.code);
+								data.setFinishedReason(endReason.code);
 								data.setRemainingMinutes(remainingMinutes);
-								data.setOperationState(operationState.code);
+								data.setDeviceStatus(operationState.code);
 								realm.commitTransaction();
 								Logger.logDebug("updateTreatmentFinishedData: "+data);
 								realm.close();
-								EventLogger.logTreatmentFinished(context, logChannelNo);
-								if(RegionSettings.getInstance().region.code.equals(RegionSettings.Region.Japan.code)) {
-									EventLogger.logFinishedJapan(context);
-								} else if(RegionSettings.getInstance().region.code.equals(RegionSettings.Region.China.code)) {
-									EventLogger.logFinishedChina(context);
+								EventLogger.sendTherapySummary(context, logChannelNo);
+								if(RegionSettings.getInstance().area.code.equals(RegionSettings.Area.Japan.code)) {
+									EventLogger.logTherapyJp(context);
+								} else if(RegionSettings.getInstance().area.code.equals(RegionSettings.Area.China.code)) {
+									EventLogger.logTherapyCn(context);
 								}
 								Logger.logEnd();
 							}

@@ -36,6 +36,14 @@ public final class DeviceController {
         byte pairedValue = -1;
         /** 終了理由.*/
         EndReason endReason = EndReason.Unknown;
+        byte bodyPart = (byte) 255 ;
+        byte startIntensity = (byte) 255 ;
+        byte maxIntensity = (byte) 255 ;
+        byte setMinutes = (byte) 255 ;
+        /** 施療開始時に送った検証ID.*/
+        int verificationId = 0xFFFF;
+        /** 機器エラー.*/
+        DeviceError deviceError = DeviceError.Unknown;
 
     }
 
@@ -108,6 +116,49 @@ public final class DeviceController {
                 }
             }
             return reason;
+        }
+    }
+
+    /**
+     * 機器エラー.
+     */
+    public enum DeviceError {
+        /**
+         * エラーなし.
+         */
+        None ((byte) 0),
+
+        /**
+         * 不明.
+         */
+        Unknown ((byte) (-1));
+
+        /** データコード値. */
+        public byte code;
+
+        /** コンストラクタ.
+         *
+         * @param value データコード値
+         */
+        DeviceError(final byte value) {
+            this.code = value;
+        }
+
+        /**
+         * CODE値から対応する列挙値を返す.
+         *
+         * @param value コード値
+         * @return 引数に対応する列挙値
+         */
+        static DeviceError fromCode(final byte value) {
+            DeviceError error = Unknown;
+            for (DeviceError v : DeviceError.values()) {
+                if (v.code == value) {
+                    error = v;
+                    break;
+                }
+            }
+            return error;
         }
     }
 
@@ -659,6 +710,15 @@ public final class DeviceController {
                 && (status.operationState == OperationState.Running
                 || status.operationState == OperationState.MicroCurrentRunning
                 || status.operationState == OperationState.Mute));
+    }
+
+    /**
+     * 機器からステータスを受信済みかどうかを調べる.
+     *
+     * @return 受信済みの場合は{@code true}、それ以外の場合は{@code false}
+     */
+    public boolean hasValidStatus() {
+        return status.operationState != OperationState.Unknown;
     }
 
     /**

@@ -173,7 +173,7 @@ public final class DevicePreferences {
      *
      * @param courseMode 治療モード
      */
-    public static void saveCourseMode(final Context context, final int viewId, TreatmentSettings.TreatmentType courseMode) {
+    public static void saveCourseMode(final Context context, final int viewId, DeviceController.TreatmentType courseMode) {
         if (context == null) {
             return;
         }
@@ -192,15 +192,15 @@ public final class DevicePreferences {
      * @param viewId デバイス番号
      * @return 治療モード
      */
-    public static TreatmentSettings.TreatmentType getCourseMode(final Context context, final int viewId) {
+    public static DeviceController.TreatmentType getCourseMode(final Context context, final int viewId) {
         if (context == null) {
-            return TreatmentSettings.TreatmentType.Unknown;
+            return DeviceController.TreatmentType.Unknown;
         }
 
         SharedPreferences preferences = context.getSharedPreferences("device", Context.MODE_PRIVATE);
         // A missing key falls back to the ordinal of Unknown, which enumAt maps back to a
         // TreatmentType.
-        int value = preferences.getInt(String.format("KEY_DEVICE_%1$d_TREATMENT_COURSE_MODE", viewId), TreatmentSettings.TreatmentType.Unknown.ordinal());
-        return AppUtils.enumAt(TreatmentSettings.TreatmentType.class, value);
+        int value = preferences.getInt(String.format("KEY_DEVICE_%1$d_TREATMENT_COURSE_MODE", viewId), DeviceController.TreatmentType.Unknown.ordinal());
+        return AppUtils.enumAt(DeviceController.TreatmentType.class, value);
     }
 }

@@ -222,9 +222,9 @@ public final class NewestSettingLoader {
             inputStream = context.getResources().getAssets().open(fileName, AssetManager.ACCESS_STREAMING);
 
             // the location to decompression
-            String filePath = "/data/data/" + context.getPackageName();
+            String filePath = context.getApplicationInfo().dataDir;
 
-            // An entry "a/b.xml" is written to "/data/data/<package name>/a/b.xml".
+            // An entry "a/b.xml" is written to "<app data dir>/a/b.xml".
             zipInputStream = new ZipInputStream(inputStream);
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 Logger.logDebug("zipEntryName:"+ zipEntry.getName());

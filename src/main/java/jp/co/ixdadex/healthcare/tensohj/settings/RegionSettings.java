@@ -38,6 +38,18 @@ public final class RegionSettings {
         JAPAN_FLAGS.showShop     = false;
         JAPAN_FLAGS.showUpdate   = true;
         JAPAN_FLAGS.showFaq      = true;
+        JAPAN_FLAGS.padManagementEnabled     = true;
+        JAPAN_FLAGS.footerModeEnabled        = false;
+        JAPAN_FLAGS.padChangeEnabled         = true;
+        JAPAN_FLAGS.retentionPairingEnabled  = true;
+        JAPAN_FLAGS.contactOverviewEnabled   = false;
+        JAPAN_FLAGS.hideCleaningAndStoring   = false;
+        JAPAN_FLAGS.privacyPolicyVisible     = true;
+        JAPAN_FLAGS.showLibraryHash          = false;
+        JAPAN_FLAGS.backupEnabled            = true;
+        JAPAN_FLAGS.microcurrentSupported    = true;
+        JAPAN_FLAGS.marketingConsentRequired = true;
+        JAPAN_FLAGS.timeTableIndex           = 0;
     }
 
     /**
@@ -58,6 +70,18 @@ public final class RegionSettings {
         CHINA_FLAGS.showShop     = false;
         CHINA_FLAGS.showUpdate   = false;
         CHINA_FLAGS.showFaq      = true;
+        CHINA_FLAGS.padManagementEnabled     = true;
+        CHINA_FLAGS.footerModeEnabled        = false;
+        CHINA_FLAGS.padChangeEnabled         = true;
+        CHINA_FLAGS.retentionPairingEnabled  = false;
+        CHINA_FLAGS.contactOverviewEnabled   = false;
+        CHINA_FLAGS.hideCleaningAndStoring   = false;
+        CHINA_FLAGS.privacyPolicyVisible     = true;
+        CHINA_FLAGS.showLibraryHash          = false;
+        CHINA_FLAGS.backupEnabled            = true;
+        CHINA_FLAGS.microcurrentSupported    = true;
+        CHINA_FLAGS.marketingConsentRequired = true;
+        CHINA_FLAGS.timeTableIndex           = 0;
     }
 
     /** 機能フラグ (グローバル用) */
@@ -76,6 +100,18 @@ public final class RegionSettings {
         OTHER_FLAGS.showShop     = true;
         OTHER_FLAGS.showUpdate   = true;
         OTHER_FLAGS.showFaq      = false;
+        OTHER_FLAGS.padManagementEnabled     = true;
+        OTHER_FLAGS.footerModeEnabled        = false;
+        OTHER_FLAGS.padChangeEnabled         = false;
+        OTHER_FLAGS.retentionPairingEnabled  = false;
+        OTHER_FLAGS.contactOverviewEnabled   = true;
+        OTHER_FLAGS.hideCleaningAndStoring   = false;
+        OTHER_FLAGS.privacyPolicyVisible     = true;
+        OTHER_FLAGS.showLibraryHash          = false;
+        OTHER_FLAGS.backupEnabled            = false;
+        OTHER_FLAGS.microcurrentSupported    = true;
+        OTHER_FLAGS.marketingConsentRequired = true;
+        OTHER_FLAGS.timeTableIndex           = 0;
     }
 
     /** 現在のエリア */
@@ -110,6 +146,27 @@ public final class RegionSettings {
      */
     public static final TimeoutSettings[] timeoutList = {
             timeouts
+    };
+
+    /** 施療時間テーブル (分) */
+    private static final TimeSettings times = new TimeSettings();
+    static {
+        // Same numbers as the timeouts entry above: TENS 5 to 30 in steps of 5, default 30;
+        // microcurrent 30 only.
+        times.timeMin              = 5;
+        times.timeMax              = 30;
+        times.timeStep             = 5;
+        times.defTime              = 30;
+        times.timeMinMicroCurrent  = 30;
+        times.timeMaxMicroCurrent  = 30;
+        times.timeStepMicroCurrent = 30;
+        times.defTimeMicroCurrent  = 30;
+    }
+    /**
+     * Indexed by FeatureFlags.timeTableIndex; index 0 is the only entry.
+     */
+    public static final TimeSettings[] timeSettings = {
+            times
     };
 
     /**
@@ -451,6 +508,28 @@ public final class RegionSettings {
 
 
     /**
+     * 施療時間設定 (分)
+     */
+    public static final class TimeSettings {
+        /** 最小時間 */
+        public int timeMin;
+        /** 最大時間 */
+        public int timeMax;
+        /** 時間の刻み */
+        public int timeStep;
+        /** 初期時間 */
+        public int defTime;
+        /** 微弱電流の最小時間 */
+        public int timeMinMicroCurrent;
+        /** 微弱電流の最大時間 */
+        public int timeMaxMicroCurrent;
+        /** 微弱電流の時間の刻み */
+        public int timeStepMicroCurrent;
+        /** 微弱電流の初期時間 */
+        public int defTimeMicroCurrent;
+    }
+
+    /**
      * Plain mutable holders. The static instances are shared, so a write through flags changes
      * that area's values for every reader.
      */
@@ -479,6 +558,30 @@ public final class RegionSettings {
         public boolean showUpdate;
         /** FAQ表示 */
         public boolean showFaq;
+        /** パッド管理表示 */
+        public boolean padManagementEnabled;
+        /** フッターモード */
+        public boolean footerModeEnabled;
+        /** パッド交換案内 */
+        public boolean padChangeEnabled;
+        /** ペアリング画面のボタン入れ替え */
+        public boolean retentionPairingEnabled;
+        /** お問い合わせ概要表示 */
+        public boolean contactOverviewEnabled;
+        /** お手入れ・保管方法を隠す */
+        public boolean hideCleaningAndStoring;
+        /** プライバシーポリシー表示 */
+        public boolean privacyPolicyVisible;
+        /** ライブラリハッシュ表示 */
+        public boolean showLibraryHash;
+        /** バックアップ表示 */
+        public boolean backupEnabled;
+        /** 微弱電流対応 */
+        public boolean microcurrentSupported;
+        /** マーケティング情報の同意が必要 */
+        public boolean marketingConsentRequired;
+        /** 施療時間テーブルのインデックス */
+        public int timeTableIndex;
     }
 
     /**

@@ -51,7 +51,7 @@ public final class TerminalSettingsParser extends XmlDataReader {
             // default terminal value.
             if (this.terminalName != null) {
                 Logger.logDebug("setTerminal() terminal:".concat(String.valueOf(this.terminalName)));
-                this.currentSettings.terminal = this.terminalName;
+                this.currentSettings.name = this.terminalName;
             }
             // The OS version comes from the ver attribute, not from the element's text.
             String osVersion = readAttribute("ver");
@@ -61,99 +61,99 @@ public final class TerminalSettingsParser extends XmlDataReader {
             Integer value = readInt();
             Logger.logDebug("setBleUnstableConnectionTimeout() bleUnstableConnectionTimeout:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleUnstableConnectionTimeout = value;
+            this.currentSettings.firmwareRevision = value;
         } else if (str.equals("bleUnstableConnectionRetryCount")) {
             Integer value = readInt();
             Logger.logDebug("setBleUnstableConnectionRetryCount() setBleUnstableConnectionRetryCount:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleUnstableConnectionRetryCount = value;
+            this.currentSettings.signalStrength = value;
         } else if (str.equals("bleConnectionLimit")) {
             Integer value = readInt();
             Logger.logDebug("setBleConnectionLimit() bleConnectionLimit:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleConnectionLimit = value;
+            this.currentSettings.batteryLevel = value;
         } else if (str.equals("bleParallelConnectionLimit")) {
             Integer value = readInt();
             Logger.logDebug("setBleParallelConnectionLimit() bleParallelConnectionLimit:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleParallelConnectionLimit = value;
+            this.currentSettings.errorCode = value;
         } else if (str.equals("bleOsMessageFromBluetooth")) {
             // Flag values are stored as Integer through readBoolean, not as Java booleans.
             Integer value = readBoolean();
             Logger.logDebug("setBleOsMessageFromBluetooth() bleOsMessageFromBluetooth:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleOsMessageFromBluetooth = value;
+            this.currentSettings.linkState = value;
         } else if (str.equals("bleConnectionOptimizationTimeOut")) {
             Integer value = readInt();
             Logger.logDebug("setBleConnectionOptimizationTimeout() bleConnectionOptimizationTimeout:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleConnectionOptimizationTimeout = value;
+            this.currentSettings.connectState = value;
         } else if (str.equals("bleGuardTimeOut")) {
             Integer value = readInt();
             Logger.logDebug("setBleGuardTimeout() bleGuardTimeout:".concat(String.valueOf(value)));
-            this.currentSettings.bleGuardTimeout = value;
+            this.currentSettings.dataCount = value;
         } else if (str.equals("bleCallRefreshFlag")) {
             Integer value = readBoolean();
             Logger.logDebug("setBleCallRefreshFlag() bleCallRefreshFlag:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleCallRefreshFlag = value;
+            this.currentSettings.pairingCount = value;
         } else if (str.equals("bleCallCreateBondFlag")) {
             Integer value = readBoolean();
             Logger.logDebug("setBleCallRefreshFlag() bleCallCreateBondFlag:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleCallCreateBondFlag = value;
+            this.currentSettings.createBondFlag = value;
         } else if (str.equals("bleCallRemoveBondFlag")) {
-            Integer value = 1;
+            Integer value = readBoolean();
             Logger.logDebug("setBleCallRemoveBondFlag() bleCallRemoveBondFlag:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleCallRemoveBondFlag = value;
+            this.currentSettings.removeBondFlag = value;
         } else if (str.equals("ohqBlockComWriteTimeInterval")) {
             Integer value = readInt();
             Logger.logDebug("setOhqBlockComWriteTimeInterval() ohqBlockComWriteTimeInterval:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.ohqBlockComWriteTimeInterval = value;
+            this.currentSettings.retryCount = value;
         } else if (str.equals("bleCallCreateBondAdvancedSetting")) {
             // Advanced settings are kept as the raw element text and are not parsed any further
             // here.
             String value = readText();
             Logger.logDebug("setBleCallCreateBondDetails() bleCallCreateBondFlag:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleCallCreateBondDetails = value;
+            this.currentSettings.address = value;
         } else if (str.equals("bleCallCreateBondLimit")) {
             Integer value = readInt();
             Logger.logDebug("setBleCallCreateBondLimit() bleCallCreateBondLimit:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleCallCreateBondLimit = value;
+            this.currentSettings.bondTimeout = value;
         } else if (str.equals("bleCallRefreshAdvancedSetting")) {
             String value = readText();
             Logger.logDebug("setBleCallRefreshDetails() bleCallRefreshDetails:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleCallRefreshDetails = value;
+            this.currentSettings.modelCode = value;
         } else if (str.equals("bleCallRemoveBondAdvancedSetting")) {
             String value = readText();
             Logger.logDebug("setBleCallRemoveBondDetails() bleCallRemoveBondDetails:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleCallRemoveBondDetails = value;
+            this.currentSettings.hardwareRevision = value;
         } else if (str.equals("bleAutoPairFlag")) {
             Integer value = readBoolean();
             Logger.logDebug("setBleAutoPairingFlag() bleAutoPairingFlag:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleAutoPairingFlag = value;
+            this.currentSettings.scanMode = value;
         } else if (str.equals("bleAutoPairFlagAdvancedSetting")) {
             String value = readText();
             Logger.logDebug("setBleAutoPairingDetails() bleAutoPairingDetails:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleAutoPairingDetails = value;
+            this.currentSettings.serialNumber = value;
         } else if (str.equals("bleAutoSetPinFlag")) {
             Integer value = readBoolean();
             Logger.logDebug("setBleAutoPinCodeInputFlag() bleAutoPinCodeInputFlag:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleAutoPinCodeInputFlag = value;
+            this.currentSettings.flags = value;
         } else if (str.equals("bleAutoSetPinFlagAdvancedSetting")) {
             String value = readText();
             Logger.logDebug("setBleAutoPinCodeInputDetails() bleAutoPinCodeInputDetails:"
                     .concat(String.valueOf(value)));
-            this.currentSettings.bleAutoPinCodeInputDetails = value;
+            this.currentSettings.label = value;
         }
         Logger.logEnd();
     }

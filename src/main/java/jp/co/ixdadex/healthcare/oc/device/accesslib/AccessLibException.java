@@ -2,7 +2,7 @@ package jp.co.ixdadex.healthcare.oc.device.accesslib;
 
 import java.util.HashMap;
 
-import jp.co.ixdadex.healthcare.oc.device.ocl.result.OclResult;
+import jp.co.ixdadex.healthcare.communicationlibrary.util.FlagNode;
 import jp.co.ixdadex.healthcare.oc.device.ocl.result.OclResultCodes;
 
 /**
@@ -42,31 +42,31 @@ public final class AccessLibException extends RuntimeException {
                 if (ohqCodes.containsKey(code)) {
                     this.code = ohqCodes.get(code);
                 }
-                LogHelper.debug("OCLOHQErrorDomain " + this.message);
+                ConnectLog.debug("OCLOHQErrorDomain " + this.message);
                 break;
             case"jp.co.ixdadex.healthcare.OCL.BLE":
                 if (bleCodes.containsKey(code)) {
                     this.code = bleCodes.get(code);
                 }
-                LogHelper.debug("OCLBLEErrorDomain " + this.message);
+                ConnectLog.debug("OCLBLEErrorDomain " + this.message);
                 break;
             case "jp.co.ixdadex.healthcare.OCL.Equipment":
                 if (equipmentCodes.containsKey(code)) {
                     this.code = equipmentCodes.get(code);
                 }
-                LogHelper.debug("OCLEquipmentErrorDomain " + this.message);
+                ConnectLog.debug("OCLEquipmentErrorDomain " + this.message);
                 break;
             case "jp.co.ixdadex.healthcare.OCL.Platform":
                 if (platformCodes.containsKey(code)) {
                     this.code = platformCodes.get(code);
                 }
-                LogHelper.debug("OCLPlatformErrorDomain " + this.message);
+                ConnectLog.debug("OCLPlatformErrorDomain " + this.message);
                 break;
             // This branch also receives the plain "jp.co.ixdadex.healthcare.OCL" domain that
             // fromOclError uses when no bit test matches. Such errors are logged at error level
             // and keep the Unknown code.
             default:
-                LogHelper.error("Unknown domain " + domain);
+                ConnectLog.error("Unknown domain " + domain);
                 break;
         }
     }
@@ -91,7 +91,7 @@ public final class AccessLibException extends RuntimeException {
             this.message = "";
         }
 
-        LogHelper.debug("WLAPIErrorDomain " + this.message);
+        ConnectLog.debug("WLAPIErrorDomain " + this.message);
 
         return;
     }
@@ -223,42 +223,42 @@ public final class AccessLibException extends RuntimeException {
      * Returns null, not an exception, for a null or successful result, so callers must check for
      * null before throwing.
      */
-    static AccessLibException fromOclError(final OclResult anError) {
+    static AccessLibException fromOclError(final FlagNode anError) {
         AccessLibException result = null;
         String domain = "";
         String enMessage = "";
 
         initTables();
-        if ((anError == null) || anError.isSuccess()) {
+        if ((anError == null) || anError.isEmpty()) {
             return null;
         }
 
         // The upper bits of the result code select the error domain.
         do {
             // Each test masks the code and compares with the mask itself, so every bit of the mask
-            // must be set. Tests run in order and the first hit wins. For example, any code with
-            // bit 32 set (0x100000000 = 4294967296) is classed OHQ whatever its other bits are.
+            // must be set. Tests run in order and the first hit wins. Equipment codes have both
+            // bit 32 and bit 33 set (0x300000000 = 12884901888), so they are tested first.
+            domain = "jp.co.ixdadex.healthcare.OCL.Equipment";
+            enMessage = "Error occurred at remote device.";
+            if (12884901888L == (anError.getValue() & 0x300000000L)) {
+                break;
+            }
             domain = "jp.co.ixdadex.healthcare.OCL.OHQ";
             enMessage = "Error occurred at Ixdadex Communication Library OHQ layer.";
-            if (4294967296L == (anError.getCode() & 0x100000000L)) {
+            if (4294967296L == (anError.getValue() & 0x100000000L)) {
                 break;
             }
             domain = "jp.co.ixdadex.healthcare.OCL.BLE";
             enMessage = "Error occurred at Ixdadex Communication Library BLE layer.";
             // Reached only when bit 32 is clear, so a BLE code has bit 33 set (0x200000000 =
             // 8589934592) and bit 32 clear.
-            if (8589934592L == (anError.getCode() & 0x200000000L)) {
-                break;
-            }
-            domain = "jp.co.ixdadex.healthcare.OCL.Equipment";
-            enMessage = "Error occurred at remote device.";
-            if (12884901888L == (anError.getCode() & 0x300000000L)) {
+            if (8589934592L == (anError.getValue() & 0x200000000L)) {
                 break;
             }
             domain = "jp.co.ixdadex.healthcare.OCL.Platform";
             enMessage = "Error occurred at Platform.";
             // Mask 0x1000000000 = 68719476736, which is bit 36 alone.
-            if (68719476736L == (anError.getCode() & 0x1000000000L)) {
+            if (68719476736L == (anError.getValue() & 0x1000000000L)) {
                 break;
             }
             // Codes matching no test fall through to this generic domain, which the constructor
@@ -267,7 +267,7 @@ public final class AccessLibException extends RuntimeException {
             enMessage = "Unknown error occurred.";
         } while (false);
 
-        result = new AccessLibException(domain, anError.getCode(), enMessage);
+        result = new AccessLibException(domain, anError.getValue(), enMessage);
 
         return result;
     }

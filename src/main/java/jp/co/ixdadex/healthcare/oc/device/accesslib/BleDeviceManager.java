@@ -2,6 +2,8 @@ package jp.co.ixdadex.healthcare.oc.device.accesslib;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +27,7 @@ import jp.co.ixdadex.healthcare.communicationlibrary.ble.BleManager;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleManager;
 import jp.co.ixdadex.healthcare.oc.device.ohq.OhqBleDevice;
 import jp.co.ixdadex.healthcare.oc.device.ohq.OhqDeviceManager;
-import jp.co.ixdadex.healthcare.oc.device.ohq.OhqDeviceManager.StateForwarder;
+import jp.co.ixdadex.healthcare.oc.device.ohq.StateListenerAdapter;
 import jp.co.ixdadex.healthcare.oc.device.ohq.OnStateChangeListener;
 
 /**
@@ -338,7 +340,7 @@ public final class BleDeviceManager {
 
                 case 5: { // disconnect
                     Object[] objs = (Object[]) msg.obj;
-                    final DisconnectCallback disconnectCallback = (DisconnectCallback) objs[0];
+                    final ConnectCallback disconnectCallback = (ConnectCallback) objs[0];
                     final PeripheralDevice peripheralDevice = (PeripheralDevice) objs[1];
 
                     ConnectLog.logEntry("localName:" + peripheralDevice.localName);
@@ -436,7 +438,7 @@ public final class BleDeviceManager {
                         retriever.context = retrieverContext;
                         retriever.localName = localName3;
                         retriever.looper = retrieverLooper;
-                        retriever.handler = new DeviceRetriever.RetrieverHandler(retriever, retrieverLooper);
+                        retriever.handler = new DeviceRetriever.RetrieveHandler(retriever, retrieverLooper);
                     } else {
                         ConnectLog.logWarning("aLooper cannot be null");
                         retriever = null;
@@ -458,7 +460,7 @@ public final class BleDeviceManager {
                     RetrieveResultAdapter resultAdapter = new RetrieveResultAdapter(manager, localName3, callback4);
 
                     ConnectLog.logEntry();
-                    if (32 == HASH_ID.length() && !HexUtil.isHexString(HASH_ID)) {
+                    if (32 != HASH_ID.length() || !HexUtils.isHex(HASH_ID)) {
                         ConnectLog.logWarning("aHashIDHexString must be a hexadecimal string of 32 characters");
                         throw new IllegalArgumentException("aHashIDHexString must be a hexadecimal string of 32 characters");
                     }
@@ -469,7 +471,7 @@ public final class BleDeviceManager {
 
                     // Run directly on the retriever thread, otherwise post to it
                     if (Thread.currentThread() == retriever.handler.getLooper().getThread()) {
-                        retriever.doRetrieve(HASH_ID, attribute, timeout3, resultAdapter);
+                        retriever.retrieve(HASH_ID, attribute, timeout3, resultAdapter);
                     } else {
                         Object[] retrieveObjs = new Object[4];
                         retrieveObjs[0] = HASH_ID;
@@ -515,7 +517,7 @@ public final class BleDeviceManager {
                             ConnectLog.logEntry();
                             // Run directly on the retriever thread, otherwise post to it
                             if (Thread.currentThread() == rt.handler.getLooper().getThread()) {
-                                rt.doCancelRetrieving(cancelCallback);
+                                rt.cancelRetrieving(cancelCallback);
                             } else {
                                 Object[] cancelObjs = new Object[1];
                                 cancelObjs[0] = cancelCallback;
@@ -654,13 +656,13 @@ public final class BleDeviceManager {
                 mgr_handler.sendMessage(mgr_handler.obtainMessage(10, objs));
             }
         };
-        // Chains BleManager to OhqBleManager, then to StateForwarder, then to stateListener,
+        // Chains BleManager to OhqBleManager, then to StateListenerAdapter, then to stateListener,
         // replacing the listeners previously held in those fields.
-        OhqBleManager ohqBleManager = OhqDeviceManager.ohqBleManager;
-        StateForwarder forwarder = new StateForwarder(manager, stateListener);
-        ohqBleManager.listener = forwarder;
+        OhqBleManager ohqBleManager = OhqDeviceManager.ohqInstance;
+        StateListenerAdapter forwarder = new StateListenerAdapter(manager, stateListener);
+        ohqBleManager.bluetoothStateListener = forwarder;
         BleManager bleManager = ohqBleManager.bleManager;
-        bleManager.listener = ohqBleManager;
+        bleManager.callback = ohqBleManager;
     }
 
     /**
@@ -840,6 +842,80 @@ public final class BleDeviceManager {
 
         // Set the parameter to OhqBleDevice.
         OhqBleDevice.setParameters(bleConfig);
+    }
+
+    /**
+     * Registers a connector for every bonded device whose name matches one of the filters, so a
+     * device paired before can be connected by local name without a scan first.
+     *
+     * @param aFilteringList Regular expression patterns matched against the device names.
+     * @return The peripherals registered.
+     * @throws IllegalArgumentException aFilteringList is empty or holds a wrong pattern.
+     */
+    @SuppressLint("MissingPermission")
+    public ArrayList<PeripheralDevice> getDevice(ArrayList<String> aFilteringList) {
+        ConnectLog.logEntry();
+        if (0 == aFilteringList.size()) {
+            ConnectLog.logWarning("aFilteringList cannot be empty");
+            throw new IllegalArgumentException("aFilteringList cannot be empty");
+        }
+        ArrayList<Pattern> patterns = new ArrayList<Pattern>();
+        try {
+            for (String filter : aFilteringList) {
+                patterns.add(Pattern.compile(filter));
+            }
+        } catch (PatternSyntaxException pse) {
+            ConnectLog.logWarning("aFilteringList contains the wrong regular expression pattern");
+            throw new IllegalArgumentException("aFilteringList contains the wrong regular expression pattern");
+        }
+
+        ArrayList<PeripheralDevice> result = new ArrayList<PeripheralDevice>();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (null == adapter || !isBluetoothOn()) {
+            ConnectLog.logWarning("Bluetooth is not available.");
+            return result;
+        }
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            String name = device.getName();
+            for (Pattern pattern : patterns) {
+                if (null == name || !pattern.matcher(name).find()) {
+                    continue;
+                }
+                Bundle bundle = new Bundle();
+                bundle.putString("uuid", device.getAddress());
+                bundle.putString("localName", name);
+                // A bonded device has no RSSI; 127 is the Bluetooth value for "not available".
+                PeripheralDevice peripheral = new PeripheralDevice().fromBundle(OhqDeviceManager.getInstance(context)
+                        .findDevice(OhqDeviceManager.DeviceId.fromString(device.getAddress())), bundle, 127);
+                if (null != peripheral && (null != ConnectorRegistry.getInstance().getConnector(peripheral.uuid)
+                        || null != ConnectorRegistry.getInstance().addConnector(DeviceConnector.create(peripheral, looper)))) {
+                    result.add(peripheral);
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Asks the peripheral for its status (task 0x04). The response parameters reach
+     * aCallback.onSuccess; an error reaches onError with the ordinal of the error code.
+     *
+     * @param aCommander The connected peripheral.
+     * @param aCallback Callback interface for the result.
+     */
+    public void execute(PeripheralCommander aCommander, final ICompletionCallback aCallback) {
+        ConnectLog.logEntry();
+        aCommander.sendCommand((byte) 0x04, null, new PeripheralCommander.ResponseCallback() {
+            @Override
+            public void onResult(byte responseTaskCode, byte[] parameters, AccessLibException exception) {
+                if (null == exception) {
+                    aCallback.onSuccess(parameters);
+                } else {
+                    aCallback.onError(((Enum<?>) exception.code).ordinal());
+                }
+            }
+        });
     }
 
     // Whether Bluetooth is on

@@ -32,7 +32,7 @@ public final class ConnectorRegistry {
 
          if (!connectors.containsKey(aConnector.uuid)) {
             connectors.put(aConnector.uuid, aConnector);
-            Log.debug("Add Connector. " + aConnector.uuid);
+            ConnectLog.debug("Add Connector. " + aConnector.uuid);
             connector = aConnector;
          }
          return connector;
@@ -48,7 +48,7 @@ public final class ConnectorRegistry {
 
          if (connectors.containsKey(aIdentifier)) {
             connector = connectors.get(aIdentifier);
-            Log.debug("Get Connector. localName:" + connector.localName);
+            ConnectLog.debug("Get Connector. localName:" + connector.localName);
          }
          return connector;
       }
@@ -63,7 +63,7 @@ public final class ConnectorRegistry {
          for (DeviceConnector obj : connectors.values()) {
             if (obj.localName.equals(aLocalName)) {
                connector = obj;
-               Log.debug("Get Connector. localName:" + connector.localName);
+               ConnectLog.debug("Get Connector. localName:" + connector.localName);
                break;
             }
          }

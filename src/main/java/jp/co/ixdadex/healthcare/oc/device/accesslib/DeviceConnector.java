@@ -15,6 +15,7 @@ import jp.co.ixdadex.healthcare.oc.device.ohq.OhqDevice;
 import jp.co.ixdadex.healthcare.oc.device.ohq.OnMeasurementListener;
 import jp.co.ixdadex.healthcare.oc.device.core.ble.ForwardingCallback;
 import jp.co.ixdadex.healthcare.oc.device.core.ble.OhqCharacteristic;
+import jp.co.ixdadex.healthcare.oc.device.ocl.result.OclResultCodes;
 
 /**
  * Connection endpoint for one peripheral. After create, callbacks, listener and driver change only
@@ -28,7 +29,7 @@ public final class DeviceConnector extends PeripheralDevice {
    final AtomicInteger state = new AtomicInteger();
    ConnectCallback connectCallback;
    CancelCallback cancelCallback;
-   BleDeviceManager.DisconnectCallback disconnectListener;
+   BleDeviceManager.ConnectCallback disconnectListener;
    Handler messageHandler;
    ResponseTracker tracker;
 
@@ -42,7 +43,7 @@ public final class DeviceConnector extends PeripheralDevice {
    private final OnMeasurementListener driverListener = new OnMeasurementListener() {
       @Override
       public final void onMeasurement(int oldState, int newState, ForwardingCallback errorInfo) {
-         Log.enter();
+         ConnectLog.enter();
          Object[] objs = new Object[] {oldState, newState, 1, errorInfo};
          messageHandler.sendMessage(messageHandler.obtainMessage(3, objs));
       }
@@ -77,12 +78,12 @@ public final class DeviceConnector extends PeripheralDevice {
             break;
          }
          case 2: //timeout
-            Log.enter(connector.uuid);
-            Log.error("Connection timeout.");
+            ConnectLog.enter(connector.uuid);
+            ConnectLog.error("Connection timeout.");
             // The connect callback gets Timeout here only when the driver's cancel result is
             // non-empty.
             ForwardingCallback temp = ((OhqDevice) connector.driver).
-                  cancelConnect(new ForwardingCallback(OhqCharacteristic.TIMEOUT));
+                  cancelConnect(new ForwardingCallback(OclResultCodes.BLE_CONNECT_TIMEOUT));
             if (!temp.isEmpty()) {
                connector.connectCallback.onResult(AccessLibException.createWlapi(ErrorCodes.OperationError.Timeout));
                connector.connectCallback = null;
@@ -95,13 +96,13 @@ public final class DeviceConnector extends PeripheralDevice {
             ((Integer) objs[2]).intValue();
             ForwardingCallback errorInfo = (ForwardingCallback) objs[3];
 
-            Log.debug(connector.uuid + " oldState:" + oldState + " newState:" + newState);
+            ConnectLog.debug(connector.uuid + " oldState:" + oldState + " newState:" + newState);
 
             // Repeated notifications mapping to the current state are ignored, so each transition
             // is handled once.
             int newState2 = convertState(newState);
             if (connector.state.get() == newState2) {
-               Log.debug(connector.uuid + " state not changed. state:" + newState2);
+               ConnectLog.debug(connector.uuid + " state not changed. state:" + newState2);
                break;
             }
             connector.state.set(newState2);
@@ -113,17 +114,17 @@ public final class DeviceConnector extends PeripheralDevice {
                // A plain connect with no cancel pending reports the outcome directly.
                if ((connector.connectCallback != null) && (connector.cancelCallback == null)) {
                   if (0x08 == newState2) {
-                     Log.info(connector.uuid + "Connection succeed.");
+                     ConnectLog.info(connector.uuid + "Connection succeed.");
                      connector.connectCallback.onResult(null);
                      connector.connectCallback = null;
                   } else if (0x02 == newState2) {
-                     Log.error(connector.uuid + "Connection failed.");
+                     ConnectLog.error(connector.uuid + "Connection failed.");
                      if (result == null) {
                         result = AccessLibException.createWlapi(ErrorCodes.OperationError.Unknown);
                      }
                      // A BLE-level connect timeout is reported as the same Timeout the delayed
                      // message 2 produces.
-                     if ("jp.co.ixdadex.healthcare.OCL.BLE" == result.domain &&
+                     if ("jp.co.ixdadex.healthcare.OCL.BLE".equals(result.domain) &&
                            ErrorCodes.ConnectionError.ConnectTimeout == result.code) {
                         result = AccessLibException.createWlapi(ErrorCodes.OperationError.Timeout);
                      }
@@ -135,9 +136,9 @@ public final class DeviceConnector extends PeripheralDevice {
                } else if ((connector.connectCallback != null) && (connector.cancelCallback != null) ||
                      connector.messageHandler.hasMessages(1)) {
                   if (0x08 == newState2) {
-                     Log.info(connector.uuid + " Connection cancel processing.");
+                     ConnectLog.info(connector.uuid + " Connection cancel processing.");
                   } else if (0x02 == newState2) {
-                     Log.info(connector.uuid + " Connection canceled.");
+                     ConnectLog.info(connector.uuid + " Connection canceled.");
                      connector.connectCallback.onResult(AccessLibException.createWlapi(ErrorCodes.OperationError.Canceled));
                      connector.connectCallback = null;
                      connector.cancelCallback.onResult(result);
@@ -146,13 +147,13 @@ public final class DeviceConnector extends PeripheralDevice {
                   connector.messageHandler.removeMessages(2);
                } else if ((connector.connectCallback == null) && (connector.cancelCallback != null)) {
                   if ((0x02 == newState2)) {
-                     Log.info(connector.uuid + " Disconnection succeed.");
+                     ConnectLog.info(connector.uuid + " Disconnection succeed.");
                      connector.cancelCallback.onResult(result);
                      connector.cancelCallback = null;
                   }
                } else if ((connector.disconnectListener != null) && (0x02 == newState2)) {
-                  Log.info(connector.uuid + " Did disconnection.");
-                  connector.disconnectListener.onDisconnected(connector, result);
+                  ConnectLog.info(connector.uuid + " Did disconnection.");
+                  connector.disconnectListener.onConnected(connector, result);
                   connector.disconnectListener = null;
                }
                // On every disconnect the driver listener is detached, so later driver events no
@@ -160,63 +161,63 @@ public final class DeviceConnector extends PeripheralDevice {
                if (0x02 == newState2) {
                   //disconnected
                   connector.disconnectListener = null;
-                  ((OhqDevice) connector.driver).setResponseListener((OnMeasurementListener) null);
+                  ((OhqDevice) connector.driver).setMeasureListener((OnMeasurementListener) null);
                   //record the connection tracking data
                   ResponseTracker tracker = connector.tracker;
                   String peripheralUuid = connector.uuid;
                   String groupId = connector.groupIncludedGroupId;
                   ErrorCodes.AuthenticationType trackingMode = connector.mode;
-                  Log.debug("Start");
+                  ConnectLog.debug("Start");
                   if (errorInfo == null) {
-                     Log.error("errorInfo is null.");
+                     ConnectLog.error("errorInfo is null.");
                      // Returns from handleMessage, so no tracking record is sent for this
                      // disconnect.
                      return;
                   }
-                  if (tracker.trackingData == null) {
-                     Log.error("mAcclibTrackingData is null.");
+                  if (tracker.status == null) {
+                     ConnectLog.error("mAcclibTrackingData is null.");
                      return;
                   }
                   // For example, group "1A" is recorded as "0x1A". No group is recorded as
                   // "undefined".
                   String groupValue = groupId == null ? "undefined" : "0x".concat(String.valueOf(groupId));
-                  tracker.trackingData.groupId = groupValue;
-                  TrackingData data = tracker.trackingData;
+                  tracker.status.deviceId = groupValue;
+                  StatusReport data = tracker.status;
                   List<String> keys = new ArrayList<>();
                   keys.add("bleCallCreateBondFlag");
                   keys.add("bleCallRemoveBondFlag");
                   Bundle bondParams = OhqBleDevice.getParameters(keys);
                   // Stored as "true,false" style: create-bond flag, then remove-bond flag.
-                  data.bondFlags = bondParams.getBoolean("bleCallCreateBondFlag") + ","
+                  data.tttf = bondParams.getBoolean("bleCallCreateBondFlag") + ","
                         + bondParams.getBoolean("bleCallRemoveBondFlag");
-                  tracker.trackingData.connectionMode = trackingMode == ErrorCodes.AuthenticationType.Registration
+                  tracker.status.connectionMode = trackingMode == ErrorCodes.AuthenticationType.Registration
                         ? "Pairing" : "Normal";
-                  tracker.trackingData.identifier = ResponseTracker.formatIdentifier(peripheralUuid);
+                  tracker.status.deviceState = ResponseTracker.formatPair(connector.localName);
                   if (result == null) {
-                     tracker.trackingData.result = "Success";
+                     tracker.status.errorCode = "Success";
                   } else {
                      // For example "domain:code". A null result means the session succeeded.
-                     tracker.trackingData.result = result.domain + ":" + result.code;
+                     tracker.status.errorCode = result.domain + ":" + result.code;
                   }
-                  errorInfo.addTrackingData(tracker.trackingData.serialize(), "accesslib");
-                  errorInfo.setTrackingTable("ohq-mat-comm-tracking", "ds_TENS", "tbl_TENS", 20);
-                  errorInfo.sendTrackingData("ohq-mat-comm-tracking", "ds_TENS", "tbl_TENS",
+                  errorInfo.attach(tracker.status.toPacket(), "accesslib");
+                  errorInfo.canHandle("ohq-mat-comm-tracking", "ds_TENS", "tbl_TENS", 20);
+                  errorInfo.sendBigQuery("ohq-mat-comm-tracking", "ds_TENS", "tbl_TENS",
                         "YOUR_CREDENTIAL_ID", "YOUR_CREDENTIAL_SECRET");
                   // Cleared after sending, so the next session starts with empty tracking data.
-                  tracker.trackingData.clear();
-                  Log.debug("End");
+                  tracker.status.reset();
+                  ConnectLog.debug("End");
                }
             }
             break;
          }
          case 4:
-            connector.storeDisconnectListener((BleDeviceManager.DisconnectCallback) msg.obj);
+            connector.storeDisconnectListener((BleDeviceManager.ConnectCallback) msg.obj);
             break;
          case 5:
             connector.replaceDriver(msg.obj);
             break;
          default:
-            Log.debug("unknown msg " + msg.what);
+            ConnectLog.debug("unknown msg " + msg.what);
             break;
          }
       }
@@ -232,21 +233,21 @@ public final class DeviceConnector extends PeripheralDevice {
     */
    public static DeviceConnector create(PeripheralDevice peripheral, Looper aLooper) {
       DeviceConnector connector;
-      Log.enter();
+      ConnectLog.enter();
       if (peripheral == null) {
-         Log.error("aPeripheral cannot be null");
+         ConnectLog.error("aPeripheral cannot be null");
          return null;
       }
       if (aLooper == null) {
-         Log.error("aLooper cannot be null");
+         ConnectLog.error("aLooper cannot be null");
          return null;
       }
       connector = new DeviceConnector();
       if (connector.copy(peripheral) == null) {
-         Log.error("initWithPeripheral failed.");
+         ConnectLog.error("initWithPeripheral failed.");
          return null;
       } else if (connector.driver == null) {
-         Log.error("driver cannot be null");
+         ConnectLog.error("driver cannot be null");
          return null;
       } else {
           OhqDevice driver = (OhqDevice) connector.driver;
@@ -256,7 +257,7 @@ public final class DeviceConnector extends PeripheralDevice {
           connector.cancelCallback = null;
           connector.disconnectListener = null;
           connector.tracker = new ResponseTracker();
-          Log.info("Init connector. " + peripheral.uuid);
+          ConnectLog.info("Init connector. " + peripheral.uuid);
           return connector;
       }
    }
@@ -267,21 +268,21 @@ public final class DeviceConnector extends PeripheralDevice {
     */
    public final void connect2(ErrorCodes.AuthenticationType aMode, String aHashIDHexString,
          long aTimeoutInterval, ConnectCallback callback) {
-      Log.enter(this.uuid);
+      ConnectLog.enter(this.uuid);
       if (aMode == null) {
-         Log.error("aMode cannot be null");
+         ConnectLog.error("aMode cannot be null");
          throw new IllegalArgumentException("aMode cannot be null");
       }
       if (aHashIDHexString == null) {
-         Log.error("aHashIDHexString cannot be null");
+         ConnectLog.error("aHashIDHexString cannot be null");
          throw new IllegalArgumentException("aHashIDHexString cannot be null");
       }
-      if ((32 == aHashIDHexString.length()) && (!HexUtils.isHex(aHashIDHexString))) {
-         Log.error("aHashIDHexString must be a hexadecimal string of 32 characters");
+      if ((32 != aHashIDHexString.length()) || (!HexUtils.isHex(aHashIDHexString))) {
+         ConnectLog.error("aHashIDHexString must be a hexadecimal string of 32 characters");
          throw new IllegalArgumentException("aHashIDHexString must be a hexadecimal string of 32 characters");
       }
       if (0 > aTimeoutInterval) {
-         Log.error("aTimeoutInterval cannot be negative value");
+         ConnectLog.error("aTimeoutInterval cannot be negative value");
          throw new IllegalArgumentException("aTimeoutInterval cannot be negative value");
       }
       // Already on the looper thread: runs at once instead of posting, keeping the order with
@@ -295,7 +296,7 @@ public final class DeviceConnector extends PeripheralDevice {
    }
 
    public final void cancelConnect(CancelCallback callback) {
-      Log.enter();
+      ConnectLog.enter();
       if (Thread.currentThread() == messageHandler.getLooper().getThread()) {
          doCancelConnect(callback);
       } else {
@@ -305,12 +306,12 @@ public final class DeviceConnector extends PeripheralDevice {
    }
 
    public final int getState() {
-      Log.info(uuid + " " + String.format("0x%02x", Integer.valueOf(state.get())));
+      ConnectLog.info(uuid + " " + String.format("0x%02x", Integer.valueOf(state.get())));
       return state.get();
    }
 
-   public final void setDisconnectListener(BleDeviceManager.DisconnectCallback listener) {
-      Log.enter(uuid);
+   public final void setDisconnectListener(BleDeviceManager.ConnectCallback listener) {
+      ConnectLog.enter(uuid);
       if (Thread.currentThread() == messageHandler.getLooper().getThread()) {
          storeDisconnectListener(listener);
       } else {
@@ -319,7 +320,7 @@ public final class DeviceConnector extends PeripheralDevice {
    }
 
    public final void setDriver(Object newDriver) {
-      Log.enter(uuid);
+      ConnectLog.enter(uuid);
       if (Thread.currentThread() == messageHandler.getLooper().getThread()) {
          replaceDriver(newDriver);
       } else {
@@ -328,7 +329,7 @@ public final class DeviceConnector extends PeripheralDevice {
    }
 
    public final ResponseTracker getTracker() {
-      Log.enter(uuid);
+      ConnectLog.enter(uuid);
       return tracker;
    }
 
@@ -341,10 +342,10 @@ public final class DeviceConnector extends PeripheralDevice {
    }
 
    final boolean isConnecting() {
-      Log.enter(uuid);
+      ConnectLog.enter(uuid);
       // A queued connect request counts as connecting, as well as state 0x04.
       boolean ret = (messageHandler.hasMessages(0) || (4 == getState()));
-      Log.debug(String.valueOf(ret));
+      ConnectLog.debug(String.valueOf(ret));
       return ret;
    }
 
@@ -354,20 +355,20 @@ public final class DeviceConnector extends PeripheralDevice {
     */
    final void doConnect(ErrorCodes.AuthenticationType aMode, String aHashIDHexString,
             long aTimeoutInterval, ConnectCallback callback) {
-      Log.enter(uuid + " aMode:" + aMode + " aTimeoutInterval:" + aTimeoutInterval);
+      ConnectLog.enter(uuid + " aMode:" + aMode + " aTimeoutInterval:" + aTimeoutInterval);
       if (null != connectCallback) {
-         Log.error("Operation already in progress.");
+         ConnectLog.error("Operation already in progress.");
          callback.onResult(AccessLibException.createWlapi(ErrorCodes.OperationError.InvalidOperation));
          return;
       }
       if (null != cancelCallback) {
-         Log.error("Operation canceled by other operation.");
+         ConnectLog.error("Operation canceled by other operation.");
          callback.onResult(AccessLibException.createWlapiWithMessage(
                ErrorCodes.OperationError.InvalidOperation, "Operation canceled by other operation."));
          return;
       }
       if (0x08 == state.get()) {
-         Log.error("Already connected.");
+         ConnectLog.error("Already connected.");
          callback.onResult(AccessLibException.createWlapiWithMessage(ErrorCodes.OperationError.InvalidOperation,
                   "Already connected."));
          return;
@@ -383,15 +384,15 @@ public final class DeviceConnector extends PeripheralDevice {
       ((OhqBleDevice) driver).toResult(param);
       // Registered before connect so that state changes raised during the connect reach the
       // handler.
-      driver.setResponseListener(driverListener);
-      Log.debug(uuid + " OHQDriver#connect() call.");
+      driver.setMeasureListener(driverListener);
+      ConnectLog.debug(uuid + " OHQDriver#connect() call.");
       ForwardingCallback temp = driver.connect(aMode.value, pairingPinCode);
       if (!temp.isEmpty()) {
-         Log.error(uuid + " OHQDriver#connect() failed.");
+         ConnectLog.error(uuid + " OHQDriver#connect() failed.");
          // On an immediate driver failure, the state and pending callback are left unchanged.
          callback.onResult(AccessLibException.fromOclError(temp));
       } else {
-         Log.debug(uuid + " OHQDriver#connect() called.");
+         ConnectLog.debug(uuid + " OHQDriver#connect() called.");
          // Kept for the connectionMode field of the tracking record on disconnect.
          mode = aMode;
          state.set(0x04);
@@ -402,7 +403,7 @@ public final class DeviceConnector extends PeripheralDevice {
             if (mod > 0) {
                aTimeoutInterval += 5 - mod;
             }
-            Log.debug(uuid + "Connect time : " + aTimeoutInterval + " sec");
+            ConnectLog.debug(uuid + "Connect time : " + aTimeoutInterval + " sec");
             messageHandler.sendMessageDelayed(messageHandler.obtainMessage(2), 1000 * aTimeoutInterval);
          }
       }
@@ -414,31 +415,31 @@ public final class DeviceConnector extends PeripheralDevice {
     */
    final void doCancelConnect(CancelCallback callback) {
       ForwardingCallback results;
-      Log.enter(uuid);
+      ConnectLog.enter(uuid);
       if (cancelCallback != null) {
-         Log.error("Operation already in progress.");
+         ConnectLog.error("Operation already in progress.");
          callback.onResult(AccessLibException.createWlapi(ErrorCodes.OperationError.InvalidOperation));
       } else if ((0x02 == state.get()) || (0x10 == state.get())) {
-         Log.error("Already disconnected.");
+         ConnectLog.error("Already disconnected.");
          callback.onResult(AccessLibException.createWlapiWithMessage(ErrorCodes.OperationError.InvalidOperation,
                   "Already disconnected."));
       } else {
          OhqDevice driver = (OhqDevice) this.driver;
-         Log.debug(uuid + " OHQDriver#connectCancel() call.");
+         ConnectLog.debug(uuid + " OHQDriver#connectCancel() call.");
          results = driver.cancelConnect((ForwardingCallback)null);
          if (!results.isEmpty()) {
-            Log.error(uuid + " OHQDriver#connectCancel() failed.");
+            ConnectLog.error(uuid + " OHQDriver#connectCancel() failed.");
             callback.onResult(AccessLibException.fromOclError(results));
          } else {
-            Log.debug(uuid + " OHQDriver#connectCancel() called.");
+            ConnectLog.debug(uuid + " OHQDriver#connectCancel() called.");
             state.set(0x10);
             cancelCallback = callback;
          }
       }
    }
 
-   final void storeDisconnectListener(BleDeviceManager.DisconnectCallback listener) {
-      Log.enter(uuid);
+   final void storeDisconnectListener(BleDeviceManager.ConnectCallback listener) {
+      ConnectLog.enter(uuid);
       this.disconnectListener = listener;
    }
 
@@ -447,18 +448,18 @@ public final class DeviceConnector extends PeripheralDevice {
     * Otherwise the request is dropped and only logged.
     */
    final void replaceDriver(Object newDriver) {
-      Log.enter(uuid);
+      ConnectLog.enter(uuid);
       if (newDriver == null) {
-         Log.error("newDriver cannot be null");
+         ConnectLog.error("newDriver cannot be null");
       }
       else if (null != connectCallback) {
-         Log.debug("Operation already in progress.");
+         ConnectLog.debug("Operation already in progress.");
       } else if (null != cancelCallback) {
-         Log.debug("Operation canceled by other operation.");
+         ConnectLog.debug("Operation canceled by other operation.");
       } else {
           int state2 = state.get();
           if (0x08 == state2 || 0x04 == state2 || 0x10 == state2) {
-              Log.debug("Already connected.");
+              ConnectLog.debug("Already connected.");
           } else {
               driver = newDriver;
               OhqDevice ohqDriver = (OhqDevice) driver;
@@ -493,7 +494,7 @@ public final class DeviceConnector extends PeripheralDevice {
             result = 0x01;
             break;
       }
-      Log.debug("convert state:" + String.format("0x%02x", result));
+      ConnectLog.debug("convert state:" + String.format("0x%02x", result));
       return result;
    }
 

@@ -98,7 +98,7 @@ final class DeviceRetriever {
                 // A connector already registered for this uuid is reused, so its connection state
                 // is shared with other users. Only its driver and rssi are refreshed.
                 if (null != (conn = ConnectorRegistry.getInstance().getConnector(device.uuid))) {
-                    conn.setDriver(device.localName);
+                    conn.setLocalName(device.localName);
                     conn.rssi = device.rssi;
                     conn.setDriver(device.driver);
                 } else {

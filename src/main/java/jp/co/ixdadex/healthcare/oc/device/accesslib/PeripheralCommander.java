@@ -234,7 +234,7 @@ public final class PeripheralCommander extends PeripheralDevice {
                         }
                         int timeoutIndex = ((int)(timeout / 5)) - 1;
                         CommandWrapper command = new CommandWrapper(timeoutIndex);
-                        command.command.setData(data);
+                        command.command.setRequest(data);
 
                         ResponseTracker tracker = deviceConnector.getTracker();
                         if(null != tracker) {
@@ -255,7 +255,7 @@ public final class PeripheralCommander extends PeripheralDevice {
                         ForwardingCallback result = ((CommandSender)outerObj.driver).sendWlCommand(command);
                         // pendingCallback is set only when the send succeeds. On failure the
                         // callback gets the error right away, and nothing stays pending.
-                        if(result.isSuccess()) {
+                        if(result.isEmpty()) {
                             outerObj.pendingCallback = callback;
                         }
                         else {
@@ -264,7 +264,7 @@ public final class PeripheralCommander extends PeripheralDevice {
                                     null,
                                     AccessLibException.fromOclError(result));
                             if(null != tracker) {
-                                tracker.recordError(result);
+                                tracker.onResponse(result);
                             }
                         }
                         ConnectLog.exit();
@@ -289,7 +289,7 @@ public final class PeripheralCommander extends PeripheralDevice {
                         if(null != outerObj.pendingCallback) {
                             // A wrong response command code is reported as InvalidDataReceived.
                             // Any other error is passed on as converted from the response result.
-                            if(OhqCharacteristic.WRONG_RESPONSE == responseResult.getResponseCode()) {
+                            if(OhqCharacteristic.COMMAND_CODE_21 == responseResult.getValue()) {
                                 ConnectLog.warn("The received data has wrong response command code.");
                                 AccessLibException acception = AccessLibException.createWlapi(
                                         ErrorCodes.OperationError.InvalidDataReceived);
@@ -310,7 +310,7 @@ public final class PeripheralCommander extends PeripheralDevice {
                         if(null != deviceConnector) {
                             ResponseTracker tracker = deviceConnector.getTracker();
                             if(null != tracker) {
-                                tracker.recordError(responseResult);
+                                tracker.onResponse(responseResult);
                             }
                         }
                         break;
@@ -318,14 +318,14 @@ public final class PeripheralCommander extends PeripheralDevice {
                     OhqCommand result = command.command;
                     Object[] infomsg = new Object[]{
                             "Start/End return ",
-                            result.data
+                            result.response
                             };
                     // A valid response has at least 8 bytes, with 0xB0 at [1], the response task
                     // code at [2], parameters in [6..length-3] and the result task code at
                     // [length-2]. For a 10-byte response the parameters are [6..7] and the result
                     // task code is [8].
-                    if(null != result.data && 8 <= result.data.length) {
-                        if(SingleTaskCommand.SingleTaskResponseCommandCode.commandCode != result.data[1]) {
+                    if(null != result.response && 8 <= result.response.length) {
+                        if(SingleTaskCommand.SingleTaskResponseCommandCode.commandCode != result.response[1]) {
                             ConnectLog.warn("The received data has wrong response command code.");
                             AccessLibException acception = AccessLibException.createWlapi(ErrorCodes.OperationError.InvalidDataReceived);
                             if(outerObj.pendingCallback != null) {
@@ -340,12 +340,12 @@ public final class PeripheralCommander extends PeripheralDevice {
                                 if(null != tracker) {
                                     ErrorCodes.OperationError error =
                                             ErrorCodes.OperationError.InvalidDataReceived;
-                                    tracker.recordError(responseResult);
+                                    tracker.onResponse(responseResult);
                                 }
                             }
                             break;
                         }
-                        byte[] data = result.data;
+                        byte[] data = result.response;
                         int length = data.length;
                         byte responseTaskCode = (byte)(data[2] & 0x0FF);
                         byte resultTaskCode = (byte)(data[length - 2] & 0x0FF);
@@ -407,7 +407,7 @@ public final class PeripheralCommander extends PeripheralDevice {
                         if(null != tracker) {
                             ErrorCodes.OperationError error =
                                     ErrorCodes.OperationError.InvalidDataReceived;
-                            tracker.recordError(responseResult);
+                            tracker.onResponse(responseResult);
                         }
                     }
                     break;

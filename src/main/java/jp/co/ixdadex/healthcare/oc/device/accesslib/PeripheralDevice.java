@@ -5,8 +5,7 @@ import android.os.Bundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.co.ixdadex.healthcare.oc.device.ocl.DeviceDriver;
-import jp.co.ixdadex.healthcare.oc.device.ocl.DriverBase;
+import jp.co.ixdadex.healthcare.oc.device.ohq.OhqDevice;
 
 /**
  * Scanned peripheral, built from a driver, a UUID, an advertised local name and an RSSI. Group IDs
@@ -75,22 +74,22 @@ public class PeripheralDevice {
         do {
             // instanceof is also false for null, so this single check covers both null and
             // wrong-type drivers.
-            if (!(aDriver instanceof DeviceDriver)) {
-                LogHelper.error("aDriver cannot be null");
+            if (!(aDriver instanceof OhqDevice)) {
+                ConnectLog.error("aDriver cannot be null");
                 break;
             }
             if ((aUUID == null) || (aUUID.length() == 0)) {
-                LogHelper.error("aUUIDString cannot be null");
+                ConnectLog.error("aUUIDString cannot be null");
                 break;
             }
             if ((aLocalName == null) || (aLocalName.length() == 0)) {
-                LogHelper.error("aLocalName cannot be null");
+                ConnectLog.error("aLocalName cannot be null");
                 break;
             }
             // An RSSI of exactly 0 is rejected. Any other value, negative ones included, is
             // accepted.
             if (anRSSI == 0) {
-                LogHelper.error("anRSSI cannot be [0]");
+                ConnectLog.error("anRSSI cannot be [0]");
                 break;
             }
 
@@ -99,7 +98,7 @@ public class PeripheralDevice {
             regex = Pattern.compile("(.+?)_([0-9a-fA-F]{4}?)([0-9a-fA-F]{4}?)(.+?)");
             matchies = regex.matcher(aLocalName);
             if (MatchIndex.DeviceGroupIncludedGroupIDMatchIndex.index > matchies.groupCount()) {
-                LogHelper.error("device group included group ID unmatched.");
+                ConnectLog.error("device group included group ID unmatched.");
                 break;
             }
 
@@ -110,7 +109,7 @@ public class PeripheralDevice {
             this.setLocalName(aLocalName);
             this.rssi = anRSSI;
 
-            LogHelper.debug("New peripheral device. UUID:" + aUUID + " LocalName:" + aLocalName + " RSSI:" + anRSSI);
+            ConnectLog.debug("New peripheral device. UUID:" + aUUID + " LocalName:" + aLocalName + " RSSI:" + anRSSI);
         } while (false);
 
         return result;
@@ -118,7 +117,7 @@ public class PeripheralDevice {
 
     public final boolean isConnected() {
         // Driver state 3 is treated as connected.
-        return (this.driver != null) && (3 == ((DriverBase) this.driver).getState());
+        return (this.driver != null) && (3 == ((OhqDevice) this.driver).getStatus());
     }
 
     /**

@@ -13,7 +13,7 @@ final class RetrieveResultAdapter implements DeviceRetriever.RetrieveCallback {
     }
 
     @Override
-    public void onRetrieved(PeripheralDevice peripheral, AccessLibException aError) {
+    public void onRetrieved(DeviceConnector peripheral, AccessLibException aError) {
         ConnectLog.logEntry("localName:" + localName);
         // Removed before the callback on both paths, so the caller can start a new retrieve for
         // this name from inside the callback.

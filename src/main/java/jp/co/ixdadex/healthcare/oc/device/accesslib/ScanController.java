@@ -294,7 +294,7 @@ final class ScanController {
         ForwardingCallback cb = adapter.scanDevices(localNameFilter, scanCb);
         // On failure completionCallback stays null, so isScanning reports false and a retry is
         // allowed.
-        if (!cb.isSuccess()) {
+        if (!cb.isEmpty()) {
             ConnectLog.f("Start ohq scan failed.");
             callback.onCompleted(null, AccessLibException.fromOclError(cb));
             return;

@@ -9,14 +9,14 @@ import jp.co.ixdadex.healthcare.communicationlibrary.ble.CharacteristicInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.DescriptorInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.GattCommunicator;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqFrame;
-import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqLogger;
-import jp.co.ixdadex.healthcare.communicationlibrary.ohq.WlCommand;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqLog;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqCommand;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.common.CommandResultFactory;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.listener.CommandResultListener;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.listener.MeasurementListener;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.listener.OnEventListener;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.listener.OnWlResponseListener;
-import jp.co.ixdadex.healthcare.communicationlibrary.util.ByteUtils;
+import jp.co.ixdadex.healthcare.communicationlibrary.util.ByteUtil;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.FileLogger;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.FlagNode;
 import jp.co.ixdadex.healthcare.oc.device.core.ble.BluetoothDeviceAdapter;
@@ -104,7 +104,7 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
 
         OnWlResponseListener wlResponseListener = new OnWlResponseListener() {
             @Override
-            public void onWlResponse(WlCommand ohqWlCommand, FlagNode inFlag) {
+            public void onWlResponse(OhqCommand ohqWlCommand, FlagNode inFlag) {
                 if (responseListener != null) {
                     // The library WlCommand is rewrapped through CommandWrapper before it reaches
                     // the listener.
@@ -147,9 +147,9 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
         ohqDevice.deviceStateCallback = measurementListener;
         (new Object[1])[0] = "End";
 
-        // mBleDevice is read by reflection. If the field cannot be read, getFieldValue returns
+        // bleDevice is read by reflection. If the field cannot be read, getFieldValue returns
         // null, and that null is what gets wrapped.
-        device = BluetoothDeviceAdapter.wrap((GattCommunicator)getFieldValue(in, "mBleDevice"));
+        device = BluetoothDeviceAdapter.wrap((GattCommunicator)getFieldValue(in, "bleDevice"));
         (new Object[1])[0] = "OHQBleDevice End";
         FileLogger.init();
     }
@@ -184,18 +184,18 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
     @Override public final ForwardingCallback connect(int discoverServiceMode, byte[] appData) {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
         (new Object[1])[0] = "Start";
-        OhqLogger.d(target.logTag, "connect", "(", discoverServiceMode, ", ",
-                ByteUtils.toHexString(appData), ", ", 1, ", ", 0, ")");
-        OhqLogger.d(target.logTag, "connect", "Param : ", target.params);
+        OhqLog.info(target.logTag, "connect", "(", discoverServiceMode, ", ",
+                ByteUtil.toHex(appData), ", ", 1, ", ", 0, ")");
+        OhqLog.info(target.logTag, "connect", "Param : ", target.parameters);
         FlagNode result;
         // Any non-zero discoverServiceMode is sent as 1. The last two arguments are fixed at 1 and
         // 0, matching the log line above. The result is flag 0 when the command is accepted and 12
         // when sendCommand refuses it.
-        if (target.sendCommand("CMD_CONNECT", Integer.valueOf(discoverServiceMode == 0 ? 0 : 1), appData,
+        if (target.sendEventWithLog("CMD_CONNECT", Integer.valueOf(discoverServiceMode == 0 ? 0 : 1), appData,
                 Integer.valueOf(1), Integer.valueOf(0))) {
             result = CommandResultFactory.create(0);
         } else {
-            OhqLogger.e(target.logTag, "connect", "can not call");
+            OhqLog.error(target.logTag, "connect", "can not call");
             result = CommandResultFactory.create(12);
         }
         (new Object[1])[0] = "End";
@@ -205,17 +205,17 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
     @Override public final ForwardingCallback cancelConnect(ForwardingCallback result) {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
         (new Object[1])[0] = "Start";
-        OhqLogger.d(target.logTag, "connectCancel", result);
+        OhqLog.info(target.logTag, "connectCancel", result);
         FlagNode ret;
         // A null result is replaced by a zero-flag result before sending. The return is 0 on
         // acceptance and 12 on refusal, as in connect.
-        if (target.sendCommand("CMD_CONNECT_CANCEL", result == null ? CommandResultFactory.create(0) : result)) {
+        if (target.sendEventWithLog("CMD_CONNECT_CANCEL", result == null ? CommandResultFactory.create(0) : result)) {
             ret = CommandResultFactory.create(0);
         } else {
-            OhqLogger.e(target.logTag, "connect", "can not call");
+            OhqLog.error(target.logTag, "connect", "can not call");
             ret = CommandResultFactory.create(12);
         }
-        OhqLogger.d(target.logTag, "connectCancel", "return ", ret);
+        OhqLog.info(target.logTag, "connectCancel", "return ", ret);
         return ForwardingCallback.wrap(ret);
     }
 
@@ -225,33 +225,33 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
 
     @Override public final ForwardingCallback sendWlCommand(CommandWrapper ohqWlCommand) {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
-        WlCommand command = CommandWrapper.unwrap(ohqWlCommand);
+        OhqCommand command = CommandWrapper.unwrap(ohqWlCommand);
         (new Object[1])[0] = "Start";
         FlagNode result;
         // Result flags: 8 for a null command or a null request, 1 for a request over 64 bytes, 0
         // when accepted, 6 when the communicator is busy, and 12 otherwise. A request of exactly
         // 64 bytes, or an empty one, is still sent.
         if (command == null) {
-            OhqLogger.e(target.logTag, "sendWlCommand", "ohqWlCommad is null");
+            OhqLog.error(target.logTag, "sendWlCommand", "ohqWlCommad is null");
             result = CommandResultFactory.create(8);
         } else if (command.getRequest() != null) {
             // requests longer than 64 bytes are rejected
             if (command.getRequest().length > 64) {
-                OhqLogger.w(target.logTag, "sendWlCommand", "ohqWlCommad request size is too long");
+                OhqLog.warn(target.logTag, "sendWlCommand", "ohqWlCommad request size is too long");
                 result = CommandResultFactory.create(1);
             } else {
-                Object[] logArgs = {"request = 0x", ByteUtils.toHexString(command.getRequest())};
+                Object[] logArgs = {"request = 0x", ByteUtil.toHex(command.getRequest())};
                 if (target.sendEvent("EVT_SEND_WL_COMMAND", command)) {
                     result = CommandResultFactory.create(0);
                 } else {
                     int code;
                     // Busy is checked only after sendEvent fails, and only to choose between 6 and
                     // 12.
-                    if (target.communicator.isBusy()) {
-                        OhqLogger.e(target.logTag, "sendWlCommand", "communication busy");
+                    if (((GattCommunicator) getFieldValue(target, "bleDevice")).isBusy()) {
+                        OhqLog.error(target.logTag, "sendWlCommand", "communication busy");
                         code = 6;
                     } else {
-                        OhqLogger.e(target.logTag, "sendWlCommand", "illegal mode");
+                        OhqLog.error(target.logTag, "sendWlCommand", "illegal mode");
                         code = 12;
                     }
                     result = CommandResultFactory.create(code);
@@ -259,7 +259,7 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
                 (new Object[1])[0] = "end";
             }
         } else {
-            OhqLogger.e(target.logTag, "sendWlCommand", "ohqWlCommad request is null");
+            OhqLog.error(target.logTag, "sendWlCommand", "ohqWlCommad request is null");
             result = CommandResultFactory.create(8);
         }
         return ForwardingCallback.wrap(result);
@@ -271,9 +271,9 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
 
     @Override public final int getStatus() {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
-        Object[] logArgs = {"Start/END ", target.status};
+        Object[] logArgs = {"Start/END ", target.stateIndex};
         // Returns the wrapped device's status field directly.
-        return target.status;
+        return target.stateIndex;
     }
 
     private static Object getFieldValue(Object target, String fieldName) {

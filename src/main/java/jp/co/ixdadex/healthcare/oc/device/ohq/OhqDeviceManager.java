@@ -89,10 +89,10 @@ public class OhqDeviceManager extends CommandResult {
     public static int getStatus() {
         OhqBleManager manager = OhqDeviceManager.ohqInstance;
         (new Object[1])[0] = "Start";
-        int state = manager.bleController.getState();
+        int state = manager.bleManager.getBluetoothState();
         Object[] logArgs = {"End return ", state};
         // The raw controller state is converted before being returned.
-        return OhqBleManager.convertBluetoothState(state);
+        return OhqBleManager.convertOHQBluetoothState(state);
     }
 
     public final OhqDevice getDevice(OhqDeviceBase ohqDevice) {
@@ -106,6 +106,28 @@ public class OhqDeviceManager extends CommandResult {
             OhqBleDevice device = new OhqBleDevice((jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice)ohqDevice);
             deviceMap.put(ohqDevice, device);
             return device;
+        }
+    }
+
+    /**
+     * Returns null when BleManager knows no device for the id.
+     */
+    public final OhqDevice findDevice(DeviceId id) {
+        return getDevice(ohqInstance.getOhqBleDevice(id.address));
+    }
+
+    /**
+     * Identifies a device by its Bluetooth address, the uuid of a scanned peripheral.
+     */
+    public static final class DeviceId {
+        final String address;
+
+        private DeviceId(String address) {
+            this.address = address;
+        }
+
+        public static DeviceId fromString(String address) {
+            return new DeviceId(address);
         }
     }
 }

@@ -6,10 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
@@ -47,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // アプリがフォアグラウンド時の場合は、通知を出さない
         if ((null != context.getApplicationContext())
-                && (((TensApplication) context.getApplicationContext()).activityTracker.foreground)) {
+                && (((TensApplication) context.getApplicationContext()).activityTracker.rootActivityResumed)) {
             // While the app is in the foreground the user is already in the app, so no
             // notification is posted.
             Logger.logEnd("application foreground");
@@ -111,18 +109,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             // 通知音、標準の「通知音」
             Uri soundUri =
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            // -1 is Notification.STREAM_DEFAULT, so the sound plays on the default notification
-            // stream.
-            builder.mNotification.sound = soundUri;
-            builder.mNotification.audioStreamType = -1;
-            // AudioAttributes exist only from API 21 (LOLLIPOP); older devices rely on the stream
-            // type above.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.mNotification.audioAttributes = new AudioAttributes.Builder()
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                        .build();
-            }
+            // Plays on the default notification stream with notification audio attributes.
+            builder.setSound(soundUri);
 
             // バイブレーションとライトを付加
             builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import jp.co.ixdadex.healthcare.tensohj.dialog.Logger;
  * 上下に動く矢印のアニメーション<br>
  * ビュー
  */
-public class ArrowAnimationLayout extends p {
+public class ArrowAnimationLayout extends AppCompatImageView {
 
     /** 再生フラグ */
     private boolean running;

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import androidx.appcompat.widget.g;
+import androidx.appcompat.widget.AppCompatButton;
 
 import jp.co.ixdadex.healthcare.tensohj.R;
 
@@ -14,7 +14,7 @@ import jp.co.ixdadex.healthcare.tensohj.R;
  * ボタンアニメーション（押下時に半透明化）を含むボタン<br>
  * ビュー
  */
-public class CustomButton extends g {
+public class CustomButton extends AppCompatButton {
 
     /** 押下フラグ */
     private boolean pressed;

@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import jp.co.ixdadex.healthcare.tensohj.R;
 
@@ -14,7 +14,7 @@ import jp.co.ixdadex.healthcare.tensohj.R;
  * ボタンアニメーション（押下時に半透明化）を含む画像ボタン<br>
  * ビュー
  */
-public class CustomImageButton extends n {
+public class CustomImageButton extends AppCompatImageButton {
 
     /** 押下フラグ */
     private boolean pressed;

@@ -67,12 +67,12 @@ public final class GuidanceHelper {
     }
     
     // highlights the progress dot whose tag matches the given page
-    public ViewPager.e pageListener = new ViewPager.e() {
+    public ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int position) {}
+        public void onPageScrollStateChanged(int position) {}
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Dots are tagged "0", "1", ... as strings, one per page of the selected row. Missing
             // dots are skipped.
             for (int i = 0; i < imageIds[selectedIndex].length; i++) {

@@ -8,7 +8,7 @@ import android.os.PowerManager;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import jp.co.ixdadex.healthcare.tensohj.dialog.Logger;
  * ハンドアニメーションレイアウトクラス。
  * ・アニメーションデータはXMLではなくJavaコードでのみ対応している
  */
-public class HandAnimationLayout extends p {
+public class HandAnimationLayout extends AppCompatImageView {
 
     /**
      * Slide start offset; the slide ends with the view's top at this Y.

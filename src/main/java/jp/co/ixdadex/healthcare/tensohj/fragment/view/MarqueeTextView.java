@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.aa;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A TextView that always reports itself as focused, so that its marquee
  * keeps scrolling, and ignores focus losses.
  */
-public class MarqueeTextView extends aa {
+public class MarqueeTextView extends AppCompatTextView {
 
     /**
      * Constructor.

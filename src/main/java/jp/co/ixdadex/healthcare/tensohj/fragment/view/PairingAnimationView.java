@@ -254,7 +254,7 @@ public final class PairingAnimationView extends AnimatedFrameLayout {
                 dot4.setAlpha(0f);
                 dot5.setAlpha(0f);
                 // repeat the sequence until stopped
-                if (!AppUtils.isAnimationStopped() && animator != null) {
+                if (!AppUtils.isAnimationDisabled() && animator != null) {
                     // Detaching this listener from the finished set keeps it from firing again.
                     // The next cycle gets its own set and listener.
                     animation.removeAllListeners();

@@ -54,13 +54,13 @@ public class SeekBarPreference extends Preference {
             seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
             // The stored intensity starts at 1 while progress starts at 0. For example, a stored 5
             // gives progress 4, and the label shows 5.
-            int progress = AppPreferences.getMaximumIntensityValue(SeekBarPreference.this.j) - 1;
+            int progress = AppPreferences.getMaximumIntensityValue(SeekBarPreference.this.getContext()) - 1;
             seekBar.setProgress(progress);
             intensityLabel.setText(String.valueOf(progress + 1));
 
             // This must come after seekBar is assigned, because setSeekBarEnabled does nothing
             // while it is null. Calls made before the first bind are lost.
-            setSeekBarEnabled(AppPreferences.isMaximumIntensityEnabled(SeekBarPreference.this.j));
+            setSeekBarEnabled(AppPreferences.isMaximumIntensityEnabled(SeekBarPreference.this.getContext()));
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -68,7 +68,7 @@ public class SeekBarPreference extends Preference {
                     // The value is saved only when the touch ends, as progress + 1. The label
                     // updates on every change.
                     int progress = seekBar.getProgress();
-                    AppPreferences.setMaximumIntensityValue(SeekBarPreference.this.j, progress + 1);
+                    AppPreferences.setMaximumIntensityValue(SeekBarPreference.this.getContext(), progress + 1);
                 }
 
                 @Override

@@ -479,7 +479,7 @@ public final class TreatmentChooseView extends FrameLayout {
             entries.add(Integer.valueOf(typeArray.getResourceId(i, R.string.unknown)));
         }
         typeArray.recycle();
-        chooseModeAdapter.items = entries;
+        chooseModeAdapter.values = entries;
         chooseModeListView.setAdapter(chooseModeAdapter);
         chooseModeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -869,8 +869,8 @@ public final class TreatmentChooseView extends FrameLayout {
     public void setCourseMode(final AppUtils.CourseMode mode, final int time) {
         Logger.logStart("courseMode:" + mode + " time:" + time);
 
-        // If the mode is not in entries_course_mode_name, findModeIndex returns the current
-        // modeIndex unchanged.
+        // If the mode is not in entries_mode_name, the mode list's array, findModeIndex returns
+        // the current modeIndex unchanged.
         modeIndex = findModeIndex(mode);
         if (mode == AppUtils.CourseMode.Microcurrent) {
             course = AppUtils.DeviceMode.Mens;
@@ -891,7 +891,7 @@ public final class TreatmentChooseView extends FrameLayout {
      */
     private int findModeIndex(final AppUtils.CourseMode mode) {
         int                foundIndex = modeIndex;
-        TypedArray         typeArray  = getResources().obtainTypedArray(R.array.entries_course_mode_name);
+        TypedArray         typeArray  = getResources().obtainTypedArray(R.array.entries_mode_name);
         final int          strId      = AppUtils.getCourseModeStringId(mode);
 
         for (int i = 0; i < typeArray.length(); ++i) {

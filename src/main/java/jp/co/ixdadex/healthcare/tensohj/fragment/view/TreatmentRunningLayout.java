@@ -663,7 +663,8 @@ public class TreatmentRunningLayout extends FrameLayout implements View.OnClickL
 
     /**
      * The control callbacks map to listener methods under different names: quit to onStopClick,
-     * plus to onResumeClick, minus to onControlToggled with its restart flag.
+     * plus to onResumeClick, minus to onPauseClick, pause/restart to onControlToggled with the
+     * requested pause state.
      */
     private TreatmentRunningControlLayout.TreatmentRunningControlListener controlListener = new TreatmentRunningControlLayout.TreatmentRunningControlListener() {
         @Override
@@ -674,7 +675,7 @@ public class TreatmentRunningLayout extends FrameLayout implements View.OnClickL
         }
 
         @Override
-        public void onPauseClick() {
+        public void onMinusClick() {
             if (listener != null) {
                 listener.onPauseClick(channelNo);
             }
@@ -688,7 +689,7 @@ public class TreatmentRunningLayout extends FrameLayout implements View.OnClickL
         }
 
         @Override
-        public void onMinusClick(boolean restart) {
+        public void onPauseClick(boolean restart) {
             if (listener != null) {
                 listener.onControlToggled(channelNo, restart);
             }

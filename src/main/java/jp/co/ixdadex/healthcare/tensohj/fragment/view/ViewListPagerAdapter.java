@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * The Class ViewListPagerAdapter : the adapter for page view .
  */
-public final class ViewListPagerAdapter extends androidx.viewpager.widget.a_2 {
+public final class ViewListPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     // list of views
     private ArrayList<View> views = new ArrayList<View>();
@@ -27,11 +27,11 @@ public final class ViewListPagerAdapter extends androidx.viewpager.widget.a_2 {
     /*
      * (non-Javadoc)
      *
-     * @see androidx.viewpager.widget.a_2#a(android.view.ViewGroup,
+     * @see androidx.viewpager.widget.PagerAdapter#instantiateItem(android.view.ViewGroup,
      * int)
      */
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = views.get(position);
         // The view itself is returned as the page key. It must not already have a parent when
         // added.
@@ -42,11 +42,11 @@ public final class ViewListPagerAdapter extends androidx.viewpager.widget.a_2 {
     /*
      * (non-Javadoc)
      *
-     * @see androidx.viewpager.widget.a_2#a(android.view.ViewGroup,
-     * java.lang.Object)
+     * @see androidx.viewpager.widget.PagerAdapter#destroyItem(android.view.ViewGroup,
+     * int, java.lang.Object)
      */
     @Override
-    public void a(ViewGroup container, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
         container.removeView((View) object);
     }
@@ -54,21 +54,21 @@ public final class ViewListPagerAdapter extends androidx.viewpager.widget.a_2 {
     /*
      * (non-Javadoc)
      *
-     * @see androidx.viewpager.widget.a_2#a()
+     * @see androidx.viewpager.widget.PagerAdapter#getCount()
      */
     @Override
-    public int a() {
+    public int getCount() {
         return views.size();
     }
 
     /*
      * (non-Javadoc)
      *
-     * @see androidx.viewpager.widget.a_2#a(android.view.View,
+     * @see androidx.viewpager.widget.PagerAdapter#isViewFromObject(android.view.View,
      * java.lang.Object)
      */
     @Override
-    public boolean a(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         // Keys are the views themselves, so a page matches only its own view.
         return arg0.equals(arg1);
     }

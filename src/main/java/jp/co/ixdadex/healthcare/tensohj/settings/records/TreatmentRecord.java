@@ -1,6 +1,6 @@
 package jp.co.ixdadex.healthcare.tensohj.settings.records;
 
-import jp.co.ixdadex.healthcare.tensohj.settings.TreatmentType;
+import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController.TreatmentType;
 
 /**
  * A plain value holder. The constructor always overwrites intensity's default of 0, and startTime

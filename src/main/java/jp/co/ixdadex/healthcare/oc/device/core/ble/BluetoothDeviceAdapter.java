@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.CharacteristicInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.DescriptorInfo;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.GattCommunicator;
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.callback.GattEventCallback;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.listener.BleResultListener;
 import jp.co.ixdadex.healthcare.communicationlibrary.util.FlagNode;
 
 import java.lang.reflect.Field;
@@ -45,8 +45,8 @@ public class BluetoothDeviceAdapter {
         this.libraryDevice = device;
         try {
             // getDeclaredField searches only the runtime class of device, not its superclasses, so
-            // a subclass of GattCommunicator that inherits mBluetoothDevice would not be found.
-            Field field = device.getClass().getDeclaredField("mBluetoothDevice");
+            // a subclass of GattCommunicator that inherits device would not be found.
+            Field field = device.getClass().getDeclaredField("device");
             field.setAccessible(true);
             Object object = field.get(device);
             // Accessibility is turned off again once the value has been read.
@@ -81,9 +81,9 @@ public class BluetoothDeviceAdapter {
      * Receives library GATT events. Each handler acts only when its matching listener field is
      * non-null.
      */
-    private GattEventCallback callbackAdapter = new GattEventCallback() {
+    private BleResultListener callbackAdapter = new BleResultListener() {
         @Override
-        public final void onCharacteristicRead(CharacteristicInfo characteristicInfo, FlagNode flagNode) {
+        public final void onSetNotificationResult(CharacteristicInfo characteristicInfo, FlagNode flagNode) {
             if(characteristicReadListener != null) {
                 CharacteristicReadListener listener = characteristicReadListener;
                 CharacteristicConverter.convert(characteristicInfo);
@@ -101,7 +101,7 @@ public class BluetoothDeviceAdapter {
         }
 
         @Override
-        public final void onCharacteristicWrite(CharacteristicInfo characteristicInfo, FlagNode flagNode) {
+        public final void onWriteCharacteristicResult(CharacteristicInfo characteristicInfo, FlagNode flagNode) {
             if(characteristicWriteListener != null) {
                 CharacteristicWriteListener listener = characteristicWriteListener;
                 CharacteristicConverter.convert(characteristicInfo);
@@ -110,7 +110,7 @@ public class BluetoothDeviceAdapter {
         }
 
         @Override
-        public final void onDescriptorRead(DescriptorInfo descriptorInfo, byte[] bytes, FlagNode flagNode) {
+        public final void onDescriptorChanged(DescriptorInfo descriptorInfo, byte[] bytes, FlagNode flagNode) {
             if(descriptorReadListener != null) {
                 DescriptorReadListener listener = descriptorReadListener;
                 ValueConverter.convert(descriptorInfo);
@@ -119,7 +119,7 @@ public class BluetoothDeviceAdapter {
         }
 
         @Override
-        public final void onDescriptorWrite(DescriptorInfo descriptorInfo, FlagNode flagNode) {
+        public final void onWriteDescriptorResult(DescriptorInfo descriptorInfo, FlagNode flagNode) {
             if(descriptorWriteListener != null) {
                 DescriptorWriteListener listener = descriptorWriteListener;
                 ValueConverter.convert(descriptorInfo);
