@@ -1,0 +1,133 @@
+/*
+ * Stands in for the Android system that hosts the app under Robolectric: it launches the manifest's
+ * launcher activity, creates BleManagerService and hands its binder to the app's bindService (Robolectric
+ * binds nothing by itself), lets the main looper and background tasks run, and reads back the screen
+ * that shows: its fragment, its visible texts and a PNG of it.
+ */
+package jp.co.ixdadex.healthcare.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import jp.co.ixdadex.healthcare.tensohj.service.BleManagerService;
+
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Creates the service the app starts and binds, and answers its bindService with the service's binder. */
+    public static BleManagerService bindService() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BleManagerService.class);
+        ServiceController<BleManagerService> controller = Robolectric.buildService(BleManagerService.class, intent).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BleManagerService.class),
+                controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /** Launches the manifest's MAIN/LAUNCHER activity, as the home screen does. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launch() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        String name = found.get(0).activityInfo.name;
+        main.setClassName(RuntimeEnvironment.getApplication(), name);
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) Class.forName(name), main);
+        controller.setup();
+        settle(0);
+        return controller;
+    }
+
+    /** Lets background tasks finish and the main looper run, then lets the clock go on by millis. */
+    public static void settle(long millis) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (millis > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragments that show in the activity, innermost last. */
+    public static List<Fragment> shownFragments(FragmentActivity activity) {
+        List<Fragment> shown = new ArrayList<>();
+        collect(activity.getSupportFragmentManager().getFragments(), shown);
+        return shown;
+    }
+
+    private static void collect(List<Fragment> fragments, List<Fragment> shown) {
+        for (Fragment fragment : fragments) {
+            if (fragment.isVisible()) {
+                shown.add(fragment);
+                collect(fragment.getChildFragmentManager().getFragments(), shown);
+            }
+        }
+    }
+
+    /** The texts a person sees, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the window as a 1080 x 1920 screen into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
