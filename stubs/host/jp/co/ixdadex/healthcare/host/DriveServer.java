@@ -2,7 +2,7 @@
  * Stands in for the Google Drive v3 REST server (https://www.googleapis.com/) that DriveBackup
  * reaches through the Drive client: files.list with q, files.create with content (the client's
  * resumable upload: a POST of the metadata, then a PUT of the bytes to the returned Location),
- * files.get with alt=media, and files.delete. Files are kept in memory.
+ * files.get with alt=media (under /download/) and files.delete. Files are kept in memory.
  * Point the app at it with the system property "tensohj.drive.base" = baseUrl().
  */
 package jp.co.ixdadex.healthcare.host;
@@ -85,6 +85,9 @@ public final class DriveServer extends LoopbackServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        // files.get with alt=media comes under /download, files.delete without it
+        String id = path.startsWith(FILES + "/") || path.startsWith("/download" + FILES + "/")
+                ? path.substring(path.indexOf(FILES) + FILES.length() + 1) : null;
         try {
             if ("GET".equals(method) && FILES.equals(path)) {
                 JSONArray list = new JSONArray();
@@ -105,19 +108,17 @@ public final class DriveServer extends LoopbackServer {
                 synchronized (this) {
                     // strictly later than the previous upload, so "newest" is never a tie
                     lastModified = Math.max(System.currentTimeMillis(), lastModified + 1);
-                    String id = addFile(metadata.optString("name", "Untitled"),
-                            metadata.optString("mimeType", "application/octet-stream"), body, lastModified);
-                    file = find(id);
+                    file = find(addFile(metadata.optString("name", "Untitled"),
+                            metadata.optString("mimeType", "application/octet-stream"), body, lastModified));
                 }
                 answerJson(exchange, 200, file.toJson());
-            } else if (path.startsWith(FILES + "/") && find(path.substring(FILES.length() + 1)) == null) {
+            } else if (id != null && find(id) == null) {
                 answerJson(exchange, 404, new JSONObject().put("error",
-                        new JSONObject().put("code", 404).put("message", "File not found: " + path.substring(FILES.length() + 1))));
-            } else if ("GET".equals(method) && path.startsWith(FILES + "/") && "media".equals(query.get("alt"))) {
-                DriveFile file = find(path.substring(FILES.length() + 1));
-                answer(exchange, 200, file.mimeType, file.content);
+                        new JSONObject().put("code", 404).put("message", "File not found: " + id)));
+            } else if ("GET".equals(method) && id != null && "media".equals(query.get("alt"))) {
+                answer(exchange, 200, find(id).mimeType, find(id).content);
             } else if ("DELETE".equals(method) && path.startsWith(FILES + "/")) {
-                files.remove(find(path.substring(FILES.length() + 1)));
+                files.remove(find(id));
                 answer(exchange, 204, null, null);
             } else {
                 answer(exchange, 404, null, null);

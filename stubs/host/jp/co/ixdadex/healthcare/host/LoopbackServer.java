@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.zip.GZIPInputStream;
 
 public abstract class LoopbackServer implements HttpHandler {
     private HttpServer server;
@@ -35,8 +36,10 @@ public abstract class LoopbackServer implements HttpHandler {
         return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + server.getAddress().getPort();
     }
 
+    /** The request body, unzipped when sent gzip-encoded (as the Google HTTP client does). */
     static byte[] readBody(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
+        try (InputStream in = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
             return in.readAllBytes();
         }
     }
