@@ -112,7 +112,10 @@ public final class TensUnit {
         return device.getAddress();
     }
 
-    /** Switches the unit on (if off) and into range, and advertises, in pairing mode or not. */
+    /**
+     * Switches the unit on (if off) and into range, and advertises, in pairing mode or not; the phone
+     * sees it while its Bluetooth is on ({@link #setBluetooth}; Robolectric's adapter starts off).
+     */
     public void advertise(boolean pairingMode) {
         synchronized (this) {
             on = true;
@@ -151,6 +154,8 @@ public final class TensUnit {
         int previous = adapter.getState();
         List<TensUnit> all;
         synchronized (units) {
+            // Units of an earlier test (another adapter) are gone.
+            units.removeIf(unit -> adapter.getRemoteDevice(unit.address()) != unit.device);
             all = new ArrayList<>(units);
         }
         if (!enabled) {

@@ -37,6 +37,7 @@ public class StartApp {
         VersionServer versions = new VersionServer(document);
         versions.start();
         System.setProperty("tensohj.config.base", versions.baseUrl());
+        TensUnit.setBluetooth(true);
         new TensUnit("00:11:22:33:44:01", "0001").advertise(false);
         // installed with its runtime permissions granted, as "adb install -g" does
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
