@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,10 +52,15 @@ public final class AppHost {
     }
 
     /** Launches the manifest's MAIN/LAUNCHER activity, as the home screen does. */
-    @SuppressWarnings("unchecked")
     public static ActivityController<Activity> launch() throws ClassNotFoundException {
+        return launch(new Bundle());
+    }
+
+    /** Launches it with these intent extras, as a link into the app does (CustomUrlActivity). */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launch(Bundle extras) throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtras(extras);
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         String name = found.get(0).activityInfo.name;
         main.setClassName(RuntimeEnvironment.getApplication(), name);

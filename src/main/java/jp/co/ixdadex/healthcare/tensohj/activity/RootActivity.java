@@ -1462,6 +1462,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 
 			transactionQueue.enqueueTransaction(transaction);
 			currentTabFragment = fragment;
+			setupFooterButtons();
 		}
 
 		// Marks the treatment tab without another transaction, since the screen was set above.

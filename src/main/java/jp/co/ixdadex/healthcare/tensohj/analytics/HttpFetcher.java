@@ -31,13 +31,6 @@ public final class HttpFetcher {
     public ResultCallback resultCallback = null;
 
     /**
-     * Scheme, host and port every fetch goes to; the path of the requested URL is kept. Taken once
-     * from the system property "tensohj.config.base" (for example a local server), else the app's
-     * own address.
-     */
-    public static String baseAddress = System.getProperty("tensohj.config.base", "https://config.example");
-
-    /**
      * url指定でダウンロードする.
      *
      * @param url URL
@@ -105,7 +98,9 @@ public final class HttpFetcher {
             try {
                 // Only the first argument is used; a malformed URL is an IOException too, so it
                 // also ends in a null result.
-                return fetchUrl(new URL(new URL(baseAddress), new URL(url[0]).getFile()));
+                // Scheme, host and port come from the system property "tensohj.config.base" (for
+                // example a local server), else the app's own address; the requested path is kept.
+                return fetchUrl(new URL(new URL(System.getProperty("tensohj.config.base", "https://config.example")), new URL(url[0]).getFile()));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -390,6 +390,8 @@ public class TreatmentFragment extends BaseFragment implements TreatmentChooseVi
                 running.setIntensity(1);
                 running.setIsFavorite(isFavorite(courseMode, getChannelStoredValue(channelNo)));
                 EventLogger.logIntensityChange(this, courseMode, getDeviceNo(channelNo));
+            } else {
+                setChannelCourse(channelNo, running.getCourseMode());
             }
         }
     }
