@@ -46,6 +46,7 @@ public class TensUnitJobsTest {
     private BleDeviceManager manager;
     private final ArrayList<TensUnit> made = new ArrayList<>();
     private final BigQueryServer telemetry = new BigQueryServer();
+    private final String telemetryBase = System.getProperty("tensohj.bigquery.base");
 
     @Before
     public void setUp() throws IOException {
@@ -76,7 +77,7 @@ public class TensUnitJobsTest {
         }
         await(new LinkedBlockingQueue<>(), 40);
         telemetry.stop();
-        System.clearProperty("tensohj.bigquery.base");
+        System.setProperty("tensohj.bigquery.base", telemetryBase);
         freshDeviceStack();
     }
 
