@@ -846,6 +846,10 @@ public class BleManagerService extends Service implements ChannelListener {
                         badge = padUsedCount >= 30;
                         SharedPreferences.Editor padEditor = padPrefs.edit();
                         padEditor.putInt("KEY_PAD_USED_COUNTER", padUsedCount);
+                        // The first counted start of a pad is its first-use date (pad management shows it).
+                        if (padPrefs.getLong("KEY_PAD_FIRST_USE_DATE", 0) == 0) {
+                            padEditor.putLong("KEY_PAD_FIRST_USE_DATE", System.currentTimeMillis());
+                        }
                         padEditor.apply();
                     }
 
