@@ -90,6 +90,7 @@ public class SettingsScreensTest {
     @After
     public void waitOutGuard() {
         AppHost.settle(600);
+        ShadowChoreographer.setPaused(false);
     }
 
     private void back() {
