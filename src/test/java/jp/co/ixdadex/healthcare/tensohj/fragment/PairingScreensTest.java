@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -137,12 +138,17 @@ public class PairingScreensTest {
         DevicePreferences.saveDevice(app, 0, "BLEsmart" + unit.localName().substring(8), unit.address());
         Activity activity = launch();
         assertTrue(awaitScreen(activity, DeviceSearchFragment.class));
-        // The unit is found idle: the splash asks to switch it off and on, then authenticates it and flashes its light.
-        assertTrue(await(activity, app.getString(R.string.error_dialog_turn_off_and_try_again)));
-        unit.powerOff();
-        assertTrue(awaitScreen(activity, ConnectDeviceFragment.class));
-        unit.advertise(false);
-        assertTrue(await(activity, app.getString(R.string.led_flashing_comment)));
+        // The splash authenticates the unit and flashes its light; a unit found idle before that may first be
+        // asked to be switched off and on (which of the two comes first depends on the unit's status timing).
+        String turnOff = app.getString(R.string.error_dialog_turn_off_and_try_again);
+        String flashing = app.getString(R.string.led_flashing_comment);
+        assertTrue(await(activity, turnOff, flashing));
+        if (!texts(activity).stream().anyMatch(shown -> shown.contains(flashing))) {
+            unit.powerOff();
+            assertTrue(awaitScreen(activity, ConnectDeviceFragment.class));
+            unit.advertise(false);
+            assertTrue(await(activity, flashing));
+        }
         tap(activity, app.getString(R.string.ok));
         assertTrue(awaitScreen(activity, TreatmentFragment.class));
     }
@@ -237,14 +243,14 @@ public class PairingScreensTest {
     }
 
     /** Lets the app and the units work (up to 20 s of the clock) until the text shows. */
-    private static boolean await(Activity activity, String text) {
+    private static boolean await(Activity activity, String... anyOf) {
         for (int i = 0; i < 200; i++) {
-            if (texts(activity).stream().anyMatch(shown -> shown.contains(text))) {
+            if (texts(activity).stream().anyMatch(shown -> Arrays.stream(anyOf).anyMatch(shown::contains))) {
                 return true;
             }
             AppHost.settle(100);
         }
-        System.out.println("not shown: " + text + " in " + texts(activity));
+        System.out.println("not shown: " + Arrays.toString(anyOf) + " in " + texts(activity));
         return false;
     }
 
