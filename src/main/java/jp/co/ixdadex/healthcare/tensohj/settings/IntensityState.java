@@ -44,9 +44,9 @@ public final class IntensityState {
     /** 現在の強さ. */
     public byte intensity;
     /** 復帰後に戻す強さ(defaultIntensity のときは復帰なし). */
-    public byte restartIntensity = (byte) 255;
+    public int restartIntensity = 255;
     /** 復帰なしを表す強さ. */
-    public byte defaultIntensity = (byte) 255;
+    public int defaultIntensity = 255;
     /** コース変更の応答待ち(応答で変更履歴を保存する). */
     public boolean statusUpdatePending;
     /** 画面側のチャネルフラグ. */
