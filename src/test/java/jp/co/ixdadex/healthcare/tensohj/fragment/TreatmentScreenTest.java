@@ -345,6 +345,16 @@ public class TreatmentScreenTest {
         assertEquals(30, (int) unitField(units.get(0), "minutes"));
     }
 
+    @Test
+    public void connectedUnitIsAskedToBeTurnedOffBeforePairingAgain() throws Exception {
+        launchWithUnits(1);
+        AppHost.settle(600);
+        assertTrue(activity.findViewById(R.id.footerSettingButton).performClick());
+        AppHost.settle(600);
+        SettingsScreensTest.tap(activity, "pair_unit_again");
+        assertTrue(shows(app().getString(R.string.dialog_message_turn_off_try_again)));
+    }
+
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
