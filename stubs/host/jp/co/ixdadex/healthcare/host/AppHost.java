@@ -29,16 +29,40 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.BleManager;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleManager;
+import jp.co.ixdadex.healthcare.oc.device.accesslib.BleDeviceManager;
+import jp.co.ixdadex.healthcare.oc.device.accesslib.ConnectorRegistry;
+import jp.co.ixdadex.healthcare.tensohj.analytics.TreatmentHistoryStore;
+import jp.co.ixdadex.healthcare.tensohj.analytics.TreatmentRecordStore;
+import jp.co.ixdadex.healthcare.tensohj.dialog.DialogUtils;
 
 import jp.co.ixdadex.healthcare.tensohj.service.BleManagerService;
 
 public final class AppHost {
     private AppHost() {
+    }
+
+    /**
+     * Forgets what the app keeps per process (the device stack bound to its first context, its connectors,
+     * the open dialogs, the stores' cached Realm), as a new process would: each test starts on its own.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(OhqBleManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getField(ConnectorRegistry.getInstance(), "connectors")).clear();
+        ReflectionHelpers.setStaticField(DialogUtils.class, "activeDialogs", new ArrayList<>());
+        ReflectionHelpers.setStaticField(TreatmentHistoryStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(TreatmentRecordStore.class, "instance", null);
     }
 
     /** Creates the service the app starts and binds, and answers its bindService with the service's binder. */

@@ -120,11 +120,8 @@ public class HistoryScreensTest {
 
     @Test
     public void treatmentLogListsTreatmentsAndOpensTheirCourseChanges() throws Exception {
+        AppHost.newProcess();
         TreatmentHistoryStore store = TreatmentHistoryStore.getInstance();
-        // as in a new process: the store's cached instance may belong to an earlier test's files
-        java.lang.reflect.Field stale = TreatmentHistoryStore.class.getDeclaredField("stale");
-        stale.setAccessible(true);
-        stale.setBoolean(store, true);
         store.saveTreatment(context, 7, AppUtils.BodyPart.ShoulderRight, 1, 15);
         Thread.sleep(2);
         store.saveTreatment(context, 8, AppUtils.BodyPart.LowerBack, 2, 20);

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,16 +35,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.BleManager;
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.GattCommunicator;
-import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleManager;
 import jp.co.ixdadex.healthcare.host.AppHost;
 import jp.co.ixdadex.healthcare.host.BigQueryServer;
 import jp.co.ixdadex.healthcare.host.TensUnit;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.BleDeviceManager;
-import jp.co.ixdadex.healthcare.oc.device.accesslib.ConnectorRegistry;
 import jp.co.ixdadex.healthcare.tensohj.R;
-import jp.co.ixdadex.healthcare.tensohj.dialog.DialogUtils;
 import jp.co.ixdadex.healthcare.tensohj.settings.DevicePreferences;
 
 /** The pairing and reconnect screens, through RootActivity as launched, on simulated units. */
@@ -67,7 +62,7 @@ public class PairingScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         TensUnit.setBluetooth(true);
-        freshDeviceStack();
+        AppHost.newProcess();
         // Frames run as the clock goes on, so the screens' endless animations leave the looper idle.
         ShadowChoreographer.setPaused(true);
     }
@@ -85,18 +80,9 @@ public class PairingScreensTest {
         telemetry.stop();
         System.setProperty("tensohj.bigquery.base", telemetryBase);
         ShadowChoreographer.setPaused(false);
-        freshDeviceStack();
+        AppHost.newProcess();
     }
 
-    /** The device stack keeps one instance per process, bound to its first context: each test has its own. */
-    private static void freshDeviceStack() {
-        ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(OhqBleManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        ((Map<?, ?>) ReflectionHelpers.getField(ConnectorRegistry.getInstance(), "connectors")).clear();
-        // Nor does a new process know the dialogs an earlier test's app left open.
-        ReflectionHelpers.setStaticField(DialogUtils.class, "activeDialogs", new ArrayList<>());
-    }
 
     @Test
     public void firstRunPairsAUnitFlashesItsLedThenOpensTreatment() throws Exception {

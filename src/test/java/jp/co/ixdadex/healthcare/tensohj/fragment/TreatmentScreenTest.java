@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,19 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.BleManager;
-import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleManager;
 import jp.co.ixdadex.healthcare.host.AppHost;
 import jp.co.ixdadex.healthcare.host.BigQueryServer;
 import jp.co.ixdadex.healthcare.host.TensUnit;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.BleDeviceManager;
-import jp.co.ixdadex.healthcare.oc.device.accesslib.ConnectorRegistry;
 import jp.co.ixdadex.healthcare.tensohj.R;
 import jp.co.ixdadex.healthcare.tensohj.activity.RootActivity;
 import jp.co.ixdadex.healthcare.tensohj.analytics.TreatmentHistoryStore;
 import jp.co.ixdadex.healthcare.tensohj.analytics.TreatmentRecordStore;
 import jp.co.ixdadex.healthcare.tensohj.dialog.AppUtils;
-import jp.co.ixdadex.healthcare.tensohj.dialog.DialogUtils;
 import jp.co.ixdadex.healthcare.tensohj.fragment.view.TreatmentChooseView;
 import jp.co.ixdadex.healthcare.tensohj.fragment.view.TreatmentRunningLayout;
 import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController;
@@ -76,7 +71,7 @@ public class TreatmentScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         TensUnit.setBluetooth(true);
-        freshDeviceStack();
+        AppHost.newProcess();
         // a device with animations off (the app then plays its looping pairing animations once)
         ValueAnimator.setDurationScale(0f);
     }
@@ -92,19 +87,9 @@ public class TreatmentScreenTest {
         AppHost.settle(2000);
         telemetry.stop();
         System.clearProperty("tensohj.bigquery.base");
-        freshDeviceStack();
+        AppHost.newProcess();
     }
 
-    private static void freshDeviceStack() {
-        ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(OhqBleManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        ((Map<?, ?>) ReflectionHelpers.getField(ConnectorRegistry.getInstance(), "connectors")).clear();
-        // nor does a new process know the dialogs or the Realm an earlier test's app left open
-        ReflectionHelpers.setStaticField(DialogUtils.class, "activeDialogs", new ArrayList<>());
-        ReflectionHelpers.setStaticField(TreatmentHistoryStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(TreatmentRecordStore.class, "instance", null);
-    }
 
     /**
      * Units registered as after pairing (the unit keeps the access library's key, the app its

@@ -25,8 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.ixdadex.healthcare.communicationlibrary.ble.BleManager;
-import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleManager;
+import jp.co.ixdadex.healthcare.host.AppHost;
 import jp.co.ixdadex.healthcare.host.BigQueryServer;
 import jp.co.ixdadex.healthcare.host.TensUnit;
 
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The device jobs, through BleDeviceManager and PeripheralCommander as BleManagerService calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +56,7 @@ public class TensUnitJobsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
         TensUnit.setBluetooth(true);
-        freshDeviceStack();
+        AppHost.newProcess();
         manager = BleDeviceManager.getInstance(app);
     }
 
@@ -78,16 +76,9 @@ public class TensUnitJobsTest {
         await(new LinkedBlockingQueue<>(), 40);
         telemetry.stop();
         System.setProperty("tensohj.bigquery.base", telemetryBase);
-        freshDeviceStack();
+        AppHost.newProcess();
     }
 
-    /** The device stack keeps one instance per process, bound to its first context: each test has its own. */
-    private static void freshDeviceStack() {
-        ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(OhqBleManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
-        ConnectorRegistry.getInstance().connectors.clear();
-    }
 
     @Test
     public void scanFindsTheUnitByItsPairingName() throws InterruptedException {
