@@ -83,6 +83,8 @@ public final class TensUnit {
     private int minutes;
     private int verificationId;
     private int endReason = -1;
+    /** The last treatment ended and its log data has not been read yet. */
+    private boolean logUnread;
     private long ranMillis;
     private long runningSince;
     private int treatments;
@@ -431,6 +433,7 @@ public final class TensUnit {
                 intensity = startIntensity = maxIntensity = 1;
                 ranMillis = 0;
                 endReason = -1;
+                logUnread = false;
                 runningSince = SystemClock.uptimeMillis();
                 state = RUNNING;
                 return new byte[]{(byte) state};
@@ -440,14 +443,17 @@ public final class TensUnit {
                 }
                 finish(COMPLETED);
                 return new byte[]{(byte) state};
-            case 0x02: // log data of the last treatment
+            case 0x02: // log data of the last treatment; 8-10 the time it ran, min LE + s
                 if (minutes == 0) {
                     return null;
                 }
-                int left = secondsLeft();
+                if (state == STANDBY) {
+                    logUnread = false;
+                }
+                int seconds = ranSeconds();
                 return new byte[]{(byte) state, (byte) course, (byte) 0xFF, (byte) startIntensity,
                         (byte) maxIntensity, (byte) minutes, (byte) verificationId, (byte) (verificationId >> 8),
-                        (byte) (left / 60), (byte) (left / 60 >> 8), (byte) (left % 60), 0, (byte) intensity,
+                        (byte) (seconds / 60), (byte) (seconds / 60 >> 8), (byte) (seconds % 60), 0, (byte) intensity,
                         (byte) endReason};
             case 0x03: // change course and intensity
                 if (state == STANDBY || p.length < 2) {
@@ -457,8 +463,9 @@ public final class TensUnit {
                 intensity = p[1];
                 maxIntensity = Math.max(maxIntensity, intensity);
                 return new byte[]{(byte) state};
-            case 0x04: { // status: state, elapsed s LE, course, intensity, battery, power, switch, left min LE + s
-                int ran = state == STANDBY ? 0 : ranSeconds();
+            case 0x04: { // status: state, elapsed s LE, course, intensity, battery, power, switch, left min LE + s;
+                // in standby the elapsed bytes carry the id of the ended treatment whose log is unread, else 0xFFFF
+                int ran = state != STANDBY ? ranSeconds() : logUnread ? verificationId : 0xFFFF;
                 int rest = state == STANDBY ? 0 : secondsLeft();
                 return new byte[]{(byte) state, (byte) ran, (byte) (ran >> 8), (byte) course,
                         (byte) (state == STANDBY ? 0 : intensity), 2, 1, 1,
@@ -500,6 +507,7 @@ public final class TensUnit {
         }
         state = STANDBY;
         endReason = reason;
+        logUnread = true;
         treatments++;
         processor.post(this::refreshAdvertisement);
     }

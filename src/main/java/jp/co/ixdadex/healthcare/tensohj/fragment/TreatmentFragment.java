@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 import jp.co.ixdadex.healthcare.tensohj.R;
 import jp.co.ixdadex.healthcare.tensohj.activity.RootActivity;
@@ -504,6 +505,9 @@ public class TreatmentFragment extends BaseFragment implements TreatmentChooseVi
         if (runCommand(ch, AppUtils.DeviceCommand.StartTreatment)) {
             EventLogger.saveTherapySession(this, courseMode, bodyPart, minutes, isFavorite(courseMode, minutes),
                     getRegisteredDeviceCount(), getDeviceNo(ch));
+            if (AppPreferences.getFirstTherapyStart(getContext()).isEmpty()) {
+                AppPreferences.saveFirstTherapyStart(getContext(), new Date());
+            }
             EventLogger.logTherapyStart(this);
         }
     }

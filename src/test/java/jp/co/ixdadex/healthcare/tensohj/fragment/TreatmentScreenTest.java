@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +48,7 @@ import jp.co.ixdadex.healthcare.tensohj.analytics.TreatmentRecordStore;
 import jp.co.ixdadex.healthcare.tensohj.dialog.AppUtils;
 import jp.co.ixdadex.healthcare.tensohj.fragment.view.TreatmentChooseView;
 import jp.co.ixdadex.healthcare.tensohj.fragment.view.TreatmentRunningLayout;
+import jp.co.ixdadex.healthcare.tensohj.settings.AppPreferences;
 import jp.co.ixdadex.healthcare.tensohj.settings.DeviceController;
 import jp.co.ixdadex.healthcare.tensohj.settings.DevicePreferences;
 import jp.co.ixdadex.healthcare.tensohj.settings.PadUsage;
@@ -197,12 +199,16 @@ public class TreatmentScreenTest {
         TreatmentHistoryData row = TreatmentHistoryStore.getInstance().loadTreatments(app(), 0, 0, 1).get(0);
         assertEquals(AppUtils.BodyPart.LowerBack.ordinal(), row.getBodyPartType());
         assertEquals(30, row.getTreatmentTimeMin());
+        // the first treatment start is the date the Therapy_start event carries
+        String first = AppPreferences.getFirstTherapyStart(app());
+        assertTrue(first, !first.isEmpty() && firebase("Therapy_start").get(0).contains("FirstTimestamp=" + first));
     }
 
     @Test
     public void intensityPauseModeAndQuitReachTheUnit() throws Exception {
         app().getSharedPreferences("settings", 0).edit()
                 .putBoolean("KEY_MAXIMUM_INTENSITY", true).putInt("KEY_MAXIMUM_INTENSITY_VALUE", 3).commit();
+        app().getSharedPreferences("verificationIdentifier", 0).edit().putInt("KEY_VERIFICATION_IDENTIFIER", 5).commit();
         launchWithUnits(1);
         start(0, R.id.lowerBack, 2);
         TensUnit unit = units.get(0);
@@ -231,10 +237,14 @@ public class TreatmentScreenTest {
         assertEquals(1, (int) unitField(unit, "intensity"));
         assertEquals(BaseFragment.toTreatmentType(running(0).getCourseMode()).code, (int) unitField(unit, "course"));
 
+        AppHost.settle(180_000);
         running(0).findViewById(R.id.quitButton).performClick();
         work();
         assertEquals(0, (int) unitField(unit, "state"));
         assertNull(running(0));
+        // the unit's log of the quit treatment (identifier 5) gives its row the time it ran
+        TreatmentHistoryData row = TreatmentHistoryStore.getInstance().loadTreatments(app(), 0, 5, 1).get(0);
+        assertEquals((long) unitField(unit, "ranMillis") / 1000, row.getRunTime());
     }
 
     @Test
@@ -253,26 +263,39 @@ public class TreatmentScreenTest {
         assertEquals(1, (int) unitField(units.get(0), "state"));
     }
 
+    /** Unit A ran treatment 0 before; unit B's treatment 1 runs out while A stays idle. */
     @Test
     public void treatmentThatRunsOutEndsInTheFinishedDialog() throws Exception {
-        launchWithUnits(1);
-        start(0, R.id.lowerBack, 2);
+        DevicePreferences.saveVerificationIdentifier(app(), 0, 0);
+        app().getSharedPreferences("verificationIdentifier", 0).edit().putInt("KEY_VERIFICATION_IDENTIFIER", 1).commit();
+        launchWithUnits(2);
+        screen.tabLayout.findViewById(R.id.tab2).performClick();
+        AppHost.settle(1000);
+        start(1, R.id.lowerBack, 2);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         for (int i = 0; i < 31; i++) {
             AppHost.settle(60_000);
         }
         work();
-        assertNull(running(0));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.treatment_message_finished_only_me_dialog,
-                activity.getResources().getStringArray(R.array.entries_channel_name)[0]), AppHost.visibleTexts(dialog.getWindow().getDecorView()).get(0));
-        // the unit's log completes the row: end reason completed, the last intensity
-        TreatmentHistoryData row = TreatmentHistoryStore.getInstance().loadTreatments(app(), 0, 0, 1).get(0);
+        assertNull(running(1));
+        String[] names = activity.getResources().getStringArray(R.array.entries_channel_name);
+        String finished = activity.getString(R.string.treatment_message_finished_other_is_standby_dialog, names[1], names[0]);
+        int dialogs = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialogs += AppHost.visibleTexts(dialog.getWindow().getDecorView()).stream().anyMatch(text -> text.contains("treatment finished")) ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
+        assertEquals(finished, AppHost.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).get(0));
+        // the unit's log completes the row: end reason completed, the 30 minutes it ran, the last intensity
+        TreatmentHistoryData row = TreatmentHistoryStore.getInstance().loadTreatments(app(), 0, 1, 1).get(0);
         assertEquals(DeviceController.EndReason.Completed.code, row.getFinishStatus());
+        assertEquals(30 * 60, row.getRunTime());
         assertEquals(1, row.getIntensity());
         assertEquals(0, alarms.getScheduledAlarms().size());
+        List<String> therapy = firebase("Therapy");
+        assertEquals(1, therapy.size());
+        assertTrue(therapy.get(0), therapy.get(0).contains("SessionTime=30"));
     }
 
     @Test
@@ -338,6 +361,17 @@ public class TreatmentScreenTest {
         AppHost.settle(600);
         SettingsScreensTest.tap(activity, "pair_unit_again");
         assertTrue(shows(app().getString(R.string.dialog_message_turn_off_try_again)));
+    }
+
+    /** The analytics events of that name the app logged, with their parameters. */
+    private static List<String> firebase(String event) {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.startsWith("logEvent " + event + " ")) {
+                events.add(item.msg);
+            }
+        }
+        return events;
     }
 
     private static Context app() {
