@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.ixdadex.healthcare.communicationlibrary.ble.BleManager;
+import jp.co.ixdadex.healthcare.communicationlibrary.ble.GattCommunicator;
+import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice;
 import jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleManager;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.BleDeviceManager;
 import jp.co.ixdadex.healthcare.oc.device.accesslib.ConnectorRegistry;
@@ -52,13 +55,17 @@ public final class AppHost {
     }
 
     /**
-     * Forgets what the app keeps per process (the device stack bound to its first context, its connectors,
-     * the open dialogs, the stores' cached Realm), as a new process would: each test starts on its own.
+     * Forgets what the app keeps per process (the device stack bound to its first context, its per-address
+     * communicators and devices, its connectors, the open dialogs, the stores' cached Realm), as a new process would: each test starts on its own.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(OhqBleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(GattCommunicator.class, "communicators")).clear();
+        Object deviceCache = ReflectionHelpers.getStaticField(OhqBleDevice.class, "deviceCache");
+        ((Map<?, ?>) ReflectionHelpers.getField(deviceCache, "weakValues")).clear();
+        ((LruCache<?, ?>) ReflectionHelpers.getField(deviceCache, "strongCache")).evictAll();
         ((Map<?, ?>) ReflectionHelpers.getField(ConnectorRegistry.getInstance(), "connectors")).clear();
         ReflectionHelpers.setStaticField(DialogUtils.class, "activeDialogs", new ArrayList<>());
         ReflectionHelpers.setStaticField(TreatmentHistoryStore.class, "instance", null);

@@ -54,7 +54,6 @@ public class TreatmentFragment extends BaseFragment implements TreatmentChooseVi
         TreatmentRunningLayout.RunningListener, TreatmentTabLayout.TabListener {
 
     public static final String TAG = TreatmentFragment.class.getSimpleName();
-    public static final String TAG10 = TAG;
 
     /** タブ（ヘッダー） */
     TreatmentTabLayout tabLayout;
