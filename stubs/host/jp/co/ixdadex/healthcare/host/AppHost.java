@@ -56,7 +56,8 @@ public final class AppHost {
 
     /**
      * Forgets what the app keeps per process (the device stack bound to its first context, its per-address
-     * communicators and devices, its connectors, the open dialogs, the stores' cached Realm), as a new process would: each test starts on its own.
+     * communicators and devices, its connectors, the open dialogs, the stores' cached Realm), as a new process
+     * would: each test starts on its own.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(BleDeviceManager.class, "instance", null);

@@ -433,7 +433,6 @@ public final class TensUnit {
                 intensity = startIntensity = maxIntensity = 1;
                 ranMillis = 0;
                 endReason = -1;
-                logUnread = false;
                 runningSince = SystemClock.uptimeMillis();
                 state = RUNNING;
                 return new byte[]{(byte) state};
