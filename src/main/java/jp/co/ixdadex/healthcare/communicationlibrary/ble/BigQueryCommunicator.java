@@ -46,7 +46,7 @@ public final class BigQueryCommunicator extends FlagNode {
         // nothing while the context stays null.
         if (mContext != null) {
             UploadManager.uploadAsync(mContext, projectId, datasetId, tableId, payload2, bigQueryCallback, appUuid, appId);
-            payload2 = null;
+            payload2 = new RequestParams();
             setContext(null);
         }
     }
