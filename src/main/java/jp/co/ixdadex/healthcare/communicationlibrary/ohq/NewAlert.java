@@ -45,18 +45,18 @@ public class NewAlert {
                     if (title != null) {
                         content = title[0].toString();
                     } else {
-                        content = notification.extras.getString("android.title");
+                        content = getTitle(notification);
                     }
                 }
             } else {
-                content = notification.extras.getString("android.title");
+                content = getTitle(notification);
             }
         } else if (Build.VERSION.SDK_INT == 19) {
             CharSequence[] title1 = notification.extras.getCharSequenceArray("android.textLines");
             if (title1 != null) {
                 content = title1[0].toString();
             } else {
-                content = notification.extras.getString("android.title");
+                content = getTitle(notification);
             }
         }
 
@@ -68,6 +68,11 @@ public class NewAlert {
 
         Object[] logArgs1 = new Object[]{"End", result};
         return result;
+    }
+
+    private static String getTitle(Notification notification) {
+        CharSequence title = notification.extras.getCharSequence("android.title");
+        return title != null ? title.toString() : null;
     }
 
     /**
