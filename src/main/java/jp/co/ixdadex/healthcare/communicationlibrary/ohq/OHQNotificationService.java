@@ -53,9 +53,9 @@ public class OHQNotificationService extends NotificationListenerService {
         Intent intent = new Intent("ACTION_NOTIFICATION_POSTED");
         // The notification travels as a Parcelable extra under "statusBarNotification".
         intent.putExtra("statusBarNotification", sbn);
-        // Uses the static context, so it depends on an OhqBleManager having been constructed
-        // first.
-        LocalBroadcastManager.getInstance(OHQNotificationService.context).sendBroadcast(intent);
+        // Uses the static context, or this service when no OhqBleManager has set one yet.
+        LocalBroadcastManager.getInstance(OHQNotificationService.context != null
+                ? OHQNotificationService.context : this).sendBroadcast(intent);
         (new Object[1])[0] = "End";
     }
 
