@@ -1337,6 +1337,9 @@ public class OhqBleDevice implements
                 OhqAppDetector.DetectionType.BROADCAST_ACL_CONNECTED
             );
 
+            context.registerReceiver(telephonyReceiver, callIntentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(notificationReceiver, notificationIntentFilter);
+
             cancelReason = CommandResultFactory.create(0);
 
             statistics = new DeviceStatistics();
@@ -1873,7 +1876,7 @@ public class OhqBleDevice implements
                 // Delay before the first request.
                 if (retryCount == 0)
                 {
-                    w.waitStop(defaultParameters.getInt("ohqUserRegistrationDelayTime", 50));
+                    w.waitStop(parameters.getInt("ohqUserRegistrationDelayTime", 50));
 
                     if (w.isStopped())
                     {
@@ -1981,7 +1984,7 @@ public class OhqBleDevice implements
                 // Delay before the first request.
                 if (retryCount == 0)
                 {
-                    w.waitStop(defaultParameters.getInt("ohqUserAuthenticationDelayTime", 50));
+                    w.waitStop(parameters.getInt("ohqUserAuthenticationDelayTime", 50));
 
                     if (w.isStopped())
                     {
@@ -2661,6 +2664,8 @@ public class OhqBleDevice implements
         {
             OhqLog.info(logTag, "callbackWLTimeout", "WL command send timeout.");
 
+            final OhqCommand command = wlCommand;
+
             handler.post(new Runnable()
             {
                 @Override
@@ -2668,7 +2673,7 @@ public class OhqBleDevice implements
                 {
                     if (wlCommandCallback != null)
                     {
-                        wlCommandCallback.onWlResponse(wlCommand, CommandResultFactory.create(9));
+                        wlCommandCallback.onWlResponse(command, CommandResultFactory.create(9));
                     }
                 }// run
             });
@@ -2682,6 +2687,8 @@ public class OhqBleDevice implements
         public final void execute(Object... args)
         {
             OhqLog.info(logTag, "callbackWLFail", "WL command send fail.");
+
+            final OhqCommand command = wlCommand;
 
             if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
@@ -2698,7 +2705,7 @@ public class OhqBleDevice implements
                 {
                     if (wlCommandCallback != null)
                     {
-                        wlCommandCallback.onWlResponse(wlCommand, result);
+                        wlCommandCallback.onWlResponse(command, result);
                     }// if
                 }// run
             });
@@ -2795,6 +2802,8 @@ public class OhqBleDevice implements
         {
             OhqLog.info(logTag, "callbackSysTimeout", "SYS command send timeout.");
 
+            final OhqFrame command = sysCommand;
+
             handler.post(new Runnable()
             {
                 @Override
@@ -2802,7 +2811,7 @@ public class OhqBleDevice implements
                 {
                     if (sysCommandCallback != null)
                     {
-                        sysCommandCallback.onEvent(sysCommand, CommandResultFactory.create(9));
+                        sysCommandCallback.onEvent(command, CommandResultFactory.create(9));
                     }
                 }// run
             });
@@ -2816,6 +2825,8 @@ public class OhqBleDevice implements
         public final void execute(Object... args)
         {
             OhqLog.info(logTag, "callbackSysFail", "SYS command send fail.");
+
+            final OhqFrame command = sysCommand;
 
             if (!StateMachine.checkEventArgs(new Class<?>[]
                 {CharacteristicInfo.class, FlagNode.class}, args))
@@ -2832,7 +2843,7 @@ public class OhqBleDevice implements
                 {
                     if (sysCommandCallback != null)
                     {
-                        sysCommandCallback.onEvent(sysCommand, result);
+                        sysCommandCallback.onEvent(command, result);
                     }// if
                 }// run
             });
