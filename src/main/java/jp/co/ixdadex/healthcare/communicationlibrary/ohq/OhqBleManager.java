@@ -564,6 +564,8 @@ public class OhqBleManager implements BluetoothStateListener {
                 }
 
                 this.bleManager.stopScan(callback);
+                this.scanCallbacks.remove(listener);
+                this.scanFilterBundles.remove(listener);
             }
         } else {
             // With no listener the stop request carries a null callback.
