@@ -171,16 +171,17 @@ public class StateMachine extends Region {
 			throw new IllegalThreadStateException("Cannot call method(issueEventSync) in " + this.threadName);
 		}
 		
-		// Set before posting so the wait loop cannot miss a completion that happens first; the
-		// loop also absorbs spurious wakeups.
+		// The wait loop checks this call's own result, so it cannot miss a completion that happens
+		// first; the loop also absorbs spurious wakeups.
 		this.waiting = true; 
 		final ResultHolder<EventResult> holder = new ResultHolder<>();
 		
 		Runnable runnable = new Runnable() {
 			@Override
 			public final void run() {
-				holder.value = issueEvent(event, args);
+				EventResult result = issueEvent(event, args);
 				synchronized (holder) {
+					holder.value = result;
 					waiting = false;
 					holder.notify();
 				}
@@ -195,7 +196,7 @@ public class StateMachine extends Region {
 
 		try {
 			synchronized(holder) {
-				while (this.waiting) {
+				while (holder.value == null) {
 					holder.wait();
 				}
 			}
