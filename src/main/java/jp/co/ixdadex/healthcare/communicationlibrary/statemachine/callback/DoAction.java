@@ -26,6 +26,7 @@ public interface DoAction {
 				}
 			} catch (InterruptedException e) {
 				UtilLogger.logError("IDoAction", "waitStop", e, e.getMessage());	
+				Thread.currentThread().interrupt();
 			}
 		}
 		
