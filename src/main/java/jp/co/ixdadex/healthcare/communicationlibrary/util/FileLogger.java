@@ -429,6 +429,10 @@ public class FileLogger {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Discard what could not be written so the next entry starts a new drain.
+                        synchronized (lock) {
+                            pending.clear();
+                        }
                     } finally {
                         if (out != null) {
                             out.close();
