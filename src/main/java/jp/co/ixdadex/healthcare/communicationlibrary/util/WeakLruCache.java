@@ -4,6 +4,7 @@ import android.util.LruCache;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Holds up to 20 recent values strongly. Older values stay reachable through weak references until
@@ -71,6 +72,12 @@ public class WeakLruCache<K, V> {
 
         // weakReference
         synchronized (lock) {
+            // Drop entries whose values have been collected.
+            for (Iterator<WeakReference<V>> it = weakValues.values().iterator(); it.hasNext(); ) {
+                if (it.next().get() == null) {
+                    it.remove();
+                }
+            }
             // value must not be null, because LruCache.put rejects null values.
             weakValues.put(key, new WeakReference<V>(value));
             // strongReference
