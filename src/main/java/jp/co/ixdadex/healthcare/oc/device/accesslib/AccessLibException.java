@@ -100,7 +100,7 @@ public final class AccessLibException extends RuntimeException {
      * Fills each lookup table once, on first use. Later calls find the table non-null and skip it,
      * so entries added here only take effect in a fresh process.
      */
-    private static void initTables() {
+    private static synchronized void initTables() {
         if (wlapiMessages == null) {
             wlapiMessages = new HashMap<>();
             wlapiMessages.put(ErrorCodes.OperationError.Timeout, "Timeout.");
