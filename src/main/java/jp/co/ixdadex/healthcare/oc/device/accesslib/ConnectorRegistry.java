@@ -16,7 +16,7 @@ public final class ConnectorRegistry {
 
    private static ConnectorRegistry instance;
 
-   public static ConnectorRegistry getInstance() {
+   public static synchronized ConnectorRegistry getInstance() {
       if (instance == null) {
          instance = new ConnectorRegistry();
       }
