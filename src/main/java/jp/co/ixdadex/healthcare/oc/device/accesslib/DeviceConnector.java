@@ -133,8 +133,8 @@ public final class DeviceConnector extends PeripheralDevice {
                   }
                   // The operation has finished, so the pending timeout must not fire afterwards.
                   connector.messageHandler.removeMessages(2);
-               } else if ((connector.connectCallback != null) && (connector.cancelCallback != null) ||
-                     connector.messageHandler.hasMessages(1)) {
+               } else if ((connector.connectCallback != null) && ((connector.cancelCallback != null) ||
+                     connector.messageHandler.hasMessages(1))) {
                   if (0x08 == newState2) {
                      ConnectLog.info(connector.uuid + " Connection cancel processing.");
                   } else if (0x02 == newState2) {
