@@ -97,7 +97,7 @@ public class PeripheralDevice {
             // Groups 2 and 3 become the group ID and the included group ID.
             regex = Pattern.compile("(.+?)_([0-9a-fA-F]{4}?)([0-9a-fA-F]{4}?)(.+?)");
             matchies = regex.matcher(aLocalName);
-            if (MatchIndex.DeviceGroupIncludedGroupIDMatchIndex.index > matchies.groupCount()) {
+            if (!matchies.find()) {
                 ConnectLog.error("device group included group ID unmatched.");
                 break;
             }
