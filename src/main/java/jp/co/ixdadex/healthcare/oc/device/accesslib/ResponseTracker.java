@@ -73,7 +73,7 @@ public final class ResponseTracker {
 
         case 2:
             // 応答データの14バイト目を記録する
-            if (14 <= participant.length) {
+            if (participant != null && 14 <= participant.length) {
                 // Index 13 is the 14th byte. Shorter data leaves respData null, but the record is
                 // still kept.
                 task.respData = String.format("0x%02X", participant[13]);
