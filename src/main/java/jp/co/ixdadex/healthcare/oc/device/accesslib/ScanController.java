@@ -100,6 +100,13 @@ final class ScanController {
             throw new IllegalArgumentException("aTimeoutInterval cannot be negative value");
         }
 
+        if (isScanning()) {
+            ConnectLog.f("Operation already in progress.");
+            callback.onCompleted(null,  AccessLibException.
+                    createWlapi(ErrorCodes.OperationError.InvalidOperation));
+            return;
+        }
+
         ScanController.restartCount = 0;
         // The total timeout is split into scan windows of at most 10 s. For example, 35 gives 3
         // windows of 10 s (30 s of scanning), 5 gives 1 window of 5 s, and 0 gives 1 window with
@@ -135,6 +142,7 @@ final class ScanController {
 
         // Runs inline on the looper thread, so the callback may be called before stop() returns.
         if (Thread.currentThread() ==  handler.getLooper().getThread()) {
+            ScanController.restartCount = ScanController.maxRestarts;
             stopScan(error, callback);
         } else {
             Object[] objects = {error, callback};
@@ -190,6 +198,7 @@ final class ScanController {
                 }
                 case 2: { // スキャン停止
                     Object[] objects = (Object[])msg.obj;
+                    ScanController.restartCount = ScanController.maxRestarts;
                     instance.stopScan((ErrorCodes.OperationError)objects[0],
                             (BleDeviceManager.CancelCallback)objects[1]);
                     break;
