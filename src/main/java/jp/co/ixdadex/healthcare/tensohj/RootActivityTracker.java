@@ -82,8 +82,9 @@ public final class RootActivityTracker implements Application.ActivityLifecycleC
 
     @Override
     public final void onActivityDestroyed(final Activity activity) {
-        // Cleared when any activity is destroyed, not only the current one, so this can be null
-        // while another activity is still shown.
-        currentActivity = null;
+        // Cleared only when the current activity itself is destroyed.
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 }
