@@ -142,6 +142,9 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 	/** ブロードキャスト受信レシーバ登録済フラグ */
 	public boolean receiverRegistered = false;
 
+	/** サービスバインド済フラグ */
+	private boolean serviceBound = false;
+
 	/** ローカルブロードキャストマネージャ */
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -310,6 +313,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 		// The service is bound after it is started, so unbinding in onDestroy does not stop it by
 		// itself.
 		bindService(bleManagerServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = true;
 
 		// Both conditions must hold: the pad count is reset only when no first-use date is stored
 		// and the usage limit is reached.
@@ -429,6 +433,12 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 			return;
 		}
 
+		isPaused = false;
+		if (hasPendingTransaction) {
+			hasPendingTransaction = false;
+			transactionQueue.enqueueTransaction(pendingTransaction);
+		}
+
 		Logger.logEnd();
 	}
 
@@ -477,8 +487,12 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 			// Scanning is stopped before unbinding, because the started service keeps running
 			// after the unbind.
 			bleService.stopScan();
-			unbindService(serviceConnection);
 		}
+		if (serviceBound) {
+			unbindService(serviceConnection);
+			serviceBound = false;
+		}
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 		// すべてのDialogを閉じる
 		if (!DialogUtils.isDialogBlocked()) {
 			DialogUtils.dismissAll();
@@ -636,7 +650,7 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 		// 3 uses the restore error, and code 4 still sends the log mail.
 		if (isFailed) {
 			Status status = null;
-			if (data.getExtras() != null) {
+			if (data != null && data.getExtras() != null) {
 				status = (Status) data.getExtras().getParcelable("googleSignInStatus");
 			}
 			switch (requestCode) {
