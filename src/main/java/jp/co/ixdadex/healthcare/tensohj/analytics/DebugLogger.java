@@ -242,8 +242,9 @@ public final class DebugLogger {
                     Logger.logError("no integer string : " + logFile.getName().substring(0, prefixLength));
                     right = 0;
                 }
-                // keep writing to the file with the higher date and sequence
-                if (left >= right) {
+                // keep writing to the file with the higher date and sequence; a same-day 01 next
+                // to 99 comes after the wrap and counts as higher, in either order
+                if (left >= right != (Math.abs(left - right) == 98 && Math.max(left, right) % 100 == 99)) {
                     File swap = oldFile;
                     oldFile = logFile;
                     logFile = swap;
@@ -314,8 +315,9 @@ public final class DebugLogger {
                     Logger.logError("no integer string : " + logFile.getName().substring(10, prefixEnd));
                     right = 0;
                 }
-                // keep writing to the file with the higher date and sequence
-                if (left >= right) {
+                // keep writing to the file with the higher date and sequence; a same-day 01 next
+                // to 99 comes after the wrap and counts as higher, in either order
+                if (left >= right != (Math.abs(left - right) == 98 && Math.max(left, right) % 100 == 99)) {
                     File swap = oldFile;
                     oldFile = logFile;
                     logFile = swap;
