@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -42,6 +43,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -122,6 +124,9 @@ public final class DriveBackup {
 
     /** Drive SDK */
     Drive driveService = null;
+
+    /** Runs the Drive calls; its threads end after a minute unused. */
+    private final ExecutorService driveExecutor = Executors.newCachedThreadPool();
 
     // ****************************************
     // Singleton
@@ -265,7 +270,7 @@ public final class DriveBackup {
         // a background thread, as it does from UploadBackupTask. Only files named for the current
         // area are matched. The query has no trashed filter, so trashed copies with that name are
         // deleted too.
-        final Task<FileList> backupFilesTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<FileList>() {
+        final Task<FileList> backupFilesTask = Tasks.call(driveExecutor, new Callable<FileList>() {
             @Override
             public FileList call() throws IOException {
                 return driveService.files().list()
@@ -307,7 +312,7 @@ public final class DriveBackup {
                     // delete
                     Logger.logDebug("delete name=" + file.getName() + ", Id=" + file.getId() +
                             ", Trashed=" + file.getTrashed());
-                    Task<Void> deleteFileTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<Void>() {
+                    Task<Void> deleteFileTask = Tasks.call(driveExecutor, new Callable<Void>() {
                         @Override
                         public Void call() throws IOException {
                             return driveService.files().delete(id).execute();
@@ -369,7 +374,7 @@ public final class DriveBackup {
                         .setRootUrl(System.getProperty("tensohj.drive.base", Drive.DEFAULT_ROOT_URL)).build();
 
                 // Verify Log-In Status
-                final Task<FileList> checkloginTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<FileList>() {
+                final Task<FileList> checkloginTask = Tasks.call(driveExecutor, new Callable<FileList>() {
                     @Override
                     public FileList call() throws IOException {
                         return driveService.files().list()
@@ -527,7 +532,7 @@ public final class DriveBackup {
 
             // create new file with contents and metadata
             final File zipFile2 = zipFile;
-            final Task<com.google.api.services.drive.model.File> createFileTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<com.google.api.services.drive.model.File>() {
+            final Task<com.google.api.services.drive.model.File> createFileTask = Tasks.call(driveExecutor, new Callable<com.google.api.services.drive.model.File>() {
                 @Override
                 public com.google.api.services.drive.model.File call() throws IOException {
                     FileContent mediaContent = new FileContent("application/zip", zipFile2);
@@ -626,7 +631,7 @@ public final class DriveBackup {
         // ****************************************
         private @Nullable CloudResult downloadAndRestore() {
             // get file infomations for backup file
-            Task<FileList> findBackupFileTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<FileList>() {
+            Task<FileList> findBackupFileTask = Tasks.call(driveExecutor, new Callable<FileList>() {
                 @Override
                 public FileList call() throws IOException {
                     // Unlike deleteOtherBackups, this query skips trashed files.
@@ -656,7 +661,7 @@ public final class DriveBackup {
                 if (((FileList)findBackupFileTask.getResult()).getFiles().size() == 0) {
                     Logger.logError("file not found");
                     // check other country backup or not
-                    @NonNull Task<FileList> listFileTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<FileList>() {
+                    @NonNull Task<FileList> listFileTask = Tasks.call(driveExecutor, new Callable<FileList>() {
                         @Override
                         public FileList call() throws IOException {
                             return driveService.files().list()
@@ -728,7 +733,7 @@ public final class DriveBackup {
 
                     // get file contents
                     final String driveId2 = driveId;
-                    Task<InputStream> driveContentsResultTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<InputStream>() {
+                    Task<InputStream> driveContentsResultTask = Tasks.call(driveExecutor, new Callable<InputStream>() {
                         @Override
                         public InputStream call() throws IOException {
                             return driveService.files().get(driveId2).executeMediaAsInputStream();
@@ -744,6 +749,18 @@ public final class DriveBackup {
 
                     if (!driveContentsResultTask.isSuccessful()) {
                         Logger.logDebug("Download : failed : status=" + ((driveContentsResultTask.getException() != null) ? driveContentsResultTask.getException().getMessage() : "no exception"));
+                        driveContentsResultTask.addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<InputStream>() {
+                            @Override
+                            public void onSuccess(InputStream stream) {
+                                if (stream != null) {
+                                    try {
+                                        stream.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        });
                         return CloudResult.DownloadFailed;
                     } else {
                         // create directory
@@ -918,7 +935,7 @@ public final class DriveBackup {
         // ****************************************
         private @NonNull CloudResult queryLatestFile() {
             // DriveId find
-            Task<FileList> findBackupFileTask = Tasks.call(Executors.newSingleThreadExecutor(), new Callable<FileList>() {
+            Task<FileList> findBackupFileTask = Tasks.call(driveExecutor, new Callable<FileList>() {
                 @Override
                 public FileList call() throws IOException {
                     // Uses the same name and trashed filter as the restore query, so the date
