@@ -698,7 +698,7 @@ public final class EventLogger {
         SharedPreferences.Editor editor = eventModelPreferences.edit();
         editor.putString(SETTINGS_KEY + suffix, input);
         editor.apply();
-        Logger.logEnd("Add TherapyEventParameter " + SETTINGS_KEY + " : " + eventModelPreferences.getString(SETTINGS_KEY,
+        Logger.logEnd("Add TherapyEventParameter " + SETTINGS_KEY + " : " + eventModelPreferences.getString(SETTINGS_KEY + suffix,
             "No Data"));
     }
 
@@ -726,8 +726,8 @@ public final class EventLogger {
         // Microcurrent, gives "AJ".
         editor.putString(SETTINGS_KEY + suffix, history + input);
         editor.apply();
-        Logger.logEnd("Add TherapyEventParameter " + SETTINGS_KEY + " : " + eventModelPreferences.getString(paramKeys.get(
-            TherapyParam.MODE_HISTORY), "No Data"));
+        Logger.logEnd("Add TherapyEventParameter " + SETTINGS_KEY + " : " + eventModelPreferences.getString(SETTINGS_KEY + suffix,
+            "No Data"));
     }
 
     /**
