@@ -285,7 +285,9 @@ public class RootActivity extends FragmentActivity implements LifecycleObserver 
 		// Set before the task starts, so an onResumeFragments that runs before the result arrives
 		// postpones the permission check.
 		versionCheckPending = true;
-		fetcher.new FetchTask().execute("https://config.example/app-version.json");
+		// The system property "tensohj.config.base" (scheme, host, port) replaces the app's own
+		// address, for example with a local server.
+		fetcher.new FetchTask().execute(System.getProperty("tensohj.config.base", "https://config.example") + "/app-version.json");
 
 		Logger.logEnd();
 	}

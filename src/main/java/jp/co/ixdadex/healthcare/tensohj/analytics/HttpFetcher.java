@@ -98,9 +98,8 @@ public final class HttpFetcher {
             try {
                 // Only the first argument is used; a malformed URL is an IOException too, so it
                 // also ends in a null result.
-                // Scheme, host and port come from the system property "tensohj.config.base" (for
-                // example a local server), else the app's own address; the requested path is kept.
-                return fetchUrl(new URL(new URL(System.getProperty("tensohj.config.base", "https://config.example")), new URL(url[0]).getFile()));
+                // The requested URL is used as given, including its scheme, host and port.
+                return fetchUrl(new URL(url[0]));
             } catch (IOException e) {
                 e.printStackTrace();
             }
