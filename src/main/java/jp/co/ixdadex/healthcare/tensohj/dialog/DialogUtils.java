@@ -324,7 +324,7 @@ public final class DialogUtils {
         if (activeDialogs != null) {
             for (DialogEntry entry : activeDialogs) {
                 if (dialog == entry.dialog) {
-                    return entry.errorCode.code;
+                    return entry.errorCode != null ? entry.errorCode.code : -1;
                 }
             }
         }
