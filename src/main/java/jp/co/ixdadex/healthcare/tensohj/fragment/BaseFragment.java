@@ -1889,22 +1889,22 @@ public class BaseFragment extends Fragment {
         if (channelNo >= 0 && channelNo < temp.channels.size()) {
             if (temp.channels.get(channelNo).peripheralCommunicator != null) {
                 // Both callbacks clear the channel's timeout, and only a non-null value is
-                // forwarded. They look the channel up through the service field and index when the
-                // callback runs.
-                temp.accessManager.execute(temp.channels.get(channelNo).peripheralCommunicator, new ICompletionCallback() {
+                // forwarded. They use the channel that the command was sent to.
+                final ChannelModel channel = temp.channels.get(channelNo);
+                temp.accessManager.execute(channel.peripheralCommunicator, new ICompletionCallback() {
                     @Override
                     public final void onSuccess(byte[] value) {
                         Logger.logDebug("onSuccess");
-                        service.channels.get(channelNo).controller.cancelTimeout();
+                        channel.controller.cancelTimeout();
                         if (value != null) {
-                            service.channels.get(channelNo).controller.handleStatusResponse((byte) 0, value);
+                            channel.controller.handleStatusResponse((byte) 0, value);
                         }
                     }
 
                     @Override
                     public final void onError(int errorCode) {
                         Logger.logError("onError:" + errorCode);
-                        service.channels.get(channelNo).controller.cancelTimeout();
+                        channel.controller.cancelTimeout();
                     }
                 });
             } else {
