@@ -106,6 +106,7 @@ public final class CourseListAdapter extends BaseAdapter
         View favoriteImage = (View) view.findViewById(R.id.favoriteIcon);
 
         textTitle.setText(titleId);
+        textTitle.setVisibility(View.VISIBLE);
 
         // Only the microcurrent, tens and favorite ids get a color. The favorite icon is shown
         // only on the favorite row.
