@@ -165,7 +165,7 @@ public class DeviceSearchFragment extends BaseFragment {
                 return 0;
             }
 
-        } else if (errorCount == 2) {
+        } else if (errorCount >= 2) {
             if (type == -1) {
                 return 1;
             } else {
