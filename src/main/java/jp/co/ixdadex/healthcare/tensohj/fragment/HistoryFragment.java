@@ -691,6 +691,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 									realm.close();
 									Logger.logEnd();
 								} else {
+									realm.close();
 									Logger.logError("no data date:".concat(String.valueOf(date)));
 								}
 							}
