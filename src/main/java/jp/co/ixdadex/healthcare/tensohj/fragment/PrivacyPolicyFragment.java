@@ -67,7 +67,7 @@ public class PrivacyPolicyFragment extends BaseFragment
         Bundle arguments = getArguments();
         if (arguments != null)
         {
-            transitionFrom = arguments.getString("transition");
+            transitionFrom = arguments.getString("transition", "");
             // getBoolean returns false when the key is absent, so the dialog appears only when the
             // caller sets "isShowDialog" to true.
             boolean isShowDialog = arguments.getBoolean("isShowDialog");
