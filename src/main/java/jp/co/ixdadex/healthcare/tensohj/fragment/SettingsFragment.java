@@ -680,9 +680,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             verificationIdentifier = getArguments().getInt("verificationIdentifier");
 
             RealmResults<TreatmentHistoryData> treatments = TreatmentHistoryStore.getInstance().loadTreatments(getContext(), 0, verificationIdentifier, 1);
-            // A non-null result is assumed to hold at least one entry, and only the first one is
-            // shown.
-            if (treatments != null) {
+            // Only the first entry of a non-empty result is shown.
+            if (treatments != null && treatments.size() > 0) {
                 Logger.logInfo("detail:" + treatments.get(0).toString());
                 logList.setAdapter(new TreatmentLogAdapter(getContext(), treatments.get(0)));
             }
