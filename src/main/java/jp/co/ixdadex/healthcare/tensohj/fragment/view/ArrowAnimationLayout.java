@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.os.PowerManager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -38,6 +39,9 @@ public class ArrowAnimationLayout extends AppCompatImageView {
 
     /** スクリーンOFF・ロック画面一時停止中フラグ */
     private boolean pausedByFocus = false;
+
+    /** デタッチ中に外した矢印画像 */
+    private Drawable detachedDrawable;
 
     /**
      * 【コンストラクタ】
@@ -156,6 +160,15 @@ public class ArrowAnimationLayout extends AppCompatImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (detachedDrawable != null) {
+            setImageDrawable(detachedDrawable);
+            detachedDrawable = null;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -169,6 +182,7 @@ public class ArrowAnimationLayout extends AppCompatImageView {
             animator = null;
         }
         Logger.logEnd();
+        detachedDrawable = getDrawable();
         setImageDrawable(null);
     }
 
