@@ -211,6 +211,10 @@ public class HandAnimationLayout extends AppCompatImageView {
         setAlpha(1.0f);
 
         // Translate Animation
+        if (this.animatorSet != null) {
+            this.animatorSet.removeAllListeners();
+            this.animatorSet.cancel();
+        }
         this.animatorSet = new AnimatorSet();
         List<Animator> animatorList = new ArrayList<Animator>();
         // With targetTop 400 and offsetY 100, the view slides up by 300 px, so its top ends at
