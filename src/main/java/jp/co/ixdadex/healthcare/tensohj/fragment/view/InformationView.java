@@ -163,7 +163,7 @@ public final class InformationView extends FrameLayout {
 
         animate()
         .setDuration(500)
-        .y(height)
+        .translationY(0)
         .setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
