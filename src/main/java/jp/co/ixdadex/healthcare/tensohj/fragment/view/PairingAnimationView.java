@@ -284,8 +284,9 @@ public final class PairingAnimationView extends AnimatedFrameLayout {
 
         // The dots go GONE first. Only a started set is cancelled and dropped.
         if ((animator != null) && (animator.isStarted())) {
-            animator.cancel();
+            AnimatorSet running = animator;
             animator = null;
+            running.cancel();
         }
     }
 	//  end class
