@@ -17,8 +17,8 @@ import jp.co.ixdadex.healthcare.tensohj.settings.AppPreferences;
 public class SeekBarPreference extends Preference {
 
     /**
-     * The seekbar and label are looked up and set up only on the first bind; later binds reuse
-     * them.
+     * The seekbar and label are looked up on every bind; the seekbar is set up whenever the bound
+     * view differs from the previous one.
      */
     private SeekBar seekBar;
 
@@ -45,13 +45,12 @@ public class SeekBarPreference extends Preference {
     public final void onBindViewHolder(final PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        if (intensityLabel == null) {
-            intensityLabel = (TextView) holder.findViewById(R.id.intensity_label);
-        }
+        intensityLabel = (TextView) holder.findViewById(R.id.intensity_label);
 
         // SEEK BAR
-        if (seekBar == null) {
-            seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
+        SeekBar boundSeekBar = (SeekBar) holder.findViewById(R.id.seekbar);
+        if (seekBar != boundSeekBar) {
+            seekBar = boundSeekBar;
             // The stored intensity starts at 1 while progress starts at 0. For example, a stored 5
             // gives progress 4, and the label shows 5.
             int progress = AppPreferences.getMaximumIntensityValue(SeekBarPreference.this.getContext()) - 1;
