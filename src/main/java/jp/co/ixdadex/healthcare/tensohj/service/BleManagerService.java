@@ -513,7 +513,7 @@ public class BleManagerService extends Service implements ChannelListener {
                                 Logger.logStart("isRun:false");
                                 channel.taskRunning = false;
                                 Logger.logEnd();
-                                connecting[channelNo] = false;
+                                connecting[channel.deviceType] = false;
                                 sendMessageWithArg(ServiceEvent.Disconnect.ordinal(), channelNo, 0);
                                 break;
                             }
@@ -2163,7 +2163,13 @@ public class BleManagerService extends Service implements ChannelListener {
         }
         Logger.logDebug("startFindPairingModeTimer start");
         pairingModeTimer = Executors.newSingleThreadScheduledExecutor();
-        pairingModeTimer.schedule(pairingModeCheck, 10L, TimeUnit.SECONDS);
+        pairingModeTimer.schedule(new Runnable() {
+            @Override
+            public void run() {
+                // scannedDevices is filled on the main thread, so the check runs there too.
+                eventHandler.post(pairingModeCheck);
+            }
+        }, 10L, TimeUnit.SECONDS);
         Logger.logEnd();
     }
 
@@ -2213,10 +2219,29 @@ public class BleManagerService extends Service implements ChannelListener {
         final long MSG_WAITING_LIMIT = 3000;
         // Both slots are tried in turn. If a slot's registration message is still queued in
         // replyHandler, this spins for at most 3000 ms, waiting for it to be applied, before
-        // sending.
+        // sending. On replyHandler's own thread the send is instead queued behind it.
         for (int i = 0; i < replyMessengers.size(); i++) {
             if (replyMessengers.get(i) == null
                     && replyHandler.hasMessages(i)) {
+                if (Looper.myLooper() == replyHandler.getLooper()) {
+                    final int slot = i;
+                    replyHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Messenger messenger = replyMessengers.get(slot);
+                            if (messenger != null) {
+                                try {
+                                    messenger.send(Message.obtain(
+                                            null, eventCode, channelNo, channelStatus, data));
+                                } catch (RemoteException e) {
+                                    Logger.logError("RemoteException");
+                                    stopIfNoConnections();
+                                }
+                            }
+                        }
+                    });
+                    continue;
+                }
                 Logger.logDebug("not reached replyMessenger wait.");
                 long start = System.currentTimeMillis();
                 while (replyMessengers.get(i) == null) {
