@@ -175,6 +175,9 @@ public final class ChannelModel implements DeviceController.DeviceListener {
 			
 			// Cleared before the callbacks, so a listener may start a new flash with a fresh
 			// timer.
+			if(ledTimer != null) {
+				ledTimer.shutdown();
+			}
 			ledTimer = null;
 			if(ledBlinking == false) {
 				if(null != listener) {
