@@ -526,7 +526,7 @@ public final class DeviceController {
     /**
      * カウントダウンタイマー残り時間.
      */
-    public int countDownTime = (-1);
+    public volatile int countDownTime = (-1);
 
     /**
      * 前回のステータス情報.
@@ -568,12 +568,14 @@ public final class DeviceController {
     private Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            countDownTime--;
-            // Clamps at 0 so the remaining time never goes negative, then stops the timer.
-            if (countDownTime <= 0) {
-                // カウント値がマイナスにならないようガードする
-                countDownTime  = 0;
-                stopCountdown();
+            synchronized (lock) {
+                countDownTime--;
+                // Clamps at 0 so the remaining time never goes negative, then stops the timer.
+                if (countDownTime <= 0) {
+                    // カウント値がマイナスにならないようガードする
+                    countDownTime  = 0;
+                    stopCountdown();
+                }
             }
             // listener is dereferenced here on the executor thread, so it must be set before any
             // countdown starts. The task stops the timer once the listener reports not operating,
@@ -611,10 +613,14 @@ public final class DeviceController {
     public void startTimeout(final long interval) {
         Logger.logStart("interval:" + String.valueOf(interval));
         synchronized (lock) {
-            // Each call creates a new executor and the task fires once after interval
+            // Each call replaces any previous executor and the task fires once after interval
             // milliseconds.
+            if (timeoutExecutor != null) {
+                timeoutExecutor.shutdownNow();
+            }
             timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
             timeoutExecutor.schedule(timeoutTask, interval, TimeUnit.MILLISECONDS);
+            timeoutExecutor.shutdown();
         }
         Logger.logEnd();
     }
@@ -855,12 +861,14 @@ public final class DeviceController {
         // Small drifts are ignored, and only a gap of 5 or more resyncs. With countDownTime 120,
         // device 117 keeps 120 and device 114 sets 114 and notifies the listener. The initial -1
         // is replaced once the device reports 4 or more.
-        if (Math.abs(status.remainTime - countDownTime) >= destDiff) {
-            countDownTime = status.remainTime;
-            listener.onRemainTimeCorrected();
-            if (countDownTime <= 0) {
-                // 本体情報で残り時間が0になった場合、画面側カウントダウンを止める.
-                stopCountdown();
+        synchronized (lock) {
+            if (Math.abs(status.remainTime - countDownTime) >= destDiff) {
+                countDownTime = status.remainTime;
+                listener.onRemainTimeCorrected();
+                if (countDownTime <= 0) {
+                    // 本体情報で残り時間が0になった場合、画面側カウントダウンを止める.
+                    stopCountdown();
+                }
             }
         }
     }
