@@ -76,6 +76,8 @@ public final class NewestSettingLoader {
 
                 TerminalSettingsParser para = new TerminalSettingsParser(inputStream);
                 para.parse();
+                inputStream.close();
+                inputStream = null;
                 // A file whose parser leaves osVersions null adds nothing and does not stop the
                 // loop.
                 if (para.osVersions != null) {
