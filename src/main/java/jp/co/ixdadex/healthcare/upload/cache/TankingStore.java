@@ -45,8 +45,16 @@ public final class TankingStore {
         String cacheStoreName = fileName + "|cache";
         storeValue(context, cacheStoreName, jsonStr, true);
     }
+    private static String newTimeKey(SharedPreferences sp) {
+        long time = System.currentTimeMillis();
+        while (sp.contains(String.valueOf(time))) {
+            time++;
+        }
+        return String.valueOf(time);
+    }
+
     /**
-     * Keys are the current time in milliseconds as a string.
+     * Keys are the current time in milliseconds as a string, moved forward past any key in use.
      */
     private static synchronized void storeValue(Context context, String file, String jsonStr, boolean forceLimitCheck) {
         if (context == null) {
@@ -59,12 +67,12 @@ public final class TankingStore {
 	        int size = getTankingSize(context, file);
             SharedPreferences sp = context.getSharedPreferences(file, 0);
 	        if (forceLimitCheck || size < maxSize) {
-                String timeMillis = String.valueOf(System.currentTimeMillis());
+                String timeMillis = newTimeKey(sp);
                 sp.edit().putString(timeMillis, jsonStr).apply();
             } else {
                 String oldestKey = getOldestKey(context, file);
                 sp.edit().remove(oldestKey).apply();
-                String timeMillis = String.valueOf(System.currentTimeMillis());
+                String timeMillis = newTimeKey(sp);
                 sp.edit().putString(timeMillis, jsonStr).apply();
             }
         }
