@@ -5,8 +5,8 @@ import jp.co.ixdadex.healthcare.communicationlibrary.util.FileLogger;
 /**
  * Logger of the access library. Every call goes to FileLogger with "[ACL]" as the first tag, the
  * calling class as the second and the calling method as the method name. The same levels are
- * reachable under the three sets of names the library's files use: enter/debug/..., logEntry/
- * logDebug/... and a (entry), b (fatal), c (info), d (debug), e (error), f (warn).
+ * reachable under the two sets of names the library's files use: enter/debug/... and logEntry/
+ * logDebug/....
  */
 public final class ConnectLog {
     private static final String TAG = "[ACL]";
@@ -28,13 +28,6 @@ public final class ConnectLog {
     public static void logWarning(Object... args) { write('W', "", args); }
     public static void logError(Object... args) { write('E', "", args); }
     public static void logFatal(Object... args) { write('E', "", args); }
-
-    public static void a(Object... args) { write('I', "Start ", args); }
-    public static void b(Object... args) { write('E', "", args); }
-    public static void c(Object... args) { write('I', "", args); }
-    public static void d(Object... args) { write('I', "", args); }
-    public static void e(Object... args) { write('E', "", args); }
-    public static void f(Object... args) { write('W', "", args); }
 
     // The first stack frame outside this class is the caller.
     private static void write(char level, String mark, Object... args) {

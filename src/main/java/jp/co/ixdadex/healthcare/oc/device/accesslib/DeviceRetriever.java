@@ -40,17 +40,17 @@ final class DeviceRetriever {
                         RetrieveCallback callback) {
         // Rejects a second retrieve while this instance is still scanning or connecting; the
         // callback gets InvalidOperation at once and the running operation is left untouched.
-        ConnectLog.a("localName:" + localName + " aTimeoutInterval:" + aTimeoutInterval);
+        ConnectLog.logEntry("localName:" + localName + " aTimeoutInterval:" + aTimeoutInterval);
 
         if (scanner != null && scanner.isScanning()) {
-            ConnectLog.f("retrieval scan processing.");
+            ConnectLog.logWarning("retrieval scan processing.");
             callback.onRetrieved(null, AccessLibException.
                     createWlapiWithMessage(ErrorCodes.OperationError.InvalidOperation,
                                            "Retrieve scan processing."));
             return;
         }
         if (connector != null && connector.isConnecting()) {
-            ConnectLog.f("retrieval connect processing.");
+            ConnectLog.logWarning("retrieval connect processing.");
             callback.onRetrieved(null, AccessLibException.
                     createWlapiWithMessage(ErrorCodes.OperationError.InvalidOperation,
                                            "Retrieve connect processing."));
@@ -61,7 +61,7 @@ final class DeviceRetriever {
         // is null.
         scanner = ScanController.create(context, looper);
         if (scanner == null) {
-            ConnectLog.f("cannot init scanner");
+            ConnectLog.logWarning("cannot init scanner");
             callback.onRetrieved(null, AccessLibException.
                     createWlapiWithMessage(ErrorCodes.OperationError.Unknown, "cannot init scanner"));
             return;
@@ -79,7 +79,7 @@ final class DeviceRetriever {
         scanCallback = new ScanCallback() {
             @Override
             final public void onScanResult(final PeripheralDevice device) {
-                ConnectLog.a(device.uuid);
+                ConnectLog.logEntry(device.uuid);
 
                 // Elapsed time is rounded down to whole seconds. For example, a timeout of 30 with
                 // 12.7 s spent scanning gives scanTime 12 and connectTimeout 18. With
@@ -88,7 +88,7 @@ final class DeviceRetriever {
                 long scanTime = (SystemClock.elapsedRealtime() - startTime) / 1000;
                 final long connectTimeout = aTimeoutInterval - scanTime;
                 if (0 >= connectTimeout) {
-                    ConnectLog.e("retrieval scan timeout.");
+                    ConnectLog.logError("retrieval scan timeout.");
                     callback.onRetrieved(null, AccessLibException.createWlapi(
                             ErrorCodes.OperationError.Timeout));
                     return;
@@ -104,14 +104,14 @@ final class DeviceRetriever {
                 } else {
                     DeviceConnector tmpConnector = DeviceConnector.create(device, looper);
                     if (tmpConnector == null) {
-                        ConnectLog.e("Initialize connector failed.");
+                        ConnectLog.logError("Initialize connector failed.");
                         return;
                     }
                     // The instance returned by the registry is used from here on, not
                     // tmpConnector.
                     conn = ConnectorRegistry.getInstance().addConnector(tmpConnector);
                     if (conn == null) {
-                        ConnectLog.f("Add connector failed.");
+                        ConnectLog.logWarning("Add connector failed.");
                         callback.onRetrieved(null, AccessLibException.
                                 createWlapiWithMessage(ErrorCodes.OperationError.Unknown,
                                                        "Add connector failed."));
@@ -125,11 +125,11 @@ final class DeviceRetriever {
 
                 // 接続処理実行
                 if (connector.isConnecting()) {
-                    ConnectLog.f("Connect processing.");
+                    ConnectLog.logWarning("Connect processing.");
                     callback.onRetrieved(null, AccessLibException.createWlapiWithMessage(
                             ErrorCodes.OperationError.InvalidOperation, "Connect processing."));
                 } else if (2 != connector.getState()) { // 2: 未接続状態
-                    ConnectLog.f("Already connected.");
+                    ConnectLog.logWarning("Already connected.");
                     callback.onRetrieved(null, AccessLibException.createWlapiWithMessage(
                             ErrorCodes.OperationError.InvalidOperation, "Already connected."));
                 } else {
@@ -138,7 +138,7 @@ final class DeviceRetriever {
                                        connectTimeout, new DeviceConnector.ConnectCallback() {
                         @Override
                         final public void onResult(AccessLibException exception) {
-                            ConnectLog.a();
+                            ConnectLog.logEntry();
 
                             if (exception == null) {
                                 callback.onRetrieved(connector, null);
@@ -160,9 +160,9 @@ final class DeviceRetriever {
             @Override
             final public void onCompleted(final PeripheralDevice device,
                                           AccessLibException exception) {
-                ConnectLog.a();
+                ConnectLog.logEntry();
                 if (exception != null) {
-                    ConnectLog.c("retrieval scan stopped.");
+                    ConnectLog.logInfo("retrieval scan stopped.");
                     callback.onRetrieved(null, exception);
                     // Cleared so the next retrieve builds a fresh scanner and isn't rejected as
                     // still scanning.
@@ -177,7 +177,7 @@ final class DeviceRetriever {
                         // A non-matching device is ignored and the scan keeps running until the
                         // next result or the timeout.
                         if (uuid != null && !uuid.equals(device.uuid)) {
-                            ConnectLog.c("retrieval option uuid unmatched.");
+                            ConnectLog.logInfo("retrieval option uuid unmatched.");
                             return;
                         }
                     }
@@ -186,7 +186,7 @@ final class DeviceRetriever {
                         // A positive RSSI is always rejected. Otherwise a device must have rssi >=
                         // threshold; with a threshold of -70, -65 passes and -80 is skipped.
                         if (device.rssi > 0 || thres > device.rssi) {
-                            ConnectLog.c("retrieval option rssi unmatched.");
+                            ConnectLog.logInfo("retrieval option rssi unmatched.");
                             return;
                         }
                     }
@@ -198,10 +198,10 @@ final class DeviceRetriever {
                 scanner.stop(null, new BleDeviceManager.CancelCallback() {
                     @Override
                     final public void onCancelled() {
-                        ConnectLog.a();
+                        ConnectLog.logEntry();
                         scanner = null;
                         if (scanCallback == null) {
-                            ConnectLog.e("Retrieve canceled.");
+                            ConnectLog.logError("Retrieve canceled.");
                             callback.onRetrieved(null, AccessLibException.createWlapi(ErrorCodes.OperationError.Canceled));
                         } else {
                             scanCallback.onScanResult(device);
@@ -217,7 +217,7 @@ final class DeviceRetriever {
      * @param callback 取消し通知コールバック（非同期）
      */
     final void cancelRetrieving(CancelCallback callback) {
-        ConnectLog.a();
+        ConnectLog.logEntry();
 
         // One count for the scan side and one for the connect side. An idle side counts down at
         // once; a busy side counts down from its own wait thread.
@@ -238,11 +238,11 @@ final class DeviceRetriever {
                     reached = false;
                 }
                 if (reached) {
-                    ConnectLog.c("cancelRetrieving completed.");
+                    ConnectLog.logInfo("cancelRetrieving completed.");
                     finalCallback.onCancelled();
                     return;
                 }
-                ConnectLog.f("cancelRetrieving timeout.");
+                ConnectLog.logWarning("cancelRetrieving timeout.");
                 AccessLibException.createWlapi(ErrorCodes.OperationError.Timeout);
                 finalCallback.onCancelled();
             }
@@ -267,9 +267,9 @@ final class DeviceRetriever {
                         timeout = false;
                     }
                     if (timeout) {
-                        ConnectLog.c("Retrieval scan cancellation completed.");
+                        ConnectLog.logInfo("Retrieval scan cancellation completed.");
                     } else {
-                        ConnectLog.f("Retrieval scan cancellation timeout.");
+                        ConnectLog.logWarning("Retrieval scan cancellation timeout.");
                     }
                     latch.countDown();
                 }
@@ -283,7 +283,7 @@ final class DeviceRetriever {
             scanner.stop(ErrorCodes.OperationError.Canceled,
                          new BleDeviceManager.CancelCallback() {
                 public void onCancelled() {
-                    ConnectLog.c("Retrieval scanning cancellation completed.");
+                    ConnectLog.logInfo("Retrieval scanning cancellation completed.");
                     scanner = null;
                     scanLatch.countDown();
                 }
@@ -307,9 +307,9 @@ final class DeviceRetriever {
                         timeout = false;
                     }
                     if (timeout) {
-                        ConnectLog.c("Retrieval connecting cancellation completed.");
+                        ConnectLog.logInfo("Retrieval connecting cancellation completed.");
                     } else {
-                        ConnectLog.f("Retrieval connecting cancellation timeout.");
+                        ConnectLog.logWarning("Retrieval connecting cancellation timeout.");
                     }
                     latch.countDown();
                 }
@@ -319,7 +319,7 @@ final class DeviceRetriever {
             connector.cancelConnect(new DeviceConnector.CancelCallback() {
                 @Override
                 final public void onResult(AccessLibException exception) {
-                    ConnectLog.c("Retrieval connecting cancellation completed.");
+                    ConnectLog.logInfo("Retrieval connecting cancellation completed.");
                     // Cleared so a later retrieve is not refused as connecting.
                     connector = null;
                     connectLatch.countDown();
@@ -364,7 +364,7 @@ final class DeviceRetriever {
                     break;
                 }
                 default:
-                    ConnectLog.c("unknown msg " + msg.what);
+                    ConnectLog.logInfo("unknown msg " + msg.what);
                     break;
             }
         }

@@ -58,12 +58,12 @@ final class ScanController {
      */
     static ScanController create(final Context context, final Looper looper) {
         if (null == context) {
-            ConnectLog.b("context cannot be null");
+            ConnectLog.logFatal("context cannot be null");
             return null;
         }
 
         if (null == looper) {
-            ConnectLog.b("looper cannot get");
+            ConnectLog.logFatal("looper cannot get");
             return null;
         }
 
@@ -78,11 +78,11 @@ final class ScanController {
      */
     final void start(ArrayList<String> aFilteringList, long aTimeoutInterval,
                      ScanCompletionCallback callback) {
-        ConnectLog.a();
+        ConnectLog.logEntry();
 
         // 引数チェック
         if (null == aFilteringList || 0 == aFilteringList.size()) {
-            ConnectLog.b("aFilteringList cannot be empty");
+            ConnectLog.logFatal("aFilteringList cannot be empty");
             throw new IllegalArgumentException("aFilteringList cannot be empty");
         }
 
@@ -91,17 +91,17 @@ final class ScanController {
                 Pattern.compile(aFilteringList.get(i));
             }
         } catch (PatternSyntaxException e) {
-            ConnectLog.b("aFilteringList contains the wrong regular expression pattern");
+            ConnectLog.logFatal("aFilteringList contains the wrong regular expression pattern");
             throw new IllegalArgumentException("aFilteringList contains the wrong regular expression pattern");
         }
 
         if (0 > aTimeoutInterval) {
-            ConnectLog.b("aTimeoutInterval cannot be negative value");
+            ConnectLog.logFatal("aTimeoutInterval cannot be negative value");
             throw new IllegalArgumentException("aTimeoutInterval cannot be negative value");
         }
 
         if (isScanning()) {
-            ConnectLog.f("Operation already in progress.");
+            ConnectLog.logWarning("Operation already in progress.");
             callback.onCompleted(null,  AccessLibException.
                     createWlapi(ErrorCodes.OperationError.InvalidOperation));
             return;
@@ -138,7 +138,7 @@ final class ScanController {
      * @param callback 停止完了通知コールバック（同期）
      */
     final void stop(ErrorCodes.OperationError error, BleDeviceManager.CancelCallback callback) {
-        ConnectLog.a();
+        ConnectLog.logEntry();
 
         // Runs inline on the looper thread, so the callback may be called before stop() returns.
         if (Thread.currentThread() ==  handler.getLooper().getThread()) {
@@ -155,14 +155,14 @@ final class ScanController {
      * @return スキャン中の場合はtrue
      */
     final boolean isScanning() {
-        ConnectLog.a();
+        ConnectLog.logEntry();
         boolean ret = false;
         // A start that is posted but not yet handled already counts as scanning, so a second start
         // is refused in that gap.
         if (handler.hasMessages(1) || (completionCallback != null)) {
             ret = true;
         }
-        ConnectLog.c(String.valueOf(ret));
+        ConnectLog.logInfo(String.valueOf(ret));
         return ret;
     }
 
@@ -210,7 +210,7 @@ final class ScanController {
                     Bundle result = (Bundle)objects[2];
                     ForwardingCallback callback = (ForwardingCallback)objects[3];
 
-                    ConnectLog.a();
+                    ConnectLog.logEntry();
 
                     // An exception here means the scan has ended, including the end caused by
                     // removeListener in stopScan. That is what reaches the replacement callback
@@ -219,7 +219,7 @@ final class ScanController {
                     if (ixdadexException == null) {
                         // スキャン完了に到達し、コールバックが実行されているかどうか
                         if (instance.completionCallback == null) {
-                            ConnectLog.f("Scan completion callback is null.");
+                            ConnectLog.logWarning("Scan completion callback is null.");
                             return;
                         }
 
@@ -237,7 +237,7 @@ final class ScanController {
 
                         instance.completionCallback.onCompleted(peripheral, null);
                     } else {
-                        ConnectLog.c("ohq scan stopped.");
+                        ConnectLog.logInfo("ohq scan stopped.");
                         // The scan has already ended, so its pending window timeout must not fire
                         // later.
                         instance.handler.removeMessages(4);
@@ -262,7 +262,7 @@ final class ScanController {
                 }
                 default:
                     // ここには来ないはず
-                    ConnectLog.f("unknown msg : " + msg.what);
+                    ConnectLog.logWarning("unknown msg : " + msg.what);
                     break;
             }
         }
@@ -277,11 +277,11 @@ final class ScanController {
      */
     private void startScan(ArrayList<String> aFilteringList,
                           long aTimeoutInterval, ScanCompletionCallback callback) {
-        ConnectLog.a();
+        ConnectLog.logEntry();
 
         // Only one scan per instance; completionCallback being non-null marks a scan in progress.
         if (completionCallback != null) {
-            ConnectLog.f("Operation already in progress.");
+            ConnectLog.logWarning("Operation already in progress.");
             callback.onCompleted(null,  AccessLibException.
                     createWlapi(ErrorCodes.OperationError.InvalidOperation));
             return;
@@ -291,7 +291,7 @@ final class ScanController {
             @Override
             public void onWlCommandResult(final OhqDevice ohqDevice, final int inCommandId,
                                           final Bundle result, final ForwardingCallback callback) {
-                ConnectLog.a();
+                ConnectLog.logEntry();
                 Object[] objects = {ohqDevice, inCommandId, result, callback};
                 // Results are posted to the handler so all scan state is read and written on the
                 // looper thread only.
@@ -304,7 +304,7 @@ final class ScanController {
         // On failure completionCallback stays null, so isScanning reports false and a retry is
         // allowed.
         if (!cb.isEmpty()) {
-            ConnectLog.f("Start ohq scan failed.");
+            ConnectLog.logWarning("Start ohq scan failed.");
             callback.onCompleted(null, AccessLibException.fromOclError(cb));
             return;
         }
@@ -327,10 +327,10 @@ final class ScanController {
      * @param callback 停止完了通知コールバック（同期）
      */
     private void stopScan(ErrorCodes.OperationError error, final BleDeviceManager.CancelCallback callback) {
-        ConnectLog.a();
+        ConnectLog.logEntry();
 
         if (completionCallback == null) {
-            ConnectLog.d("Scan is already stopped.");
+            ConnectLog.logDebug("Scan is already stopped.");
             if (null != callback) {
                 callback.onCancelled();
             }
@@ -351,16 +351,16 @@ final class ScanController {
         completionCallback = new ScanCompletionCallback() {
             @Override
             final public void onCompleted(PeripheralDevice aPeripheral, AccessLibException aException) {
-                ConnectLog.a();
+                ConnectLog.logEntry();
 
                 if (aException == null) {
                     // 不正なコール
-                    ConnectLog.c("Not stopped notify.");
+                    ConnectLog.logInfo("Not stopped notify.");
                 } else {
                     if (reason != null) {
                         previous.onCompleted(null, AccessLibException.createWlapi(reason));
                     } else if (ScanController.restartCount < ScanController.maxRestarts) {
-                        ConnectLog.c("rescan.");
+                        ConnectLog.logInfo("rescan.");
                         handler.sendMessage(handler.obtainMessage(1, pendingArgs));
                     }
                     if (null != callback) {
