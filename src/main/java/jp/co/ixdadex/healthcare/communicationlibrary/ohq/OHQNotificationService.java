@@ -20,9 +20,7 @@ public class OHQNotificationService extends NotificationListenerService {
     private static Context context = null;
 
     protected static void setContext(Context context) {
-        (new Object[1])[0] = "Start";
         OHQNotificationService.context = context;
-        (new Object[1])[0] = "End";
     }
 
     /**
@@ -31,8 +29,6 @@ public class OHQNotificationService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        (new Object[1])[0] = "Start";
-        (new Object[1])[0] = "End";
     }
 
     /**
@@ -40,8 +36,6 @@ public class OHQNotificationService extends NotificationListenerService {
      */
     @Override
     public void onListenerConnected() {
-        (new Object[1])[0] = "Start";
-        (new Object[1])[0] = "End";
     }
 
     /**
@@ -49,14 +43,12 @@ public class OHQNotificationService extends NotificationListenerService {
      */
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        (new Object[1])[0] = "Start";
         Intent intent = new Intent("ACTION_NOTIFICATION_POSTED");
         // The notification travels as a Parcelable extra under "statusBarNotification".
         intent.putExtra("statusBarNotification", sbn);
         // Uses the static context, or this service when no OhqBleManager has set one yet.
         LocalBroadcastManager.getInstance(OHQNotificationService.context != null
                 ? OHQNotificationService.context : this).sendBroadcast(intent);
-        (new Object[1])[0] = "End";
     }
 
     /**
@@ -64,7 +56,5 @@ public class OHQNotificationService extends NotificationListenerService {
      */
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        (new Object[1])[0] = "Start";
-        (new Object[1])[0] = "End";
     }
 }

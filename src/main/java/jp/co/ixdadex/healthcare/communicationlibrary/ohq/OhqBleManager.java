@@ -88,17 +88,14 @@ public class OhqBleManager implements BluetoothStateListener {
         @Override
         public final void execute(Object... args) {
             String tag = TAG;
-            (new Object[1])[0] = "Start";
             OhqBleManager.this.applyScanMode();
             String endTag = TAG;
-            (new Object[1])[0] = "End";
         }
     };
     private Action acquireWakeLockAction = new Action() {
         @Override
         public final void execute(Object... args) {
             String tag = TAG;
-            (new Object[1])[0] = "Start";
             int timeout = OhqBleManager.parameters.getInt("ohqShallowScreenOffTimeout");
             if (timeout > 0) {
                 // Timed acquire for twice the shallow timeout, e.g. the default 60000 ms holds it
@@ -116,7 +113,6 @@ public class OhqBleManager implements BluetoothStateListener {
         @Override
         public final void execute(Object... args) {
             String tag = TAG;
-            (new Object[1])[0] = "Start/End";
             // A timed acquire may already have expired, and releasing an unheld wake lock throws.
             if (OhqBleManager.this.wakeLock.isHeld()) {
                 OhqBleManager.this.wakeLock.release();
@@ -164,7 +160,6 @@ public class OhqBleManager implements BluetoothStateListener {
      * finds it running.
      */
     private OhqBleManager(Context context) {
-        (new Object[1])[0] = "Start";
         if (context == null) {
             throw new IllegalArgumentException("context = null");
         }
@@ -175,7 +170,6 @@ public class OhqBleManager implements BluetoothStateListener {
         BleManager manager = this.bleManager;
 
         // service UUIDs the BLE scan is filtered by
-        (new Object[1])[0] = "Start";
         List<ScanFilter> filters = new ArrayList<>();
         // ScanFilter exists only from API 21; on older versions the list stays empty.
         if (21 <= Build.VERSION.SDK_INT) {
@@ -190,12 +184,9 @@ public class OhqBleManager implements BluetoothStateListener {
             uuid = new ParcelUuid(BleUuids.DefaultUuids.FIFTH_FILTER_SERVICE);
             filters.add(new ScanFilter.Builder().setServiceUuid(uuid).build());
         }
-        (new Object[1])[0] = "End";
 
-        (new Object[1])[0] = "Start";
         // Replaces the filters of the shared BleManager returned by getOrCreate.
         manager.scanFilters = filters;
-        (new Object[1])[0] = "End";
 
         this.handlerThread = new HandlerThread("OHQBLEManagerHandler");
         this.handlerThread.start();
@@ -208,7 +199,6 @@ public class OhqBleManager implements BluetoothStateListener {
         filter.addAction("android.intent.action.SCREEN_ON");
         filter.addAction("android.intent.action.SCREEN_OFF");
         context.registerReceiver(this.screenReceiver, filter);
-        (new Object[1])[0] = "End";
     }
 
     /**
@@ -226,7 +216,6 @@ public class OhqBleManager implements BluetoothStateListener {
      * The whole bundle goes to BleManager; only the keys this class already knows are kept here.
      */
     public static void setParameters(Bundle bundle) {
-        (new Object[1])[0] = "Start";
         BleManager.setParameter(bundle);
         parameters.putAll(BundleUtil.copyKeys(bundle, parameters.keySet()));
         if (instance != null) {
@@ -234,7 +223,6 @@ public class OhqBleManager implements BluetoothStateListener {
             instance.applyScanMode();
         }
         OhqLog.info(TAG, "setParameter", parameters);
-        (new Object[1])[0] = "End";
     }
 
     private void issueEvent(Object event, Object... args) {
@@ -242,14 +230,12 @@ public class OhqBleManager implements BluetoothStateListener {
         String.valueOf(event);
         // Asynchronous; the outcome only reaches eventCallback.
         getStateMachine().issueEventAsync(event, eventCallback, args);
-        (new Object[1])[0] = "End";
     }
 
     /**
      * Returns whether an advertisement passes the given filter, judged by its manufacturer specific data.
      */
     public static boolean checkMSDWithFilter(Bundle filter, Bundle advertisementData) {
-        (new Object[1])[0] = "End";
         // Any missing piece (advertisement, parsed data, MSD or a non-empty filter) makes the
         // advertisement pass.
         if (advertisementData != null) {
@@ -330,8 +316,6 @@ public class OhqBleManager implements BluetoothStateListener {
                     Object[] endArgs = {"End return ", accepted};
                     return accepted;
                 }
-                (new Object[1])[0] = "no filter";
-                (new Object[1])[0] = "End return true";
                 return true;
             }
             OhqLog.warn(TAG, "checkMSDWithFilter", "adDataParse is null.");
@@ -345,7 +329,6 @@ public class OhqBleManager implements BluetoothStateListener {
      * Maps 1 to 1 and 2 to 2; every other state is logged and becomes 0.
      */
     public static int convertOHQBluetoothState(int state) {
-        (new Object[1])[0] = "Start";
         int converted;
         if (state != 1) {
             if (state != 2) {
@@ -357,7 +340,6 @@ public class OhqBleManager implements BluetoothStateListener {
         } else {
             converted = 1;
         }
-        (new Object[1])[0] = "End";
         return converted;
     }
 
@@ -411,7 +393,6 @@ public class OhqBleManager implements BluetoothStateListener {
      * and any other value give 2.
      */
     private void applyScanMode() {
-        (new Object[1])[0] = "Start";
         int scanMode = parameters.getInt("ohqDeviceScanMode");
         Bundle bundle = new Bundle();
         Object[] startArgs = {"Start(", scanMode, ")"};
@@ -437,7 +418,6 @@ public class OhqBleManager implements BluetoothStateListener {
         Object[] endArgs = {"End return ", bleScanMode};
         bundle.putInt("bleScanMode", bleScanMode);
         BleManager.setParameter(bundle);
-        (new Object[1])[0] = "End";
     }
 
     /**
@@ -446,7 +426,6 @@ public class OhqBleManager implements BluetoothStateListener {
      */
     private synchronized StateMachine getStateMachine() {
         if (this.stateMachine == null) {
-            (new Object[1])[0] = "Start";
             this.stateMachine = new StateMachine("OHQBleManager");
             // The fork picks SCREEN_ON or SCREEN_OFF by isScreenOnCondition and applies the scan
             // mode either way.
@@ -471,7 +450,6 @@ public class OhqBleManager implements BluetoothStateListener {
      * A null listener returns result code 8 without scanning.
      */
     public final FlagNode startScan(String[] targets, final OnDataReceivedListener listener) {
-        (new Object[1])[0] = "Start";
         OhqLog.info(TAG, "startScan", "(", null, ", ", listener, ")");
         if (listener == null) {
             OhqLog.error(TAG, "startScan", "scanListener is null");
@@ -489,7 +467,6 @@ public class OhqBleManager implements BluetoothStateListener {
                     public final void onScanResult(GattCommunicator communicator, final int status,
                             final Bundle advertisementData, final FlagNode scanResult) {
                         String tag = TAG;
-                        (new Object[1])[0] = "Start";
                         synchronized (OhqBleManager.this.scanCallbacks) {
                             final OhqDeviceBase device = OhqBleDevice.createOHQBleDevice(communicator, OhqBleManager.this.context);
                             if (scanResult != null && !scanResult.isEmpty()) {
@@ -520,7 +497,6 @@ public class OhqBleManager implements BluetoothStateListener {
                             }
                         }
                         String endTag = TAG;
-                        (new Object[1])[0] = "End";
                     }
                 };
             }
@@ -535,12 +511,10 @@ public class OhqBleManager implements BluetoothStateListener {
         }
 
         OhqLog.info(TAG, "startScan", result);
-        (new Object[1])[0] = "End";
         return result;
     }
 
     public final void stopScan(final OnDataReceivedListener listener) {
-        (new Object[1])[0] = "Start";
         OhqLog.info(TAG, "stopScan", "(", listener, ")");
         if (listener != null) {
             synchronized (this.scanCallbacks) {
@@ -571,11 +545,9 @@ public class OhqBleManager implements BluetoothStateListener {
             // With no listener the stop request carries a null callback.
             this.bleManager.stopScan((ScanCallback) null);
         }
-        (new Object[1])[0] = "End";
     }
 
     public final OhqDeviceBase getOhqBleDevice(String address) {
-        (new Object[1])[0] = "Start";
         // Returns null when BleManager has no communicator for the address.
         GattCommunicator communicator = this.bleManager.getRemoteDevice(address);
         OhqBleDevice device;
@@ -585,30 +557,24 @@ public class OhqBleManager implements BluetoothStateListener {
             OhqLog.info(TAG, "getOhqBleDevice", "not found the device :" + address);
             device = null;
         }
-        (new Object[1])[0] = "End";
         return device;
     }
 
     @Override
     public final void onBluetoothStateChanged(int state) {
-        (new Object[1])[0] = "Start";
         int converted = convertOHQBluetoothState(state);
         OhqLog.info(TAG, "onBluetoothStateChange", converted);
         // The listener is a public field and may be null; the converted state is then dropped.
         if (this.bluetoothStateListener != null) {
             this.bluetoothStateListener.onValue(converted);
         }
-        (new Object[1])[0] = "End";
     }
 
     static {
-        (new Object[1])[0] = "Start";
         // Defaults: scan mode 3 (follows the screen) and a 60000 ms shallow screen-off period.
         Bundle bundle = new Bundle();
         bundle.putInt("ohqDeviceScanMode", 3);
         bundle.putInt("ohqShallowScreenOffTimeout", 60000);
-        (new Object[1])[0] = bundle;
-        (new Object[1])[0] = "End";
         parameters = bundle;
     }
 }

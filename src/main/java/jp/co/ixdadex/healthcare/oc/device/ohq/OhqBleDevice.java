@@ -48,7 +48,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
 
     // コンストラクタ
     OhqBleDevice(jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice in) {
-        (new Object[1])[0] = "OHQBleDevice Start";
         // Each callback reads its listener field when the event fires, not at registration, so a
         // listener set later is still seen. A null field turns the event into a no-op.
         FileLogger.init();
@@ -95,11 +94,9 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
                 }
             }
         };
-        (new Object[1])[0] = "Start";
         // Plain field assignment, so it replaces any command callback already registered on the
         // wrapped device.
         ohqDevice.commandCallback = commandListener;
-        (new Object[1])[0] = "End";
 
 
         OnWlResponseListener wlResponseListener = new OnWlResponseListener() {
@@ -114,9 +111,7 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
                 }
             }
         };
-        (new Object[1])[0] = "Start";
         ohqDevice.wlCommandCallback = wlResponseListener;
-        (new Object[1])[0] = "End";
 
         OnEventListener eventListener = new OnEventListener() {
             @Override public final void onEvent(OhqFrame frame, FlagNode inFlag) {
@@ -130,9 +125,7 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
                 }
             }
         };
-        (new Object[1])[0] = "Start";
         ohqDevice.sysCommandCallback = eventListener;
-        (new Object[1])[0] = "End";
 
         MeasurementListener measurementListener = new MeasurementListener() {
             @Override public final void onMeasurement(int eventCode, int measurementId, FlagNode inFlag) {
@@ -143,35 +136,28 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
                 }
             }
         };
-        (new Object[1])[0] = "Start";
         ohqDevice.deviceStateCallback = measurementListener;
-        (new Object[1])[0] = "End";
 
         // bleDevice is read by reflection. If the field cannot be read, getFieldValue returns
         // null, and that null is what gets wrapped.
         device = BluetoothDeviceAdapter.wrap((GattCommunicator)getFieldValue(in, "bleDevice"));
-        (new Object[1])[0] = "OHQBleDevice End";
         FileLogger.init();
     }
 
     // Setパラメーターメソッド
     public static void setParameters(Bundle param) {
-        (new Object[1])[0] = "setParameter Start".concat(String.valueOf(param));
         FileLogger.init();
         // Static call: it changes the library-wide defaults, not this device. Use toResult for a
         // per-device update.
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice.setDefaultParameters(param);
-        (new Object[1])[0] = "setParameter End";
         FileLogger.init();
     }
 
     // Getパラメーターメソッド
     public static Bundle getParameters(List<String> uuids) {
-        (new Object[1])[0] = "getParameter Start".concat(String.valueOf(uuids));
         FileLogger.init();
         // Returns the library's default parameters for the given UUIDs.
         Bundle ret = jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice.getDefaultParameters(uuids);
-        (new Object[1])[0] = "getParameter End";
         FileLogger.init();
         return ret;
     }
@@ -183,7 +169,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
 
     @Override public final ForwardingCallback connect(int discoverServiceMode, byte[] appData) {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
-        (new Object[1])[0] = "Start";
         OhqLog.info(target.logTag, "connect", "(", discoverServiceMode, ", ",
                 ByteUtil.toHex(appData), ", ", 1, ", ", 0, ")");
         OhqLog.info(target.logTag, "connect", "Param : ", target.parameters);
@@ -198,13 +183,11 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
             OhqLog.error(target.logTag, "connect", "can not call");
             result = CommandResultFactory.create(12);
         }
-        (new Object[1])[0] = "End";
         return ForwardingCallback.wrap(result);
     }
 
     @Override public final ForwardingCallback cancelConnect(ForwardingCallback result) {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
-        (new Object[1])[0] = "Start";
         OhqLog.info(target.logTag, "connectCancel", result);
         FlagNode ret;
         // A null result is replaced by a zero-flag result before sending. The return is 0 on
@@ -226,7 +209,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
     @Override public final ForwardingCallback sendWlCommand(CommandWrapper ohqWlCommand) {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
         OhqCommand command = CommandWrapper.unwrap(ohqWlCommand);
-        (new Object[1])[0] = "Start";
         FlagNode result;
         // Result flags: 8 for a null command or a null request, 1 for a request over 64 bytes, 0
         // when accepted, 6 when the communicator is busy, and 12 otherwise. A request of exactly
@@ -256,7 +238,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
                     }
                     result = CommandResultFactory.create(code);
                 }
-                (new Object[1])[0] = "end";
             }
         } else {
             OhqLog.error(target.logTag, "sendWlCommand", "ohqWlCommad request is null");
@@ -277,7 +258,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
     }
 
     private static Object getFieldValue(Object target, String fieldName) {
-        (new Object[1])[0] = "getFieldValue Start:".concat(String.valueOf(fieldName));
         FileLogger.init();
         Object ret = null;
 
@@ -292,7 +272,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
         } catch (Exception e) {
             FileLogger.logDeleteForward(LOG_TAG, String.format("%s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
         }
-        (new Object[1])[0] = "getFieldValue End";
         FileLogger.init();
         return ret;
     }

@@ -44,19 +44,15 @@ public class OhqDeviceManager extends CommandResult {
     }
 
     public static OhqDeviceManager getInstance(Context context) {
-        (new Object[1])[0] = "getInstance Start";
         FileLogger.init();
         ohqInstance = OhqBleManager.getInstance(context);
-        (new Object[1])[0] = "getInstance End";
         FileLogger.init();
         return INSTANCE;
     }
 
     public static void setParameters(Bundle param) {
-        (new Object[1])[0] = "setParameter Start";
         FileLogger.init();
         OhqBleManager.setParameters(param);
-        (new Object[1])[0] = "setParameter End";
         FileLogger.init();
     }
 
@@ -88,7 +84,6 @@ public class OhqDeviceManager extends CommandResult {
 
     public static int getStatus() {
         OhqBleManager manager = OhqDeviceManager.ohqInstance;
-        (new Object[1])[0] = "Start";
         int state = manager.bleManager.getBluetoothState();
         Object[] logArgs = {"End return ", state};
         // The raw controller state is converted before being returned.

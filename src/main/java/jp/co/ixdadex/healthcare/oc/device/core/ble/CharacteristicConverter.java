@@ -34,18 +34,15 @@ public class CharacteristicConverter {
      * @return CharacteristicConverter（引数がnullの場合はnull）
      */
     public static CharacteristicConverter convert(CharacteristicInfo characteristic) {
-        (new Object[1])[0] = "convert Start";
         FileLogger.init();
         
         // Null input returns null instead of a converter, so every caller of convert must check
         // the result.
         if(characteristic == null) {
-            (new Object[1])[0] = "convert End: characteristic is null";
             FileLogger.init();
             return null;
         }
         
-        (new Object[1])[0] = "convert End";
         FileLogger.init();
         return new CharacteristicConverter(characteristic);
         

@@ -34,17 +34,14 @@ public class ValueConverter {
      * @return ValueConverter（引数がnullの場合はnull）
      */
     public static ValueConverter convert(DescriptorInfo descriptor) {
-        (new Object[1])[0] = "convert Start";
         FileLogger.init();
         
         // Null input returns null instead of a converter, so callers must check the result.
         if(descriptor == null) {
-            (new Object[1])[0] = "convert End: characteristic is null";
             FileLogger.init();
             return null;
         }
         
-        (new Object[1])[0] = "convert End";
         FileLogger.init();
         return new ValueConverter(descriptor);
         
