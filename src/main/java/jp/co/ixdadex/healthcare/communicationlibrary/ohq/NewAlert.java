@@ -30,7 +30,6 @@ public class NewAlert {
      * (512 is FLAG_GROUP_SUMMARY). Group children return null, so one alert is made per group.
      */
     protected static NewAlert fromNotification(StatusBarNotification sbn, OhqDeviceAttributes attributes) {
-        Object[] logArgs = new Object[]{"Start"};
         Notification notification = sbn.getNotification();
         String content = null;
         boolean createNewAlert = true;
@@ -66,7 +65,6 @@ public class NewAlert {
             result = new NewAlert(attributes.flags, attributes.count, content);
         }
 
-        Object[] logArgs1 = new Object[]{"End", result};
         return result;
     }
 
@@ -80,13 +78,11 @@ public class NewAlert {
      * the previous state was already RINGING; otherwise it goes on with a null or empty number.
      */
     protected static NewAlert fromPhoneCall(Context context, Intent intent, OhqDeviceAttributes attributes, String oldPhoneState) {
-        Object[] logArgs = new Object[]{"Start"};
         String phoneState = intent.getStringExtra("state");
         if (!TelephonyManager.EXTRA_STATE_RINGING.equals(phoneState)) {
             return null;
         } else {
             String incomingNumber = intent.getStringExtra("incoming_number");
-            Object[] logArgs1 = new Object[]{"incomingNumber:", incomingNumber};
             if (incomingNumber == null || incomingNumber.isEmpty()) {
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(oldPhoneState)) {
                     return null;
@@ -94,7 +90,6 @@ public class NewAlert {
             }
 
             String content = getContactName(context, incomingNumber);
-            Object[] logArgs2 = new Object[]{"contactName:", content};
             // Only null falls back to the number; the empty name returned when contacts access is
             // denied is kept as is.
             if (content == null) {
@@ -103,7 +98,6 @@ public class NewAlert {
             }
 
             NewAlert result = new NewAlert(attributes.flags, attributes.count, content);
-            Object[] logArgs3 = new Object[]{"End", result};
             return result;
         }
     }
@@ -113,7 +107,6 @@ public class NewAlert {
      * the first message is used as text.
      */
     protected static NewAlert fromSms(Context context, Intent intent, OhqDeviceAttributes attributes) {
-        Object[] logArgs = new Object[]{"Start"};
         Object[] pdus = null;
         boolean createNewAlert = true;
         if (intent.getExtras() == null) {
@@ -143,7 +136,6 @@ public class NewAlert {
             }
         }
 
-        Object[] logArgs1 = new Object[]{"End", result};
         return result;
     }
 
@@ -151,11 +143,9 @@ public class NewAlert {
      * categoryId takes attributes.flags and notificationIdentifier takes attributes.count.
      */
     private NewAlert(int categoryId, int notificationIdentifier, String textString) {
-        Object[] logArgs = new Object[]{"Start"};
         this.categoryId = categoryId;
         this.notificationIdentifier = notificationIdentifier;
         this.textString = textString;
-        Object[] logArgs1 = new Object[]{"End"};
     }
 
     /**
@@ -163,7 +153,6 @@ public class NewAlert {
      * string when the lookup throws SecurityException.
      */
     private static String getContactName(Context context, String phoneNumber) {
-        Object[] logArgs = new Object[]{"Start"};
         if (context != null && phoneNumber != null) {
             String contactName = null;
 
@@ -184,7 +173,6 @@ public class NewAlert {
                 contactName = "";
             }
 
-            Object[] logArgs1 = new Object[]{"End"};
             return contactName;
         } else {
             OhqLog.error(TAG, "getContactName", "argument is null");
@@ -198,7 +186,6 @@ public class NewAlert {
      * then 0x48, 0x69. Without text only the 2 id bytes are returned.
      */
     public final byte[] toBytes() {
-        Object[] logArgs = new Object[]{"Start"};
         byte[] buffer;
 
         try {
@@ -215,7 +202,6 @@ public class NewAlert {
                     destInfo[1] = textBytes;
                 }
 
-                Object[] logArgs2 = new Object[]{"Start"};
                 int allLength = 0;
                 byte[][] dest = destInfo;
 
@@ -231,8 +217,6 @@ public class NewAlert {
                     System.arraycopy(b, 0, buffer, dstPos, b.length);
                     dstPos += b.length;
                 }
-
-                Object[] logArgs3 = new Object[]{"End"};
             }
         } catch (UnsupportedEncodingException e) {
             // An encoding failure returns an empty array, without the 2 id bytes.
@@ -240,7 +224,6 @@ public class NewAlert {
             buffer = new byte[0];
         }
 
-        Object[] logArgs4 = new Object[]{"End"};
         return buffer;
     }
 

@@ -34,11 +34,9 @@ public final class OhqAppDetector {
      */
     private BroadcastReceiver detectionReceiver = new BroadcastReceiver() {
         public final void onReceive(Context context, Intent intent) {
-            Object[] logArgs = new Object[]{"Start"};
             String action = intent.getAction();
             BluetoothDevice bd = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             if (bd == null) {
-                Object[] logArgs1 = new Object[]{"onReceive End : BluetoothDevice is null"};
             } else {
                 String address = bd.getAddress();
                 byte actionIndex = -1;
@@ -75,8 +73,6 @@ public final class OhqAppDetector {
                         detector.incrementDetectionCount(address, detectionType);
                     }
                 }
-
-                Object[] logArgs2 = new Object[]{"End"};
             }
         }
     };
@@ -86,20 +82,16 @@ public final class OhqAppDetector {
      * contexts passed later are ignored.
      */
     public static OhqAppDetector getInstance(Context context) {
-        Object[] logArgs = new Object[]{"Start"};
         if (instance == null) {
             instance = new OhqAppDetector(context);
         }
 
-        Object[] logArgs1 = new Object[]{"End"};
         return instance;
     }
 
     private OhqAppDetector(Context context) {
-        Object[] logArgs = new Object[]{"Start"};
         this.prefs = context.getSharedPreferences("OHQAppDetector", 0);
         this.registerDetectionReceiver(context);
-        Object[] logArgs1 = new Object[]{"End"};
     }
 
     /**
@@ -107,14 +99,11 @@ public final class OhqAppDetector {
      * entry here.
      */
     final void incrementDetectionCount(String address, DetectionType detectionType) {
-        Object[] logArgs = new Object[]{"Start"};
-        Object[] logArgs1 = new Object[]{"address=", address, ", detectionType=", detectionType};
         if (detectionType == null) {
             throw new IllegalArgumentException("DetectionType is illegal.");
         }
         DeviceInfo info = this.getDeviceInfo(address);
         if (info == null) {
-            Object[] logArgs2 = new Object[]{"End : unregistered address"};
         } else {
             switch(detectionType) {
             case BROADCAST_ACTION_UUID:
@@ -125,13 +114,10 @@ public final class OhqAppDetector {
             }
 
             this.saveDeviceInfo(info);
-            Object[] logArgs3 = new Object[]{"End"};
         }
     }
 
     public final void addDetection(String address, DetectionType detectionType) {
-        Object[] logArgs = new Object[]{"Start"};
-        Object[] logArgs1 = new Object[]{"address=", address, ", detectionType=", detectionType};
         if (detectionType == null) {
             throw new IllegalArgumentException("DetectionType is illegal.");
         } else {
@@ -142,14 +128,10 @@ public final class OhqAppDetector {
             case BROADCAST_ACL_CONNECTED:
                 this.aclDetected.add(address);
             }
-
-            Object[] logArgs2 = new Object[]{"End"};
         }
     }
 
     public final void removeDetection(String address, DetectionType detectionType) {
-        Object[] logArgs = new Object[]{"Start"};
-        Object[] logArgs1 = new Object[]{"address=", address, ", detectionType=", detectionType};
         if (detectionType == null) {
             throw new IllegalArgumentException("DetectionType is illegal.");
         } else {
@@ -167,12 +149,10 @@ public final class OhqAppDetector {
      * Called once, from the constructor, so there is one registration per instance.
      */
     private void registerDetectionReceiver(Context context) {
-        Object[] logArgs = new Object[]{"Start"};
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
         filter.addAction("android.bluetooth.device.action.UUID");
         context.registerReceiver(this.detectionReceiver, filter);
-        Object[] logArgs1 = new Object[]{"End"};
     }
 
     /**
@@ -180,11 +160,8 @@ public final class OhqAppDetector {
      * count parsed before the failure is kept and the rest stay 0.
      */
     public final DeviceInfo getDeviceInfo(String address) {
-        Object[] logArgs = new Object[]{"Start"};
-        Object[] logArgs1 = new Object[]{address};
         DeviceInfo ret;
         if (!this.prefs.contains(address)) {
-            Object[] logArgs2 = new Object[]{"End : unregistered address"};
             ret = null;
         } else {
             ret = new DeviceInfo(address);
@@ -198,9 +175,6 @@ public final class OhqAppDetector {
             } catch (JSONException e) {
                 OhqLog.warn("OHQAppDetector", String.format("%s : %s, %s", e.getClass().getSimpleName(), e.getCause(), e.getMessage()));
             }
-
-            Object[] logArgs3 = new Object[]{ret};
-            Object[] logArgs4 = new Object[]{"End"};
         }
 
         return ret;
@@ -211,8 +185,6 @@ public final class OhqAppDetector {
      * asynchronously.
      */
     final void saveDeviceInfo(DeviceInfo info) {
-        Object[] logArgs = new Object[]{"Start"};
-        Object[] logArgs1 = new Object[]{info};
         SharedPreferences.Editor editor = this.prefs.edit();
         JSONObject json = new JSONObject();
 
@@ -226,7 +198,6 @@ public final class OhqAppDetector {
 
         editor.putString(info.address, json.toString());
         editor.apply();
-        Object[] logArgs2 = new Object[]{"End"};
     }
 
     public static final class DeviceInfo {

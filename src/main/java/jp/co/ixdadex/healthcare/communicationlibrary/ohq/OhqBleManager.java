@@ -106,7 +106,6 @@ public class OhqBleManager implements BluetoothStateListener {
                 OhqBleManager.this.wakeLock.acquire();
             }
             String endTag = TAG;
-            Object[] endArgs = {"End", "timeout:", timeout};
         }
     };
     private Action releaseWakeLockAction = new Action() {
@@ -226,7 +225,6 @@ public class OhqBleManager implements BluetoothStateListener {
     }
 
     private void issueEvent(Object event, Object... args) {
-        Object[] startArgs = {"Start(", event, ")"};
         String.valueOf(event);
         // Asynchronous; the outcome only reaches eventCallback.
         getStateMachine().issueEventAsync(event, eventCallback, args);
@@ -241,7 +239,6 @@ public class OhqBleManager implements BluetoothStateListener {
         if (advertisementData != null) {
             Bundle parseDatas = advertisementData.getBundle("parseDatas");
             if (parseDatas != null) {
-                Object[] advArgs = {"adv = ", parseDatas};
                 byte[] msd = parseDatas.getByteArray("MSD");
                 if (filter != null && filter.size() > 0 && msd != null) {
                     boolean accepted;
@@ -313,7 +310,6 @@ public class OhqBleManager implements BluetoothStateListener {
                         // Anything else passes, including a 2- or 3-byte MSD starting with 526.
                         accepted = true;
                     }
-                    Object[] endArgs = {"End return ", accepted};
                     return accepted;
                 }
                 return true;
@@ -395,7 +391,6 @@ public class OhqBleManager implements BluetoothStateListener {
     private void applyScanMode() {
         int scanMode = parameters.getInt("ohqDeviceScanMode");
         Bundle bundle = new Bundle();
-        Object[] startArgs = {"Start(", scanMode, ")"};
 
         int bleScanMode;
         switch (scanMode) {
@@ -415,7 +410,6 @@ public class OhqBleManager implements BluetoothStateListener {
                 }
         }
 
-        Object[] endArgs = {"End return ", bleScanMode};
         bundle.putInt("bleScanMode", bleScanMode);
         BleManager.setParameter(bundle);
     }
@@ -471,7 +465,6 @@ public class OhqBleManager implements BluetoothStateListener {
                             final OhqDeviceBase device = OhqBleDevice.createOHQBleDevice(communicator, OhqBleManager.this.context);
                             if (scanResult != null && !scanResult.isEmpty()) {
                                 String errorTag = TAG;
-                                Object[] errorArgs = {"error = [", scanResult, "]"};
                                 // An error result drops the listener's callback, but the result is
                                 // still delivered below.
                                 OhqBleManager.this.scanCallbacks.remove(listener);

@@ -17,13 +17,11 @@ public class OhqCommand implements Cloneable {
     public byte[] response = null;
 
     public OhqCommand(int primary, int secondary) {
-        Object[] logArgs = new Object[]{"(", primary, ", ", secondary, ")"};
         this.primaryId = primary;
         this.secondaryId = secondary;
     }
 
     public final byte[] getRequest() {
-        Object[] logArgs = new Object[]{"return ", this.request};
         return this.request;
     }
 
@@ -40,7 +38,6 @@ public class OhqCommand implements Cloneable {
      * frames exist, both hold at least 6 bytes and matchesRequest accepts the pair.
      */
     public final boolean setResponse(byte[] response) {
-        Object[] logArgs = new Object[]{response};
         this.response = response;
         if (this.response == null) {
             return false;
@@ -48,13 +45,11 @@ public class OhqCommand implements Cloneable {
             return false;
         } else {
             boolean ret = this.request.length >= 6 && response.length >= 6 && true == matchesRequest(this.request, this.response);
-            Object[] logArgs1 = new Object[]{response};
             return ret;
         }
     }
 
     public final void setRequest(byte[] request) {
-        Object[] logArgs = new Object[]{request};
         this.request = request;
     }
 
@@ -96,7 +91,6 @@ public class OhqCommand implements Cloneable {
      * XOR of bytes 0-6. With argument {0,0,0} the frame is 8,1,0,0,0,0,0,9.
      */
     public static byte[] createUseCheckCommand(byte[] argument) {
-        Object[] logArgs2 = new Object[]{"Start"};
         byte[] useCheckCommand;
         // A wrong length is only logged; building continues with the given array.
         if (argument.length != 3) {
@@ -104,7 +98,6 @@ public class OhqCommand implements Cloneable {
         }
 
         useCheckCommand = new byte[]{USE_CHECK_REQUEST[0], USE_CHECK_REQUEST[1], (byte)(USE_CHECK_REQUEST[2] | argument[0]), argument[1], argument[2], USE_CHECK_REQUEST[5], 0, 0};
-        Object[] logArgs1 = new Object[]{"Start"};
         byte bcc = 0;
 
         for(int i = 0; i < 7; ++i) {
@@ -113,7 +106,6 @@ public class OhqCommand implements Cloneable {
 
         Object[] logArgs3 = new Object[]{"End return 0x", Integer.toHexString(bcc)};
         useCheckCommand[useCheckCommand.length - 1] = bcc;
-        Object[] logArgs4 = new Object[]{"End"};
         return useCheckCommand;
     }
 
@@ -121,7 +113,6 @@ public class OhqCommand implements Cloneable {
      * Returns the first byte of the use-check response, which is 8.
      */
     public static int getUseCheckCode() {
-        Object[] logArgs = new Object[]{"Start/End"};
         return USE_CHECK_RESPONSE[0];
     }
 
@@ -130,23 +121,18 @@ public class OhqCommand implements Cloneable {
      * request byte is set. For any other req[1], only byte 1 is compared.
      */
     public static boolean matchesRequest(byte[] req, byte[] res) {
-        Object[] logArgs = new Object[]{"Start"};
         if (req.length >= 6 && res.length >= 6) {
             byte[] checkReqCommand = new byte[]{(byte)(req[1] | 128), req[2], req[3], req[4], req[5]};
             byte[] checkResCommand = new byte[]{res[1], res[2], res[3], res[4], res[5]};
             if (req[1] == 1) {
                 if (true == Arrays.equals(checkReqCommand, checkResCommand)) {
-                    Object[] logArgs1 = new Object[]{"End/Request and response corresponded"};
                     return true;
                 } else {
-                    Object[] logArgs2 = new Object[]{"End/Request and response did not correspond"};
                     return false;
                 }
             } else if (checkReqCommand[0] == checkResCommand[0]) {
-                Object[] logArgs3 = new Object[]{"End/Request and response corresponded (Single access The command is being sent Absent)"};
                 return true;
             } else {
-                Object[] logArgs4 = new Object[]{"End/Request and response did not correspond (Single access The command is being sent Absent)"};
                 return false;
             }
         } else {
@@ -161,18 +147,14 @@ public class OhqCommand implements Cloneable {
      * under 6 bytes gives false.
      */
     public static boolean isUseCheckCommand(byte[] data) {
-        Object[] logArgs = new Object[]{"Start"};
         if (data != null && data.length >= USE_CHECK_RESPONSE.length) {
             byte[] temp = new byte[]{data[0], data[1], (byte)(data[2] & 240), (byte)(data[3] & 0), (byte)(data[4] & 0), (byte)(data[5] & 255)};
             if (true == Arrays.equals(temp, USE_CHECK_RESPONSE)) {
-                Object[] logArgs1 = new Object[]{"End/Received a use check command"};
                 return true;
             } else {
-                Object[] logArgs2 = new Object[]{"End"};
                 return false;
             }
         } else {
-            Object[] logArgs3 = new Object[]{"End"};
             return false;
         }
     }

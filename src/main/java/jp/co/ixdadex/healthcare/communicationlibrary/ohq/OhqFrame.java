@@ -12,7 +12,6 @@ public class OhqFrame {
      * Returns the field itself, so callers share the same array.
      */
     public final byte[] getData() {
-        Object[] logArgs = {"Start/End return ", data};
         return data;
     }
 }

@@ -286,8 +286,6 @@ public final class CompositeState extends MultiTransactionState {
      */
     @Override
     protected final void onEntry() {
-        Object[] args = { this.name };
-
         // Entry order is: entry actions, the do activity thread, the regions' current states, then
         // timed events. An exception from one action is logged and the next action still runs.
         for (Action a : this.entryActions) {
@@ -364,7 +362,6 @@ public final class CompositeState extends MultiTransactionState {
             region.exitCurrentState();
         }
 
-        Object[] args = { this.name };
         if (this.activityThread != null) {
             // Stopping before join lets the activity see the stop request. join blocks until the
             // thread returns, so a do activity that ignores the stopper holds up exit.

@@ -156,14 +156,12 @@ public abstract class State {
      * Entry action. The default implementation does nothing.
      */
     protected void onEntry() {
-        Object[] args = { this.name };
     }
 
     /**
      * Exit action. The default implementation does nothing.
      */
     protected void onExit() {
-        Object[] args = { this.name };
     }
 
     protected final StateMachine getContext() {

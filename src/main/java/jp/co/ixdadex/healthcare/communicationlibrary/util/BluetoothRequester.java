@@ -16,14 +16,11 @@ public class BluetoothRequester {
      */
     public static void requestBluetoothOn(Context context) {
         final String METHOD_NAME = "sendRequestBluetoothOn";
-        Object[] logInputArgs = {METHOD_NAME + " Start"};
 
         Handler handler = new Handler(Looper.getMainLooper());
         EnableBluetoothTask uiRunnable = new EnableBluetoothTask();
         uiRunnable.setContext(context);
         handler.post(uiRunnable);
-
-        Object[] logOutputReturnValue = {METHOD_NAME + " End"};
     }
 
     /**
@@ -35,14 +32,11 @@ public class BluetoothRequester {
         @Override
         public void run() {
             final String RUN_NAME = "run";
-            Object[] logInAndOutArgs = {RUN_NAME + " Start"};
 
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // NEW_TASK lets the request start from a non-Activity context.
             enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(enableBtIntent);
-
-            Object[] logInAndOutArgs1 = {RUN_NAME + " End"};
         }
 
 
@@ -50,9 +44,7 @@ public class BluetoothRequester {
         }
 
         public void setContext(Context context) {
-            Object[] positionArgs = {"setContext(" + context + ") Start"};
             mContext = context;
-            Object[] positionArgs2 = {"setContext End"};
         }
     }
 

@@ -57,12 +57,10 @@ public class FlagNode {
     }
 
     public final void setValue(long value) {
-        Object[] positionArgs = {"Start/End"};
         this.value = encode(value);
     }
 
     public final long getValue() {
-        Object[] positionArgs = {"Start/End return [", this, "]"};
         return this.value;
     }
 
@@ -72,10 +70,8 @@ public class FlagNode {
     public final boolean isEmpty() {
         boolean result;
 
-        Object[] positionArgs = {"Start"};
         // True when the lower 32 bits are all zero
         result = (this.value & 0xFFFFFFFFL) == 0L ? true : false;
-        Object[] positionArgs2 = {"End return [", result, "]"};
         return result;
     }
 

@@ -22,21 +22,13 @@ public class WeakLruCache<K, V> {
     private LruCache<K, V> strongCache = null;
 
     public WeakLruCache() {
-        Object[] logInAndOutArgs = {"Start"};
-
         weakValues = new HashMap<K, WeakReference<V>>(20);
         strongCache = new LruCache<K, V>(20);
-
-        Object[] logInAndOutArgs1 = {"End"};
     }
 
     public final V get(K key) {
-        Object[] logInAndOutArgs = {"Start : key=", key};
-
         // key is null
         if (key == null) {
-            Object[] logReturnOutput = {"End : value=null"};
-
             return null;
         }
 
@@ -54,19 +46,13 @@ public class WeakLruCache<K, V> {
                 }
             }
 
-            Object[] logReturnOutput = {"End : value=", value};
-
             return value;
         }
     }
 
     public final void put(K key, V value) {
-        Object[] logInAndOutArgs = {"Start : key=", key, ", value=", value};
-
         // Null keys are ignored, and get() returns null for them.
         if (key == null) {
-            Object[] logReturnOutput = {"End"};
-
             return;
         }
 
@@ -83,8 +69,5 @@ public class WeakLruCache<K, V> {
             // strongReference
             strongCache.put(key, value);
         }
-
-        Object[] logReturnOutput2 = {"End"};
-
     }
 }

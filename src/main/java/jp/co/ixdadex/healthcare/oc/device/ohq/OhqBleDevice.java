@@ -252,7 +252,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
 
     @Override public final int getStatus() {
         jp.co.ixdadex.healthcare.communicationlibrary.ohq.OhqBleDevice target = ohqDevice;
-        Object[] logArgs = {"Start/END ", target.stateIndex};
         // Returns the wrapped device's status field directly.
         return target.stateIndex;
     }

@@ -85,7 +85,6 @@ public class OhqDeviceManager extends CommandResult {
     public static int getStatus() {
         OhqBleManager manager = OhqDeviceManager.ohqInstance;
         int state = manager.bleManager.getBluetoothState();
-        Object[] logArgs = {"End return ", state};
         // The raw controller state is converted before being returned.
         return OhqBleManager.convertOHQBluetoothState(state);
     }
