@@ -8,32 +8,32 @@ import jp.co.ixdadex.healthcare.communicationlibrary.util.FlagNode;
 
 public final class BigQueryCommunicator extends FlagNode {
 
-    private RequestParams payload2 = null;
+    private RequestParams payload = null;
     static {
         // Registered IDs pass through encode unchanged. The order of the adds does not matter for
         // the contains check.
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_02);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_03);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_04);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_05);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_06);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_07);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_08);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_09);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_01);
-        timestamps.add(BleDataIds.BIG_QUERY_DATA_ID_10);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_02);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_03);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_04);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_05);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_06);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_07);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_08);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_09);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_01);
+        uploadedIds.add(BleDataIds.BIG_QUERY_DATA_ID_10);
     }
 
     public BigQueryCommunicator(long vNodeDataId, int maxSize) {
         super(vNodeDataId, maxSize);
-        this.payload2 = new RequestParams();
+        this.payload = new RequestParams();
     }
 
     @Override
     public final long encode(long id) {
         // 対象ビットを持ち登録済みでないIDは共通のIDに置き換える
         if((id & 0x10_00_00_00_00L) == 0x10_00_00_00_00L){
-            if(timestamps.contains(id) == false) {
+            if(uploadedIds.contains(id) == false) {
                 id = 0x10_FF_FF_FF_FFL;
             }
         }
@@ -45,14 +45,14 @@ public final class BigQueryCommunicator extends FlagNode {
         // Payload and context are cleared after the upload is handed off, so later calls do
         // nothing while the context stays null.
         if (mContext != null) {
-            UploadManager.uploadAsync(mContext, projectId, datasetId, tableId, payload2, bigQueryCallback, appUuid, appId);
-            payload2 = new RequestParams();
+            UploadManager.uploadAsync(mContext, projectId, datasetId, tableId, payload, bigQueryCallback, appUuid, appId);
+            payload = new RequestParams();
             setContext(null);
         }
     }
     @Override
     public final void attach(RequestParams params2, String key) {
-        payload2.putParams(params2, key);
+        payload.putParams(params2, key);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class FlagNode {
     protected Object attachment = null;
     public FlagNode linked = null;
     protected Context mContext = null;
-    public static ArrayList<Long> timestamps = new ArrayList<Long>();
+    public static ArrayList<Long> uploadedIds = new ArrayList<Long>();
 
 
     /**
