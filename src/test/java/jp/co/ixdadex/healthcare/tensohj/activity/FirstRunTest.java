@@ -116,6 +116,26 @@ public class FirstRunTest {
     @Test
     public void refusedLocationPermissionStopsBeforeTheInitialScreen() throws Exception {
         serve(null, false);
+        ActivityController<Activity> controller = answerLocationPrompt(PackageManager.PERMISSION_DENIED);
+        assertEquals(List.of(), shown(controller.get()));
+        assertEquals(controller.get().getString(R.string.permission_warning_location),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void locationGrantedAtALaunchWithARegisteredUnitLeadsToTheSearchSplash() throws Exception {
+        serve(null, false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putBoolean("KEY_USER_POLICY_AGREEMENT", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_policy", 0).edit()
+                .putString("KEY_USER_POLICY_VERSION", "JP/2,").commit();
+        DevicePreferences.saveDevice(RuntimeEnvironment.getApplication(), 0, "BLESmart_00000001", "00:11:22:33:44:01");
+        ActivityController<Activity> controller = answerLocationPrompt(PackageManager.PERMISSION_GRANTED);
+        assertEquals(List.of("DeviceSearchFragment"), shown(controller.get()));
+    }
+
+    /** Launches without location permission; the system's prompt covers the activity while the user answers it. */
+    private static ActivityController<Activity> answerLocationPrompt(int answer) throws Exception {
         ActivityController<Activity> controller = AppHost.launch();
         AlertDialog inAdvance = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(controller.get().getString(R.string.permission_warning_in_advance_location),
@@ -123,16 +143,14 @@ public class FirstRunTest {
         inAdvance.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle(0);
         String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
-
-        // the system's permission screen covers the activity; the user denies
         controller.pause();
-        controller.get().onRequestPermissionsResult(1, asked,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        controller.get().onRequestPermissionsResult(1, asked, new int[] {answer, answer});
         controller.resume();
         AppHost.settle(2000);
-        assertEquals(List.of(), shown(controller.get()));
-        assertEquals(controller.get().getString(R.string.permission_warning_location),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        return controller;
     }
 
     @Test
