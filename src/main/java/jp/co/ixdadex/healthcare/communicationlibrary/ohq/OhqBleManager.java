@@ -87,15 +87,12 @@ public class OhqBleManager implements BluetoothStateListener {
     private Action applyScanModeAction = new Action() {
         @Override
         public final void execute(Object... args) {
-            String tag = TAG;
             OhqBleManager.this.applyScanMode();
-            String endTag = TAG;
         }
     };
     private Action acquireWakeLockAction = new Action() {
         @Override
         public final void execute(Object... args) {
-            String tag = TAG;
             int timeout = OhqBleManager.parameters.getInt("ohqShallowScreenOffTimeout");
             if (timeout > 0) {
                 // Timed acquire for twice the shallow timeout, e.g. the default 60000 ms holds it
@@ -105,13 +102,11 @@ public class OhqBleManager implements BluetoothStateListener {
                 // A timeout of 0 or less means the lock is held until releaseWakeLockAction runs.
                 OhqBleManager.this.wakeLock.acquire();
             }
-            String endTag = TAG;
         }
     };
     private Action releaseWakeLockAction = new Action() {
         @Override
         public final void execute(Object... args) {
-            String tag = TAG;
             // A timed acquire may already have expired, and releasing an unheld wake lock throws.
             if (OhqBleManager.this.wakeLock.isHeld()) {
                 OhqBleManager.this.wakeLock.release();
@@ -460,11 +455,9 @@ public class OhqBleManager implements BluetoothStateListener {
                     @Override
                     public final void onScanResult(GattCommunicator communicator, final int status,
                             final Bundle advertisementData, final FlagNode scanResult) {
-                        String tag = TAG;
                         synchronized (OhqBleManager.this.scanCallbacks) {
                             final OhqDeviceBase device = OhqBleDevice.createOHQBleDevice(communicator, OhqBleManager.this.context);
                             if (scanResult != null && !scanResult.isEmpty()) {
-                                String errorTag = TAG;
                                 // An error result drops the listener's callback, but the result is
                                 // still delivered below.
                                 OhqBleManager.this.scanCallbacks.remove(listener);
@@ -489,7 +482,6 @@ public class OhqBleManager implements BluetoothStateListener {
                                 });
                             }
                         }
-                        String endTag = TAG;
                     }
                 };
             }
