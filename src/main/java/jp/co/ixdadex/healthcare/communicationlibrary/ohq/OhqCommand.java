@@ -80,7 +80,6 @@ public class OhqCommand implements Cloneable {
                 xor ^= data[i];
             }
 
-            Object[] logArgs = new Object[]{"xor=0x", Integer.toHexString(xor), " bcc=0x", Integer.toHexString(data[length - 1])};
             return xor == data[length - 1];
         }
     }
@@ -104,7 +103,6 @@ public class OhqCommand implements Cloneable {
             bcc = (byte)(bcc ^ useCheckCommand[i]);
         }
 
-        Object[] logArgs3 = new Object[]{"End return 0x", Integer.toHexString(bcc)};
         useCheckCommand[useCheckCommand.length - 1] = bcc;
         return useCheckCommand;
     }

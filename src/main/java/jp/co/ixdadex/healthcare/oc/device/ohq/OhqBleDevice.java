@@ -222,7 +222,6 @@ public class OhqBleDevice implements ExtendedOhqDevice, CommandSender {
                 OhqLog.warn(target.logTag, "sendWlCommand", "ohqWlCommad request size is too long");
                 result = CommandResultFactory.create(1);
             } else {
-                Object[] logArgs = {"request = 0x", ByteUtil.toHex(command.getRequest())};
                 if (target.sendEvent("EVT_SEND_WL_COMMAND", command)) {
                     result = CommandResultFactory.create(0);
                 } else {
