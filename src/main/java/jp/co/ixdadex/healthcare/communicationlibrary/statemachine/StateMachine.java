@@ -28,7 +28,6 @@ public class StateMachine extends Region {
 	public String stateText = null;
 	
 	private ResultCallback resultListener = null;
-	private boolean waiting = false;
 	private final static String tag = "o";
 	
 	static final class ResultHolder<E> {
@@ -173,7 +172,6 @@ public class StateMachine extends Region {
 		
 		// The wait loop checks this call's own result, so it cannot miss a completion that happens
 		// first; the loop also absorbs spurious wakeups.
-		this.waiting = true; 
 		final ResultHolder<EventResult> holder = new ResultHolder<>();
 		
 		Runnable runnable = new Runnable() {
@@ -182,7 +180,6 @@ public class StateMachine extends Region {
 				EventResult result = issueEvent(event, args);
 				synchronized (holder) {
 					holder.value = result;
-					waiting = false;
 					holder.notify();
 				}
 			}
