@@ -2228,16 +2228,7 @@ public class BleManagerService extends Service implements ChannelListener {
                     replyHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Messenger messenger = replyMessengers.get(slot);
-                            if (messenger != null) {
-                                try {
-                                    messenger.send(Message.obtain(
-                                            null, eventCode, channelNo, channelStatus, data));
-                                } catch (RemoteException e) {
-                                    Logger.logError("RemoteException");
-                                    stopIfNoConnections();
-                                }
-                            }
+                            sendToSlot(slot, eventCode, channelNo, channelStatus, data);
                         }
                     });
                     continue;
@@ -2256,23 +2247,27 @@ public class BleManagerService extends Service implements ChannelListener {
                 Logger.logDebug("replyMessenger wait end.");
             }
 
-            Messenger messenger = replyMessengers.get(i);
-            if (messenger != null) {
-                try {
-                    messenger.send(
-                            Message.obtain(
-                                    null,
-                                    eventCode,
-                                    channelNo,
-                                    channelStatus,
-                                    data));
-                }
-                catch (RemoteException e2) {
-                    // When a client cannot be reached, the service may end if no device is
-                    // connected.
-                    Logger.logError("RemoteException");
-                    stopIfNoConnections();
-                }
+            sendToSlot(i, eventCode, channelNo, channelStatus, data);
+        }
+    }
+
+    private void sendToSlot(int slot, int eventCode, int channelNo, int channelStatus, Object data) {
+        Messenger messenger = replyMessengers.get(slot);
+        if (messenger != null) {
+            try {
+                messenger.send(
+                        Message.obtain(
+                                null,
+                                eventCode,
+                                channelNo,
+                                channelStatus,
+                                data));
+            }
+            catch (RemoteException e2) {
+                // When a client cannot be reached, the service may end if no device is
+                // connected.
+                Logger.logError("RemoteException");
+                stopIfNoConnections();
             }
         }
     }
