@@ -353,6 +353,22 @@ public class TreatmentScreenTest {
         assertEquals(30, (int) unitField(units.get(0), "minutes"));
     }
 
+    /** The unit runs on, but the app holds no body part for it, as after its data was cleared: the launch shows it running. */
+    @Test
+    public void treatmentRunningWithNoStoredBodyPartShowsAtTheNextLaunch() throws Exception {
+        launchWithUnits(1);
+        start(0, R.id.lowerBack, 2);
+        app().getSharedPreferences("device", 0).edit().remove("KEY_DEVICE_0_TREATMENT_BODY_PART").commit();
+        controller.pause().stop().destroy();
+        AppHost.newProcess();
+        AppHost.bindService();
+        controller = AppHost.launch();
+        activity = (RootActivity) controller.get();
+        await(() -> screen() != null && screen().isVisible() && screen().runningLayouts.get(0) != null);
+        screen = screen();
+        assertTrue(AppHost.visibleTexts(running(0)).stream().anyMatch(left -> left.matches("29:\\d\\d")));
+    }
+
     @Test
     public void connectedUnitIsAskedToBeTurnedOffBeforePairingAgain() throws Exception {
         launchWithUnits(1);
