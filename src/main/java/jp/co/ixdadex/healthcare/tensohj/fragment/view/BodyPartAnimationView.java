@@ -418,8 +418,8 @@ public final class BodyPartAnimationView extends AnimatedFrameLayout {
     @Override
     public final void show() {
         // Guards against building a second, parallel animation loop when show() is called while
-        // already running. An Unknown part has no images to animate.
-        if (this.animating || bodyPart == BodyPart.Unknown) {
+        // already running.
+        if (this.animating) {
             return;
         }
         animating = true;
@@ -576,9 +576,6 @@ public final class BodyPartAnimationView extends AnimatedFrameLayout {
         // animating must be cleared before cancel(). Animator.cancel() also calls onAnimationEnd,
         // and that listener would otherwise build and start a new cycle right away.
         animating = false;
-        if (bodyPart == BodyPart.Unknown) {
-            return;
-        }
 
         // mainAnimator is only cancelled and cleared if it has started. Otherwise the reference is
         // kept.

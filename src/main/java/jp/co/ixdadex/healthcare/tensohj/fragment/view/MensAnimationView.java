@@ -184,8 +184,8 @@ public final class MensAnimationView extends AnimatedFrameLayout {
     
     /**
      * One row per BodyPart ordinal, in the same order as framesByPart. Column 0 is the left dot's
-     * start X and column 1 the right dot's. BodyPart.Unknown has no row in these tables and is
-     * never looked up, because the constructor checks for it first.
+     * start X and column 1 the right dot's. A part with ordinal 9 or more has no row in these
+     * tables and throws ArrayIndexOutOfBoundsException in the constructor.
      */
     private int[][] dotEdgeDimens = new int[][]
     {
@@ -272,9 +272,6 @@ public final class MensAnimationView extends AnimatedFrameLayout {
         // Passing this as root attaches the inflated children directly, which is why findViewById
         // below finds them.
         LayoutInflater.from(context).inflate(R.layout.mens_animation_layout, this);
-        // With Unknown, only the inflated layout is shown, as in BodyPartAnimationView.
-        if (this.bodyPart == BodyPart.Unknown)
-            return;
         
         // The ordinal picks the row, so the BodyPart declaration order must match framesByPart.
         final FrameSpec[] frames = framesByPart[this.bodyPart.ordinal()];
@@ -509,8 +506,7 @@ public final class MensAnimationView extends AnimatedFrameLayout {
     public final void show()
     {
         // Repeated calls while running do nothing, so only one animation loop exists at a time.
-        // An Unknown part has no images to animate.
-        if (this.running || this.bodyPart == BodyPart.Unknown)
+        if (this.running)
             return;
         
         this.running = true;
@@ -698,8 +694,6 @@ public final class MensAnimationView extends AnimatedFrameLayout {
     public void hide()
     {
         this.running = false;
-        if (this.bodyPart == BodyPart.Unknown)
-            return;
         // The set is cleared only if it had started. An unstarted set stays referenced and is
         // replaced by the next show().
         if ((this.mainAnimationSet != null) && (this.mainAnimationSet.isStarted()))

@@ -160,7 +160,9 @@ public class TreatmentRunningLayout extends FrameLayout implements View.OnClickL
         roundIndicator = (RelativeLayout)findViewById(R.id.roundIndicator);
 
         // アニメーション表示可否
-        if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        // An Unknown body part has no images to animate, so no animation view is made for it.
+        if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
+                && bodyPartType != AppUtils.BodyPart.Unknown) {
             //縦
             FrameLayout animationContainer = (FrameLayout) findViewById(R.id.animationLayout);
             //本体部位アニメーションのフレームを作成
